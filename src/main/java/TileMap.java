@@ -1,0 +1,188 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays one animation of one resource at a position, over static tables that hold, per resource
+ * number, the frames, parts and animation sequences read from "/a.bin".
+ *
+ * Resource record in the a.bin payload, at the offset colorValues[resId] (little-endian):
+ * u8 M, M modules (u16 x, u16 y, u8 w, u8 h: a rectangle of the image);
+ * u8 F, F frames (u8 w, u8 h, u8 offX, u8 offY, u8 P, P parts (u8 module, u8 dx, i8 dy));
+ * u8 A, A animations (u8 n, n frame ids).
+ */
+public final class TileMap {
+   public static int[][][] sequences;
+   public static byte[][] frameWidths;
+   public static byte[][] frameHeights;
+   public static byte[][] frameOffsetsX;
+   public static byte[][] frameOffsetsY;
+   public static byte[][][] partFrames;
+   public static byte[][][] partX;
+   public static byte[][][] partY;
+   public static short[][] imageWidths;
+   public static short[][] moduleHeights;
+   public static short[][] moduleX;
+   public static short[][] moduleY;
+
+   public int resId;
+   public int x;
+   public int y;
+   public int animation;
+   public int currentFrame;
+   public int type;
+   public int sortKey;
+   public boolean restart;
+   public short startFrame;
+   public int interval = 1;
+   public boolean enabled = true;
+   public int drawMode;
+   public boolean special;
+   public boolean visible = true;
+   public int imageId;
+   public short imageIndex;
+   private boolean done;
+
+   public TileMap(int drawMode) {
+      this.drawMode = drawMode;
+   }
+
+   public final void load(int resId) {
+      this.resId = resId;
+      preload(resId);
+   }
+
+   public static final void preload(int resId) {
+      if (GameCanvas.dataBytes == null) {
+         GameCanvas.dataBytes = GameCanvas.loadBinary("/a.bin");
+         GameCanvas.readPos = 0;
+         GameCanvas.dataCount = GameCanvas.readShort(GameCanvas.dataBytes);
+         GameCanvas.colorValues = new int[GameCanvas.dataCount];
+         for (int i = 0; i < GameCanvas.dataCount; i++)
+            GameCanvas.colorValues[i] = GameCanvas.readInt(GameCanvas.dataBytes);
+      }
+      if (sequences == null) {
+         int n = GameCanvas.dataCount;
+         sequences = new int[n][][];
+         frameWidths = new byte[n][];
+         frameHeights = new byte[n][];
+         frameOffsetsX = new byte[n][];
+         frameOffsetsY = new byte[n][];
+         partFrames = new byte[n][][];
+         partX = new byte[n][][];
+         partY = new byte[n][][];
+         imageWidths = new short[n][];
+         moduleHeights = new short[n][];
+         moduleX = new short[n][];
+         moduleY = new short[n][];
+      }
+      if (sequences[resId] != null)
+         return;
+      byte[] d = GameCanvas.dataBytes;
+      int savedPos = GameCanvas.readPos;
+      GameCanvas.readPos = GameCanvas.colorValues[resId];
+      int m = GameCanvas.readUnsignedByte(d);
+      moduleX[resId] = new short[m];
+      moduleY[resId] = new short[m];
+      imageWidths[resId] = new short[m];
+      moduleHeights[resId] = new short[m];
+      for (int i = 0; i < m; i++) {
+         moduleX[resId][i] = GameCanvas.readShort(d);
+         moduleY[resId][i] = GameCanvas.readShort(d);
+         imageWidths[resId][i] = GameCanvas.readUnsignedByte(d);
+         moduleHeights[resId][i] = GameCanvas.readUnsignedByte(d);
+      }
+      int f = GameCanvas.readUnsignedByte(d);
+      frameWidths[resId] = new byte[f];
+      frameHeights[resId] = new byte[f];
+      frameOffsetsX[resId] = new byte[f];
+      frameOffsetsY[resId] = new byte[f];
+      partFrames[resId] = new byte[f][];
+      partX[resId] = new byte[f][];
+      partY[resId] = new byte[f][];
+      for (int i = 0; i < f; i++) {
+         frameWidths[resId][i] = d[GameCanvas.readPos++];
+         frameHeights[resId][i] = d[GameCanvas.readPos++];
+         frameOffsetsX[resId][i] = d[GameCanvas.readPos++];
+         frameOffsetsY[resId][i] = d[GameCanvas.readPos++];
+         int p = GameCanvas.readUnsignedByte(d);
+         partFrames[resId][i] = new byte[p];
+         partX[resId][i] = new byte[p];
+         partY[resId][i] = new byte[p];
+         for (int j = 0; j < p; j++) {
+            partFrames[resId][i][j] = d[GameCanvas.readPos++];
+            partX[resId][i][j] = d[GameCanvas.readPos++];
+            partY[resId][i][j] = d[GameCanvas.readPos++];
+         }
+      }
+      int a = GameCanvas.readUnsignedByte(d);
+      int[][] anims = new int[a][];
+      for (int i = 0; i < a; i++) {
+         anims[i] = new int[GameCanvas.readUnsignedByte(d)];
+         for (int j = 0; j < anims[i].length; j++)
+            anims[i][j] = GameCanvas.readUnsignedByte(d);
+      }
+      sequences[resId] = anims;
+      GameCanvas.readPos = savedPos;
+   }
+
+   public static final void unload(int resId) {
+      if (sequences == null)
+         return;
+      sequences[resId] = null;
+      frameWidths[resId] = null;
+      frameHeights[resId] = null;
+      frameOffsetsX[resId] = null;
+      frameOffsetsY[resId] = null;
+      partFrames[resId] = null;
+      partX[resId] = null;
+      partY[resId] = null;
+      imageWidths[resId] = null;
+      moduleHeights[resId] = null;
+      moduleX[resId] = null;
+      moduleY[resId] = null;
+   }
+
+   /** Sets the animation and the frame inside it; the tick counter and restart stay. */
+   public final void play(int animation, int frame) {
+      this.animation = animation;
+      this.currentFrame = frame;
+      done = false;
+   }
+
+   /** Steps the animation: every interval ticks one frame on; the last frame wraps only while restart is set. */
+   public final void update() {
+      if (++startFrame < interval)
+         return;
+      startFrame = 0;
+      if (currentFrame < sequence().length - 1) {
+         currentFrame++;
+      } else if (restart) {
+         currentFrame = 0;
+      } else {
+         done = true;
+      }
+   }
+
+   public final boolean isDone() {
+      return done && currentFrame == sequence().length - 1;
+   }
+
+   public final void draw(Graphics g, int mode) {
+      if (!visible)
+         return;
+      preload(resId);
+      int[] seq = sequence();
+      int f = seq[Math.min(Math.max(currentFrame, 0), seq.length - 1)];
+      imageIndex = (short) f;
+      int left = x - GameCanvas.cameraX - (frameOffsetsX[resId][f] & 0xff);
+      int top = y - GameCanvas.cameraY - (frameOffsetsY[resId][f] & 0xff);
+      for (int i = 0; i < partFrames[resId][f].length; i++) {
+         int m = partFrames[resId][f][i];
+         GameCanvas.drawSprite(g, (byte) imageId, moduleX[resId][m], moduleY[resId][m], imageWidths[resId][m], moduleHeights[resId][m], left + (partX[resId][f][i] & 0xff), top + partY[resId][f][i], 0, mode != 0);
+      }
+   }
+
+   private int[] sequence() {
+      preload(resId);
+      return sequences[resId][animation];
+   }
+}
