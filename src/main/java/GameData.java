@@ -7,10 +7,12 @@ import javax.microedition.lcdui.Image;
  *
  * Level file "/l" + levelIndex (loadBinary container, little-endian payload):
  * u8 W, u8 H, W*H cells (bits 0-5 tile in the tileset, bit 6 drawn over the sprites, bit 7 blocks);
- * u8 activeCount, u8 playerIndex, u8 defaultHeading, u8 S sprites, each:
- * u8 type, u8 kind, u8 resId, u8 animation, u8 image, i16 x, i16 y, u8 life, u8 tags, u8 layer;
- * u8 Q sequences, each: i16 x, i16 y, u8 last step, u8 sticky, u8 entry,
+ * u8 playerIndex, u8 defaultHeading, u8 S sprites (the own units, type 0, first), each:
+ * u8 modes, u8 type, u8 kind, u8 resId, u8 animation, u8 image, i16 x, i16 y, u8 life, u8 tags, u8 layer;
+ * u8 Q sequences, each: u8 modes, i16 x, i16 y, u8 last step, u8 sticky, u8 entry,
  * u8 P waypoints (i16 x, i16 y), u8 O ops (11 x i16 script).
+ * A sprite or sequence is part of the level in game mode m when bit m of its modes is set; slot
+ * numbers count the sprites of the mode only.
  */
 public final class GameData {
    public static final int TILE = 16;
@@ -70,12 +72,19 @@ public final class GameData {
    public final void init() {
       readMap();
       byte[] d = level;
-      GameCanvas.activeCount = d[GameCanvas.readPos++];
       GameCanvas.playerIndex = d[GameCanvas.readPos++];
       defaultHeading = (short) (d[GameCanvas.readPos++] & 0xff);
       spriteStart = GameCanvas.readPos;
-      int count = d[GameCanvas.readPos];
-      GameCanvas.readPos += 1 + count * 13;
+      int total = d[GameCanvas.readPos++];
+      int count = 0;
+      GameCanvas.activeCount = 0;
+      for (int i = 0; i < total; i++, GameCanvas.readPos += 13) {
+         if (inMode(d[GameCanvas.readPos])) {
+            count++;
+            if (d[GameCanvas.readPos + 1] == 0)
+               GameCanvas.activeCount++;
+         }
+      }
       GameCanvas.activeCount2 = count;
       sprites = new Sprite[count + 30];
       deadSprites = new Sprite[count];
@@ -85,7 +94,17 @@ public final class GameData {
       staticCount = 0;
       activeIdx = new int[0];
       activeTotal = 0;
-      int q = GameCanvas.readUnsignedByte(d);
+      int all = GameCanvas.readUnsignedByte(d);
+      int sequencesStart = GameCanvas.readPos;
+      int q = 0;
+      for (int k = 0; k < all; k++) {
+         if (inMode(d[GameCanvas.readPos]))
+            q++;
+         GameCanvas.readPos += 8;
+         GameCanvas.readPos += 4 * GameCanvas.readUnsignedByte(d);
+         GameCanvas.readPos += 22 * GameCanvas.readUnsignedByte(d);
+      }
+      GameCanvas.readPos = sequencesStart;
       GameCanvas.playerCount = (short) q;
       levelX = new short[q];
       levelY = new short[q];
@@ -97,6 +116,12 @@ public final class GameData {
       xPos = new short[q][];
       yPos = new short[q][];
       for (int k = 0; k < q; k++) {
+         while (!inMode(d[GameCanvas.readPos])) {
+            GameCanvas.readPos += 8;
+            GameCanvas.readPos += 4 * GameCanvas.readUnsignedByte(d);
+            GameCanvas.readPos += 22 * GameCanvas.readUnsignedByte(d);
+         }
+         GameCanvas.readPos++;
          levelX[k] = GameCanvas.readShort(d);
          levelY[k] = GameCanvas.readShort(d);
          stageIds[k] = GameCanvas.readUnsignedByte(d);
@@ -125,19 +150,24 @@ public final class GameData {
    public final void build() {
       byte[] d = level;
       GameCanvas.readPos = spriteStart;
-      int count = d[GameCanvas.readPos++];
-      for (int i = 0; i < count; i++) {
+      GameCanvas.readPos++;
+      for (int i = 0; i < GameCanvas.activeCount2; i++) {
+         while (!inMode(d[GameCanvas.readPos]))
+            GameCanvas.readPos += 13;
+         GameCanvas.readPos++;
          int type = d[GameCanvas.readPos++];
          int kind = d[GameCanvas.readPos++];
          int resId = d[GameCanvas.readPos++];
          int animation = d[GameCanvas.readPos++];
          byte image = d[GameCanvas.readPos++];
+         GameCanvas.loadImage(image);
          int x = GameCanvas.readShort(d);
          int y = GameCanvas.readShort(d);
          Sprite s = new Sprite(type, kind, resId, animation, image, x, y);
          s.life = s.maxHealth = d[GameCanvas.readPos++];
          s.tags = d[GameCanvas.readPos++];
          s.frame.type = d[GameCanvas.readPos++];
+         s.facingBase = animation;
          s.frame.restart = true;
          s.id = i;
          sprites[i] = s;
@@ -196,6 +226,10 @@ public final class GameData {
       maxCameraY = mapHeight * TILE - 275;
       imageIndex = levelFlags[index] ? 29 : 3;
       GameCanvas.loadImage(imageIndex);
+   }
+
+   private static final boolean inMode(byte modes) {
+      return (modes & (1 << GameCanvas.gameMode)) != 0;
    }
 
    public static final boolean isBlocked(int x, int y) {

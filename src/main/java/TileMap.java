@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * number, the frames, parts and animation sequences read from "/a.bin".
  *
  * Resource record in the a.bin payload, at the offset colorValues[resId] (little-endian):
- * u8 M, M modules (u16 x, u16 y, u8 w, u8 h: a rectangle of the image);
+ * u8 image slot, u8 M, M modules (u16 x, u16 y, u8 w, u8 h: a rectangle of the image);
  * u8 F, F frames (u8 w, u8 h, u8 offX, u8 offY, u8 P, P parts (u8 module, u8 dx, i8 dy));
  * u8 A, A animations (u8 n, n frame ids).
  */
@@ -22,6 +22,7 @@ public final class TileMap {
    public static short[][] moduleHeights;
    public static short[][] moduleX;
    public static short[][] moduleY;
+   public static byte[] images;
 
    public int resId;
    public int x;
@@ -48,10 +49,15 @@ public final class TileMap {
    public final void load(int resId) {
       this.resId = resId;
       preload(resId);
+      imageId = images[resId];
    }
 
    public static final void preload(int resId) {
-      if (GameCanvas.dataBytes == null) {
+      if (sequences != null && sequences[resId] != null)
+         return;
+      int savedPos = GameCanvas.readPos;
+      boolean loaded = GameCanvas.dataBytes == null;
+      if (loaded) {
          GameCanvas.dataBytes = GameCanvas.loadBinary("/a.bin");
          GameCanvas.readPos = 0;
          GameCanvas.dataCount = GameCanvas.readShort(GameCanvas.dataBytes);
@@ -73,12 +79,11 @@ public final class TileMap {
          moduleHeights = new short[n][];
          moduleX = new short[n][];
          moduleY = new short[n][];
+         images = new byte[n];
       }
-      if (sequences[resId] != null)
-         return;
       byte[] d = GameCanvas.dataBytes;
-      int savedPos = GameCanvas.readPos;
       GameCanvas.readPos = GameCanvas.colorValues[resId];
+      images[resId] = d[GameCanvas.readPos++];
       int m = GameCanvas.readUnsignedByte(d);
       moduleX[resId] = new short[m];
       moduleY[resId] = new short[m];
@@ -122,6 +127,10 @@ public final class TileMap {
       }
       sequences[resId] = anims;
       GameCanvas.readPos = savedPos;
+      if (loaded) {
+         GameCanvas.dataBytes = null;
+         GameCanvas.colorValues = null;
+      }
    }
 
    public static final void unload(int resId) {
