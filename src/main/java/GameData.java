@@ -100,9 +100,7 @@ public final class GameData {
       for (int k = 0; k < all; k++) {
          if (inMode(d[GameCanvas.readPos]))
             q++;
-         GameCanvas.readPos += 8;
-         GameCanvas.readPos += 4 * GameCanvas.readUnsignedByte(d);
-         GameCanvas.readPos += 22 * GameCanvas.readUnsignedByte(d);
+         skipSequence(d);
       }
       GameCanvas.readPos = sequencesStart;
       GameCanvas.playerCount = (short) q;
@@ -116,11 +114,8 @@ public final class GameData {
       xPos = new short[q][];
       yPos = new short[q][];
       for (int k = 0; k < q; k++) {
-         while (!inMode(d[GameCanvas.readPos])) {
-            GameCanvas.readPos += 8;
-            GameCanvas.readPos += 4 * GameCanvas.readUnsignedByte(d);
-            GameCanvas.readPos += 22 * GameCanvas.readUnsignedByte(d);
-         }
+         while (!inMode(d[GameCanvas.readPos]))
+            skipSequence(d);
          GameCanvas.readPos++;
          levelX[k] = GameCanvas.readShort(d);
          levelY[k] = GameCanvas.readShort(d);
@@ -226,6 +221,14 @@ public final class GameData {
       maxCameraY = mapHeight * TILE - 275;
       imageIndex = levelFlags[index] ? 29 : 3;
       GameCanvas.loadImage(imageIndex);
+   }
+
+   private static final void skipSequence(byte[] d) {
+      GameCanvas.readPos += 8;
+      int points = GameCanvas.readUnsignedByte(d);
+      GameCanvas.readPos += 4 * points;
+      int ops = GameCanvas.readUnsignedByte(d);
+      GameCanvas.readPos += 22 * ops;
    }
 
    private static final boolean inMode(byte modes) {
