@@ -233,9 +233,9 @@ def levels():
     level(0, [unit(M0, 0, 60, 330), unit(M0, 2, 90, 340, 4), enemy(M0, 200, 150), enemy(M0, 260, 80),
               thing(M0, OBJECT, 1, 150, 60), thing(M0, SUPPLY, 0, 280, 300, res=17, img=17)],
           [(M0,) + start[1:], (M0,) + goal[1:]])
-    exits = {1: 0, 2: 1, 4: 6, 5: 3}
+    exits = {1: 3, 2: 0, 4: 6, 5: 3}
     for index in (1, 2, 4, 5):
-        mode = {1: M1, 2: M2, 4: M4, 5: M5}[index]
+        mode = {1: M5, 2: M1, 4: M4, 5: M5}[index]
         units = [unit(M0, 0, 90, 340), unit(M0 | mode, 1 if index == 4 else 3 if index == 1 else 2, 60, 330),
                  enemy(M0 | (mode & M4), 200, 150), thing(M0, GATE, 0, 160, 200), enemy(M4, 250, 90),
                  thing(M0, EXIT, exits[index], 160, 50, res=17, img=17), thing(M0, OBJECT, 1, 230, 250, tags=int(index in (2, 5)))]
@@ -243,8 +243,10 @@ def levels():
                   [op(9, 1111, last=0), op(6, 0, 2), op(7, 1, 2), op(10, 2, 1), op(3, 3), op(5, 3, 3)])
         level(index, units, [script, (M0 | M4,) + goal[1:3] + (1, 1, 1, [], [op(2, 1111, 255, text=152 + index)])])
     for index in (3, 6):
-        units = [unit(M3 | M0, 0, 160, 360), enemy(M3, 120, 200, typ=RETURNING, tags=0), enemy(M3, 200, 120, tags=0),
+        units = [unit(M3 | M0 | M2, 0, 160, 360, life=12)[:10] + (2,), enemy(M3, 120, 200, typ=RETURNING, tags=0), enemy(M3, 200, 120, tags=0),
                  thing(M3, EXIT, 4, 160, 20, res=17, img=17), enemy(M0, 200, 150), enemy(M0, 100, 100)]
+        if index == 3:
+            units.append(thing(M0, EXIT, 1, 160, 50, res=17, img=17))
         level(index, units, [(M3, 160, 30, 1, 1, 2, [], [op(2, 1111, 255, text=156 + index // 3)]), (M0,) + goal[1:]])
 
 

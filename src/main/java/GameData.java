@@ -179,9 +179,13 @@ public final class GameData {
       scrollX = 0;
       scrollY = 0;
       Sprite unit = sprites[GameCanvas.playerIndex];
-      GameCanvas.targetX = Math.max(0, Math.min(maxCameraX, unit.frame.x - 120));
-      GameCanvas.targetY = Math.max(0, Math.min(maxCameraY, unit.frame.y - 137));
-      GameCanvas.hero.setPosition(unit.frame.x + (GameCanvas.directions[unit.facing][0] << 4), unit.frame.y + (GameCanvas.directions[unit.facing][1] << 4));
+      GameCanvas.targetX = 0;
+      GameCanvas.targetY = 0;
+      if (unit != null) {
+         GameCanvas.targetX = Math.max(0, Math.min(maxCameraX, unit.frame.x - 120));
+         GameCanvas.targetY = Math.max(0, Math.min(maxCameraY, unit.frame.y - 137));
+         GameCanvas.hero.setPosition(unit.frame.x + (GameCanvas.directions[unit.facing][0] << 4), unit.frame.y + (GameCanvas.directions[unit.facing][1] << 4));
+      }
    }
 
    /** The level's stock of shots, captures and repairs. */

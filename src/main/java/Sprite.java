@@ -184,7 +184,7 @@ public final class Sprite {
             setPosition(frame.x + dx * step / len, frame.y + dy * step / len);
          }
       }
-      if (action != 0 && target >= 0 && target < GameData.sprites.length && GameData.sprites[target] != null) {
+      if (action >= 2 && action <= 9 && target >= 0 && target < GameData.sprites.length && GameData.sprites[target] != null) {
          act(GameData.sprites[target]);
          action = 0;
       }
@@ -248,7 +248,7 @@ public final class Sprite {
             u.life--;
             u.flashTimer = 4;
             if (u.life <= 0)
-               u.removed = true;
+               u.action = 11;
             GameCanvas.flags[11] = true;
             return;
          }
