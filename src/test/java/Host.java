@@ -36,6 +36,13 @@ public final class Host {
       }
    }
 
+   /** True once the MIDlet has told the host it ended (notifyDestroyed). */
+   public static boolean destroyed() throws Exception {
+      Field f = MIDlet.class.getDeclaredField("destroyed");
+      f.setAccessible(true);
+      return f.getBoolean(midlet);
+   }
+
    public static Displayable current() {
       return Display.getDisplay(midlet).getCurrent();
    }
@@ -102,6 +109,18 @@ public final class Host {
       frames(3);
    }
 
+   /** Presses and releases a key without waiting on the game loop (for keys that end it). */
+   public static void tap(int code) throws Exception {
+      Displayable canvas = current();
+      Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+      Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+      press.setAccessible(true);
+      release.setAccessible(true);
+      press.invoke(canvas, code);
+      Thread.sleep(300);
+      release.invoke(canvas, code);
+   }
+
    /** Holds a key down for the given number of frames. */
    public static void hold(int code, int count) throws Exception {
       Displayable canvas = current();
@@ -161,5 +180,65 @@ public final class Host {
       until("the level intro", 10, () -> num("pendingArg") == 5);
       key(-6);
       until("play", 30, () -> num("phase2") == 2);
+   }
+
+   public static Object sprite(int i) throws Exception {
+      return ((Object[]) field("GameData", "sprites"))[i];
+   }
+
+   public static int x(Object sprite) throws Exception {
+      return (Integer) of(of(sprite, "frame"), "x");
+   }
+
+   public static int y(Object sprite) throws Exception {
+      return (Integer) of(of(sprite, "frame"), "y");
+   }
+
+   /** Puts the cursor where the arrows would bring it. */
+   public static void aim(int x, int y) throws Exception {
+      Object frame = of(get("hero"), "frame");
+      put(frame, "x", x);
+      put(frame, "y", y);
+      frames(3);
+   }
+
+   public static void menu(final int m) throws Exception {
+      until("menu " + m, 30, () -> num("phase2") == 3 && num("pendingArg") == m);
+      frames(2);
+   }
+
+   /** Moves the selection down to the row that shows text id, then presses fire. */
+   public static void choose(int text) throws Exception {
+      for (int i = 0; i < 20 && ((int[]) get("curLevel"))[num("index")] != text; i++)
+         key(-2);
+      if (((int[]) get("curLevel"))[num("index")] != text)
+         throw new AssertionError("no row " + text);
+      key(-5);
+   }
+
+   /** From the main menu: level select, the level, its intro, then play once its opening sequence is over. */
+   public static void playLevel(final int level) throws Exception {
+      ((byte[]) get("saveBuffer"))[7] = 7;
+      choose(18);
+      menu(7);
+      for (int i = 0; i < 8 && num("index") != level + 1; i++)
+         key(-2);
+      key(-5);
+      menu(5);
+      key(-6);
+      until("play", 30, () -> num("phase2") == 2);
+      settle();
+   }
+
+   /** Waits out a running sequence, closing its messages with fire. */
+   public static void settle() throws Exception {
+      for (int i = 0; i < 30 && num("cooldown2") < 0 && num("gameMode") != 6; i++)
+         frames(1);
+      for (int i = 0; i < 400 && (num("cooldown2") >= 0 || num("gameMode") == 6); i++) {
+         if (num("gameMode") == 6)
+            key(-5);
+         else
+            frames(1);
+      }
    }
 }
