@@ -239,12 +239,12 @@ public final class Sprite {
    }
 
    private final void attackNearest() {
-      if (frozen || ++counter < 24)
+      if (frozen || ++counter < 36)
          return;
       counter = 0;
       for (int i = 0; i < GameCanvas.activeCount; i++) {
          Sprite u = GameData.sprites[i];
-         if (u != null && u.type == 0 && !u.removed && (u.frame.x - frame.x) * (u.frame.x - frame.x) + (u.frame.y - frame.y) * (u.frame.y - frame.y) < 70 * 70) {
+         if (u != null && u.type == 0 && !u.removed && (u.frame.x - frame.x) * (u.frame.x - frame.x) + (u.frame.y - frame.y) * (u.frame.y - frame.y) < 60 * 60) {
             u.life--;
             u.flashTimer = 4;
             if (u.life <= 0)

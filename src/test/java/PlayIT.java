@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play in mode 0: a campaign's level 0 won, level 1 lost, the last level won into name entry. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayIT {
+   static Object hero() throws Exception {
+      return Host.get("hero");
+   }
+
+   static int cursorAnimation() throws Exception {
+      return (Integer) Host.of(Host.of(hero(), "frame"), "animation");
+   }
+
+   /** Walks the controlled unit next to a target and shoots it until it is gone. */
+   static void destroy(int slot) throws Exception {
+      Object target = Host.sprite(slot);
+      Host.aim(Host.x(target) - 40, Host.y(target) + 60);
+      Host.key(-5);
+      Host.frames(60);
+      for (int i = 0; i < 10 && Host.sprite(slot) != null; i++) {
+         Host.aim(Host.x(target), Host.y(target));
+         Host.key(-5);
+      }
+      assertNull(Host.sprite(slot));
+   }
+
+   @Test
+   public void a_theArrowsMoveTheCursor() throws Exception {
+      Host.toPlay();
+      Host.settle();
+      int x = Host.x(hero());
+      int y = Host.y(hero());
+      Host.hold(-4, 10);
+      Host.hold(-2, 10);
+      assertTrue(Host.x(hero()) > x);
+      assertTrue(Host.y(hero()) > y);
+   }
+
+   @Test
+   public void b_ordersFollowRangeAndPath() throws Exception {
+      Object enemy = Host.sprite(2);
+      Host.aim(Host.x(enemy), Host.y(enemy));
+      assertEquals(2, Host.of(hero(), "target"));
+      assertNotEquals(3, cursorAnimation());
+      Host.aim(170, 200);
+      assertEquals(-1, Host.of(hero(), "target"));
+      assertEquals(0, cursorAnimation());
+      Host.key(-5);
+      Host.frames(60);
+      Object unit = Host.sprite(0);
+      assertEquals(170, Host.x(unit));
+      assertEquals(200, Host.y(unit));
+      Host.aim(Host.x(enemy), Host.y(enemy));
+      assertEquals(3, cursorAnimation());
+      Host.key(-5);
+      assertEquals(1, Host.of(enemy, "life"));
+      assertEquals(5, ((short[]) Host.field("Sprite", "heavyAmmo"))[0]);
+   }
+
+   @Test
+   public void c_clearingTheTaggedEnemiesWinsTheLevel() throws Exception {
+      destroy(2);
+      assertEquals(1, Host.num("subSelection"));
+      destroy(3);
+      Host.until("the between-level screen", 10, () -> Host.num("phase2") == 4);
+      assertEquals(2, Host.num("aiState"));
+      assertEquals(1, Host.num("levelIndex"));
+      Host.frames(10);
+      Host.key(-5);
+      Host.menu(18);
+      assertTrue(((short[]) Host.get("baseScores"))[5] > 500);
+      Host.key(-5);
+      Host.menu(5);
+      assertEquals(1, ((byte[]) Host.get("saveBuffer"))[3]);
+   }
+
+   @Test
+   public void d_losingTheUnitFailsTheLevel() throws Exception {
+      Host.key(-6);
+      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.settle();
+      Host.aim(190, 190);
+      Host.key(-5);
+      Host.until("the loss", 40, () -> Host.num("aiState") == 4);
+      Host.until("the between-level screen", 10, () -> Host.num("phase2") == 4);
+      Host.frames(10);
+      Host.key(-5);
+      Host.menu(17);
+      Host.key(-2);
+      Host.key(-5);
+      Host.menu(2);
+   }
+
+   @Test
+   public void e_winningTheLastLevelLeadsToNameEntry() throws Exception {
+      Host.key(-5);
+      Host.menu(3);
+      Host.key(-6);
+      Host.menu(5);
+      Host.key(-6);
+      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.settle();
+      Host.set("levelIndex", (byte) 6);
+      destroy(2);
+      destroy(3);
+      Host.menu(18);
+      Host.key(-5);
+      Host.menu(19);
+      assertEquals(1, ((byte[]) Host.get("saveBuffer"))[4]);
+      Host.key(-6);
+      Host.menu(4);
+      Host.key(-1);
+      Host.key(-4);
+      Host.key(-1);
+      Host.key(-1);
+      Host.key(-6);
+      Host.menu(2);
+      String[] names = (String[]) Host.get("scoreNames");
+      long[] scores = (long[]) Host.get("scoreValues");
+      int at = -1;
+      for (int i = 0; i < 10; i++)
+         if ("BCAA".equals(names[i]))
+            at = i;
+      assertTrue(at >= 0);
+      for (int i = 1; i < 10; i++)
+         assertTrue(scores[i - 1] >= scores[i]);
+   }
+
+   @Test
+   public void f_scoresKeepTheirOrderAndTheListItsLength() throws Exception {
+      long[] scores = (long[]) Host.get("scoreValues");
+      long middle = (scores[4] + scores[5]) / 2;
+      long last = scores[9];
+      Host.set("combo", (short) middle);
+      Host.call("GameCanvas", "insertScore", "MID");
+      assertEquals("MID", ((String[]) Host.get("scoreNames"))[5]);
+      assertEquals(middle, scores[5]);
+      assertTrue(scores[9] >= last);
+      assertEquals(10, ((byte[]) Host.get("saveBuffer"))[11]);
+      Host.set("combo", (short) 1);
+      assertEquals(10, Host.call("GameCanvas", "findScoreSlot"));
+   }
+}
