@@ -143,8 +143,13 @@ public final class Sprite {
                }
             }
          } else if (type == 2 && !removed) {
-            if (--delay < -(id % 30) * 12) {
-               setPosition(frame.x + ((id & 1) == 0 ? 3 : -3), frame.y);
+            if (counter == 0) {
+               counter = 1 + Math.abs(GameCanvas.random.nextInt() % 240);
+               velocity = frame.x < 0 ? 3 : -3;
+            }
+            if (--counter <= 0) {
+               counter = 1;
+               setPosition(frame.x + velocity, frame.y);
                if (frame.x < -20 || frame.x > GameData.maxCameraX + 260) {
                   removed = true;
                   GameCanvas.mode++;
