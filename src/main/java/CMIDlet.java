@@ -8,16 +8,25 @@ public class CMIDlet extends MIDlet {
    public static CMIDlet instance;
    private GameCanvas canvas;
 
+   /**
+    * The first call creates the game. A later call resumes it: a canvas still hidden by the pause
+    * gets the notification of being shown again (MicroEmulator restores its window without one).
+    */
    protected void startApp() {
       if (canvas == null) {
          instance = this;
          canvas = new GameCanvas();
+      } else if (GameCanvas.hidden) {
+         canvas.showNotify();
       } else {
          canvas.showScreen();
       }
    }
 
+   /** Pausing interrupts the game as hiding the canvas does. */
    protected void pauseApp() {
+      if (!GameCanvas.hidden)
+         canvas.hideNotify();
       canvas.markHidden();
    }
 
