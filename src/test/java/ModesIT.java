@@ -144,7 +144,7 @@ public class ModesIT {
       walkTo(160, 60);
       Host.until("mode 5", 60, () -> Host.num("gameMode") == 5 || Host.num("gameMode") == 6 && Host.num("cooldown2") >= 0);
       Host.settle();
-      Host.until("mode 5", 30, () -> Host.num("gameMode") == 5);
+      Host.until("mode 5", 30, () -> Host.num("gameMode") == 5 && Host.get("statusText") != null);
       assertEquals("the supply code is hidden in the noise", Host.get("statusText"));
       for (int i = 0; i < 200 && (Byte) Host.get("inputMode") == 0; i++) {
          int dx = Host.num("frameIndex") - Host.num("frameLimit");

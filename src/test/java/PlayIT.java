@@ -32,9 +32,20 @@ public class PlayIT {
    }
 
    @Test
-   public void a_theArrowsMoveTheCursor() throws Exception {
+   public void a0_theLeftSoftKeySkipsTheOpeningSequence() throws Exception {
       Host.toPlay();
-      Host.settle();
+      Host.until("the opening sequence", 10, () -> Host.num("cooldown2") == 0);
+      Host.key(-6);
+      Host.until("the sequence's end", 10, () -> Host.num("cooldown2") < 0);
+      assertEquals(0, Host.num("gameMode"));
+      Object unit = Host.sprite(0);
+      assertEquals(100, Host.x(unit));
+      assertEquals(250, Host.y(unit));
+      assertEquals(150, Host.y(Host.sprite(2)));
+   }
+
+   @Test
+   public void a_theArrowsMoveTheCursor() throws Exception {
       int x = Host.x(hero());
       int y = Host.y(hero());
       Host.hold(-4, 10);
