@@ -92,7 +92,9 @@ def images():
             n = patched[slot]
             tiles = slot in (3, 29)
             w, h = (64, 16) if tiles else (w, h)
-            data = png(w, h, (lambda x, y: 1 + x // 16) if tiles else (lambda x, y: 1 + slot % 7), n=n, alt=5)
+            data = png(w, h, (lambda x, y: 8 + x // 16) if tiles else (lambda x, y: 1 + slot % 7), n=n, alt=5)
+        elif slot in (9, 24, 46):
+            data = png(w, h, lambda x, y: 1 if y == 0 else 0, n=2, clear=True)
         else:
             data = solid(w, h, slot)
         put('i%d' % (slot + 1), data)
