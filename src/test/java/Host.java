@@ -96,41 +96,31 @@ public final class Host {
       f.set(target, value);
    }
 
+   private static void keyEvent(String name, int code) throws Exception {
+      Displayable canvas = current();
+      Method m = canvas.getClass().getDeclaredMethod(name, int.class);
+      m.setAccessible(true);
+      m.invoke(canvas, code);
+   }
+
    /** Presses and releases a key the way the emulator's keypad does, a few frames apart. */
    public static void key(int code) throws Exception {
-      Method press = current().getClass().getDeclaredMethod("keyPressed", int.class);
-      Method release = current().getClass().getDeclaredMethod("keyReleased", int.class);
-      press.setAccessible(true);
-      release.setAccessible(true);
-      Displayable canvas = current();
-      press.invoke(canvas, code);
-      frames(3);
-      release.invoke(canvas, code);
-      frames(3);
+      hold(code, 3);
+      frames(1);
    }
 
    /** Presses and releases a key without waiting on the game loop (for keys that end it). */
    public static void tap(int code) throws Exception {
-      Displayable canvas = current();
-      Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-      Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-      press.setAccessible(true);
-      release.setAccessible(true);
-      press.invoke(canvas, code);
+      keyEvent("keyPressed", code);
       Thread.sleep(300);
-      release.invoke(canvas, code);
+      keyEvent("keyReleased", code);
    }
 
    /** Holds a key down for the given number of frames. */
    public static void hold(int code, int count) throws Exception {
-      Displayable canvas = current();
-      Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-      Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-      press.setAccessible(true);
-      release.setAccessible(true);
-      press.invoke(canvas, code);
+      keyEvent("keyPressed", code);
       frames(count);
-      release.invoke(canvas, code);
+      keyEvent("keyReleased", code);
       frames(2);
    }
 

@@ -22,6 +22,14 @@ public class SessionIT {
       Host.menu(14);
    }
 
+   static void quitToMainMenu() throws Exception {
+      pause();
+      Host.choose(15);
+      Host.menu(16);
+      Host.key(-6);
+      Host.menu(2);
+   }
+
    static void resume() throws Exception {
       Host.choose(17);
       Host.until("play", 10, () -> Host.num("phase2") == 2);
@@ -78,11 +86,7 @@ public class SessionIT {
       Host.aim(60, 300);
       Host.key(-5);
       Host.frames(30);
-      pause();
-      Host.choose(15);
-      Host.menu(16);
-      Host.key(-6);
-      Host.menu(2);
+      quitToMainMenu();
       Host.choose(20);
       Host.menu(22);
       Host.key(-6);
@@ -115,11 +119,7 @@ public class SessionIT {
 
    @Test
    public void f_continueGoesOnWithTheCampaign() throws Exception {
-      pause();
-      Host.choose(15);
-      Host.menu(16);
-      Host.key(-6);
-      Host.menu(2);
+      quitToMainMenu();
       assertEquals(0, ((int[][]) Host.get("spriteFrames"))[2][2] & 0x80);
       Host.choose(17);
       Host.menu(6);
@@ -131,11 +131,7 @@ public class SessionIT {
 
    @Test
    public void g_levelSelectOffersOnlyUnlockedLevels() throws Exception {
-      pause();
-      Host.choose(15);
-      Host.menu(16);
-      Host.key(-6);
-      Host.menu(2);
+      quitToMainMenu();
       save()[7] = 2;
       Host.choose(18);
       Host.menu(7);
