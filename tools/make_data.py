@@ -83,14 +83,14 @@ def images():
     for r, (img, w, h, anims, frames) in RES.items():
         if img:
             sizes[img] = (w if r == 18 else w * frames, h)
-    patched = {3: 130, 29: 132, 7: 52, 8: 25}
+    patched = {3: 130, 29: 132, 10: 73, 30: 129, 7: 52, 8: 25}
     for slot in range(49):
         if slot in (1, 4, 5, 25):
             continue
         w, h = sizes.get(slot, (16, 16))
         if slot in patched:
             n = patched[slot]
-            tiles = slot in (3, 29)
+            tiles = slot in (3, 29, 10, 30)
             w, h = (64, 16) if tiles else (w, h)
             data = png(w, h, (lambda x, y: 8 + x // 16) if tiles else (lambda x, y: 1 + slot % 7), n=n, alt=5)
         elif slot in (9, 24, 46):
