@@ -125,7 +125,7 @@ def texts():
          52: 'yes', 53: 'no', 54: 'next', 55: 'previous', 56: 'change', 57: 'ok', 58: 'start', 59: 'back',
          60: 'left key: skip', 61: 'next level', 63: 'campaign complete', 66: 'quit to the main menu?',
          96: 'mission failed', 97: 'mission complete', 119: 'ab cd ef gh ij kl mn ', 148: 'campaign total',
-         161: 'press fire for more', 163: 'perfect mission!', 178: 'the signal is clear!',
+         161: 'press fire for more', 162: 'the unit cannot carry out that order', 163: 'perfect mission!', 178: 'the signal is clear!',
          191: 'the supply code is hidden in the noise', 192: 'the last code opens the gate',
          202: 'mission report'}
     names = ['beach', 'harbour', 'workshop', 'road', 'hills', 'radio', 'bridge']

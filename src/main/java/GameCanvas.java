@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The player's control in modes 0 and 4: the arrows move the cursor (hero), selectTarget shows
     * in the cursor's animation what fire would order, and fire hands that order to the controlled
-    * unit. Mode 4 also runs the day clock.
+    * unit, or says in the panel that it can't be given. Mode 4 also runs the day clock.
     */
    private static final void updateWorld() {
       int dx = (keyState3 & 0x808) != 0 ? -1 : (keyState3 & 0x2010) != 0 ? 1 : 0;
@@ -6749,6 +6749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             unit.target = hero.target;
             unit.action = order;
+         } else if (order == 1 || order == 15) {
+            showMessage(162);
          }
       }
       if (gameMode == 4) {

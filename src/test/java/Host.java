@@ -189,6 +189,7 @@ public final class Host {
       Object frame = of(get("hero"), "frame");
       put(frame, "x", x);
       put(frame, "y", y);
+      ((boolean[]) get("flags"))[14] = true;
       frames(3);
    }
 

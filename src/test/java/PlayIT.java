@@ -60,6 +60,11 @@ public class PlayIT {
       Host.aim(Host.x(enemy), Host.y(enemy));
       assertEquals(2, Host.of(hero(), "target"));
       assertNotEquals(3, cursorAnimation());
+      Host.aim(110, 160);
+      assertEquals(1, cursorAnimation());
+      Host.key(-5);
+      assertTrue(Host.num("changeCounter") > 0);
+      assertEquals(100, Host.x(Host.sprite(0)));
       Host.aim(170, 200);
       assertEquals(-1, Host.of(hero(), "target"));
       assertEquals(0, cursorAnimation());
