@@ -96,8 +96,7 @@ public final class Host {
       f.set(target, value);
    }
 
-   private static void keyEvent(String name, int code) throws Exception {
-      Displayable canvas = current();
+   private static void keyEvent(Displayable canvas, String name, int code) throws Exception {
       Method m = canvas.getClass().getDeclaredMethod(name, int.class);
       m.setAccessible(true);
       m.invoke(canvas, code);
@@ -111,16 +110,18 @@ public final class Host {
 
    /** Presses and releases a key without waiting on the game loop (for keys that end it). */
    public static void tap(int code) throws Exception {
-      keyEvent("keyPressed", code);
+      Displayable canvas = current();
+      keyEvent(canvas, "keyPressed", code);
       Thread.sleep(300);
-      keyEvent("keyReleased", code);
+      keyEvent(canvas, "keyReleased", code);
    }
 
    /** Holds a key down for the given number of frames. */
    public static void hold(int code, int count) throws Exception {
-      keyEvent("keyPressed", code);
+      Displayable canvas = current();
+      keyEvent(canvas, "keyPressed", code);
       frames(count);
-      keyEvent("keyReleased", code);
+      keyEvent(canvas, "keyReleased", code);
       frames(2);
    }
 
