@@ -39,13 +39,16 @@ def solid(w, h, slot):
 
 
 # ---- a.bin: resource -> (image slot, frame w, h, animations, frames per animation, parts) ----
-RES = {0: (6, 16, 16, 8, 1), 1: (14, 16, 16, 56, 2), 2: (48, 16, 16, 16, 2), 3: (7, 16, 16, 8, 2),
+RES = {0: (6, 16, 16, 8, 1), 1: (14, 16, 16, 56, 2), 2: (48, 16, 16, 16, 16), 3: (7, 16, 32, 8, 2),
        4: (0, 1, 1, 1, 1), 5: (15, 16, 16, 8, 2), 6: (16, 16, 16, 8, 1), 7: (23, 24, 24, 8, 4),
-       8: (26, 24, 24, 1, 4), 9: (27, 8, 8, 1, 2), 10: (11, 16, 16, 8, 2), 11: (35, 8, 8, 1, 1),
+       8: (26, 24, 24, 1, 6), 9: (27, 8, 8, 1, 2), 10: (11, 16, 32, 8, 2), 11: (35, 8, 8, 1, 1),
        12: (24, 240, 45, 20, 1), 13: (39, 40, 40, 8, 1), 14: (40, 80, 32, 7, 2), 15: (42, 60, 12, 3, 4),
        16: (43, 60, 40, 1, 2), 17: (17, 16, 16, 8, 1), 18: (46, 120, 45, 4, 4), 24: (9, 240, 45, 20, 1),
        26: (20, 240, 120, 2, 1), 27: (2, 16, 12, 19, 3), 31: (45, 240, 100, 4, 4)}
 CENTRED = {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 17}
+# Minigame targets stand above their point: a mode-2 hole shows only the 32 px above the row that
+# the target stands 5 px below (GameCanvas.clipToEntity); the special ones fill it.
+RAISED = {3: 21, 10: 37}
 
 
 def resource(r):
@@ -57,14 +60,14 @@ def resource(r):
         out += struct.pack('<hhBB', f * w if r != 18 else 0, 0, w & 0xff, h)
     out += struct.pack('<B', frames)
     for f in range(frames):
-        ox, oy = (w // 2, h // 2) if r in CENTRED else (0, 0)
+        ox, oy = (w // 2, RAISED.get(r, h // 2)) if r in CENTRED else (0, 0)
         parts = [(f, 0, 0), (f, 120, 0)] if r == 18 else [(f, 0, 0)]
         out += struct.pack('<BBBBB', w & 0xff, h, ox, oy, len(parts))
         for m, dx, dy in parts:
             out += struct.pack('<BBb', m, dx, dy)
     out += struct.pack('<B', anims)
     for a in range(anims):
-        seq = ([a] if a < 2 else [a] * 4) if r == 31 else list(range(frames))
+        seq = ([a] if a < 2 else [a] * 4) if r == 31 else [a] if r == 2 else list(range(frames))
         out += struct.pack('<B', len(seq)) + bytes(seq)
     return out
 
@@ -95,6 +98,10 @@ def images():
             data = png(w, h, (lambda x, y: 8 + x // 16) if tiles else (lambda x, y: 1 + slot % 7), n=n, alt=5)
         elif slot in (9, 24, 46):
             data = png(w, h, lambda x, y: 1 if y == 0 else 0, n=2, clear=True)
+        elif slot == 48:
+            data = png(w, h, lambda x, y: 1 + x // 16 if x % 16 in (0, 1, 14, 15) or y in (0, 1, 14, 15) else 0, n=17, clear=True)
+        elif slot == 31:
+            data = png(w, h, lambda x, y: 1 if x in (0, w - 1) or y in (0, h - 1) else 0, n=2, clear=True)
         else:
             data = solid(w, h, slot)
         put('i%d' % (slot + 1), data)

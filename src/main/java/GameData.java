@@ -155,7 +155,6 @@ public final class GameData {
          int resId = d[GameCanvas.readPos++];
          int animation = d[GameCanvas.readPos++];
          byte image = d[GameCanvas.readPos++];
-         GameCanvas.loadImage(image);
          int x = GameCanvas.readShort(d);
          int y = GameCanvas.readShort(d);
          Sprite s = new Sprite(type, kind, resId, animation, image, x, y);

@@ -104,6 +104,7 @@ public final class Sprite {
       frame = new TileMap(0);
       frame.load(resId);
       frame.imageId = imageId;
+      GameCanvas.loadImage(imageId);
       frame.play(animation, 0);
       frame.restart = type != 6;
       setPosition(x, y);
@@ -215,6 +216,7 @@ public final class Sprite {
                lightAmmo[weaponLevels[1]]--;
             t.life -= action == 3 ? 2 : 1;
             t.flashTimer = 4;
+            startEffect(action == 4 ? 0 : action, t.frame.x, t.frame.y);
             if (t.life <= 0) {
                t.removed = true;
                GameCanvas.addHit((short) 0, (short) 20);
@@ -232,6 +234,7 @@ public final class Sprite {
          case 7:
             repairCount--;
             t.life = t.maxHealth;
+            startEffect(8, t.frame.x, t.frame.y);
             GameCanvas.addHit((short) 2, (short) 30);
             GameCanvas.markAllDirty();
             break;
@@ -252,6 +255,7 @@ public final class Sprite {
          if (u != null && u.type == 0 && !u.removed && (u.frame.x - frame.x) * (u.frame.x - frame.x) + (u.frame.y - frame.y) * (u.frame.y - frame.y) < 60 * 60) {
             u.life--;
             u.flashTimer = 4;
+            startEffect(7, u.frame.x, u.frame.y);
             if (u.life <= 0)
                u.action = 11;
             GameCanvas.flags[11] = true;
@@ -272,11 +276,27 @@ public final class Sprite {
             startLimit--;
             t.life--;
             t.flashTimer = 4;
+            startEffect(0, t.frame.x, t.frame.y);
             if (t.life <= 0) {
                t.removed = true;
                GameCanvas.addHit((short) 0, (short) 20);
             }
             GameCanvas.flags[11] = true;
+         }
+      }
+   }
+
+   /**
+    * Starts a free effect of the kind at (x, y), as script op 9 starts kind 1: kind 0 light shot,
+    * 2 strike, 3 heavy shot, 7 enemy shell (mode 0), 8 repair. animateSprites frees it at its end.
+    */
+   private static final void startEffect(int kind, int x, int y) {
+      for (int i = 0; i < GameCanvas.actors.length; i++) {
+         Sprite a = GameCanvas.actors[i];
+         if (a != null && a.kind == kind && a.slot < 0) {
+            a.slot = 255;
+            a.setPosition(x, y);
+            return;
          }
       }
    }

@@ -69,7 +69,7 @@ public class ModesIT {
       for (int round = 0; round < 200 && hits < 2; round++) {
          for (int i = 1; i < 41; i++) {
             Object s = Host.sprite(i);
-            if (s != null && (Boolean) Host.of(s, "visible") && !(Boolean) Host.of(s, "removed") && (Integer) Host.of(s, "delay") <= 0) {
+            if (s != null && (Boolean) Host.of(s, "visible") && !(Boolean) Host.of(s, "removed") && (Integer) Host.of(s, "delay") <= 0 && (Integer) Host.of(s, "counter") > 60) {
                int slot = (Short) Host.of(s, "slot");
                short[] columns = (short[]) Host.get("columnX");
                while (Host.x(Host.get("hero")) > columns[slot % 3])

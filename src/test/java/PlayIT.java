@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,7 @@ public class PlayIT {
       Host.hold(-2, 10);
       assertTrue(Host.x(hero()) > x);
       assertTrue(Host.y(hero()) > y);
+      assertNotNull(((Object[]) Host.get("images"))[(Integer) Host.of(Host.of(hero(), "frame"), "imageId")]);
    }
 
    @Test
@@ -77,6 +79,11 @@ public class PlayIT {
       assertEquals(3, cursorAnimation());
       Host.key(-5);
       assertEquals(1, Host.of(enemy, "life"));
+      Object shot = null;
+      for (Object actor : (Object[]) Host.get("actors"))
+         if (actor != null && (Integer) Host.of(actor, "kind") == 3 && Host.x(actor) == Host.x(enemy) && Host.y(actor) == Host.y(enemy))
+            shot = actor;
+      assertNotNull(shot);
       assertEquals(5, ((short[]) Host.field("Sprite", "heavyAmmo"))[0]);
    }
 
