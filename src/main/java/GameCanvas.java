@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Guards pendingIndex. The music thread waits on it, and -1 means no track is queued.
     */
    public static final Object lock = new Object();
-   public static int pendingIndex;
+   public static int pendingIndex = -1;
    public static int trackVolume;
 
    public GameCanvas() {
@@ -268,12 +268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          public final void run() {
             // Runs until dirty is set. Each wake-up drains pendingIndex under the lock and resets
             // it to -1, so a request posted while selectTrack is busy is picked up on the next
-            // pass. selectTrack is also called once with -1 before the thread waits again. An
-            // interrupt is ignored and treated like a wake-up.
+            // pass, and the thread waits only while nothing is queued. selectTrack is also called
+            // once with -1 before that. An interrupt is ignored and treated like a wake-up.
             while (!GameCanvas.dirty) {
                try {
                   synchronized (GameCanvas.lock) {
-                     GameCanvas.lock.wait();
+                     if (GameCanvas.pendingIndex < 0)
+                        GameCanvas.lock.wait();
                   }
                } catch (InterruptedException localInterruptedException) {
                }
@@ -1571,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleInput2();
 			// The round ends once mode reaches activeCount2 - 1, or when entity 0 is gone. Losing
 			// entity 0 takes priority and counts towards combo2.
-			if ((mode == activeCount2 - 1 || GameData.sprites[0] == null) && backgroundIndex == 0) {
+			if (GameData.sprites != null && (mode == activeCount2 - 1 || GameData.sprites[0] == null) && backgroundIndex == 0) {
 				if (GameData.sprites[0] == null) {
 					aiState = 4;
 					++combo2;
@@ -2851,8 +2852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int wordStart = end;
 
             // The scanned word includes its trailing space, because the loop reads the character
-            // before testing it.
-            for (; c != ' ' && end < text.length(); ++end) {
+            // before testing it. A space at start is scanned as a word of its own.
+            for (; (c != ' ' || end == start) && end < text.length(); ++end) {
                 c = text.charAt(end);
                 if (c == ' ') {
                     lineWidth += 3;
@@ -3888,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void checkHazard(Sprite sprite)
     {
-        Sprite sprite2 = GameData.sprites[hero.target];
+        Sprite sprite2 = hero.target < 0 ? null : GameData.sprites[hero.target];
         byte dir;
         // Only team-0 sprites with charges left can raise actionFlags[1]. The probe point lies 4
         // pixels along the direction toward the sprite from the target.
@@ -4597,10 +4598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while ((curLevel[index] & 0x80) != 0);
         }
-        else if (holdTime > 16)
+        else if (holdTime > (flags[1] ? 14 : 16))
         {
-            // Sixteen lines are visible, so scrolling stops at lineCount - 16.
-            if (scratchValue < holdTime - 16 && (keyState & 0x8004) != 0)
+            // Sixteen lines are visible, fourteen with flags[1], so scrolling stops at lineCount - 16
+            // (or - 14).
+            if (scratchValue < holdTime - (flags[1] ? 14 : 16) && (keyState & 0x8004) != 0)
             {
                 scratchValue++;
                 flags[2] = true;
@@ -5017,14 +5019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 21:
 					cursor3--;
 					// On the first page slot 2 returns to command 19 instead of previous-page
-					// (21).
+					// (21). Slot 1 is next-page again on every page before the last.
 					if (cursor3 == 0) {
 						spriteFrames[10][2] = 2;
 						spriteFrameTypes[10][2] = 19;
-					} else {
-						spriteFrames[10][1] = 54;
-						spriteFrameTypes[10][1] = 20;
 					}
+					spriteFrames[10][1] = 54;
+					spriteFrameTypes[10][1] = 20;
 					showHelpText(cursor3, false);
 					break;
 				case 22:
@@ -5404,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawVisibleLines(g, contentY, flags[1] ? 14 : 16);
             boolean showUpArrow = scratchValue > 0;
-            boolean showDownArrow = scratchValue + 16 < holdTime;
+            boolean showDownArrow = scratchValue + (flags[1] ? 14 : 16) < holdTime;
             drawScrollArrows(g, showUpArrow, showDownArrow);
 
             int leftIndex = curLevel.length - 2;
@@ -5811,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (flags[19]) {
             // A count of zero or less blocks the action unless gameMode is 4.
-            if (GameCanvas.gameMode != 4 && (to <= 0 || (!flags[13] && !GameCanvas.hasClearPath(g, fromState == 0)))) {
+            if (GameCanvas.gameMode != 4 && (to <= 0 || (!flags[13] && !GameCanvas.hasClearPath(g, fromState == 2)))) {
                 GameCanvas.hero.frame.play(15, 0);
             } else {
                 GameCanvas.hero.frame.play(14, 0);

@@ -57,6 +57,12 @@ public class MenusIT {
       assertEquals(1, Host.num("cursor3"));
       Host.key(-7);
       assertEquals(0, Host.num("cursor3"));
+      Host.set("maxLine", 1);
+      Host.key(-6);
+      Host.key(-7);
+      Host.key(-6);
+      assertEquals(1, Host.num("cursor3"));
+      Host.key(-7);
       Host.key(-7);
       Host.menu(9);
    }

@@ -91,6 +91,14 @@ public class ModesIT {
       }
       assertEquals(2, hits);
       assertTrue(((short[]) Host.get("attrs"))[0] + ((short[]) Host.get("attrs"))[4] >= 4);
+      Host.set("hidden", true);
+      Thread.sleep(300);
+      java.lang.reflect.Field grid = Host.type("GameData").getField("sprites");
+      Object sprites = grid.get(null);
+      grid.set(null, null);
+      Host.call("GameCanvas", "updateAndDraw", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+      grid.set(null, sprites);
+      Host.set("hidden", false);
       Host.set("mode", (byte) 39);
       Host.until("the round's end", 60, () -> Host.num("aiState") == 2);
       leave();

@@ -45,6 +45,11 @@ public class PlayIT {
       assertEquals(150, Host.y(Host.sprite(2)));
    }
 
+   @Test(timeout = 10000)
+   public void a1_aMessageWithTwoSpacesInARowIsWrapped() throws Exception {
+      assertEquals("ab  cd\n\r", Host.call("GameCanvas", "wrapText", null, "ab  cd", 30, (byte) 4, 177));
+   }
+
    @Test
    public void a_theArrowsMoveTheCursor() throws Exception {
       int x = Host.x(hero());

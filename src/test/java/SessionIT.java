@@ -114,6 +114,8 @@ public class SessionIT {
       byte[] second = save();
       for (int i = 151; i < 1001; i++)
          assertEquals("byte " + i, first[i], second[i]);
+      Host.put(Host.get("hero"), "target", -1);
+      Host.call("GameCanvas", "checkHazard", unit);
       resume();
    }
 
