@@ -15,171 +15,171 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public static boolean running = true;
-   public static int nextState = -1;
-   public static int menuIndex = -1;
-   public static int currentLevelIndex = -1;
-   public static GameData screen = null;
+   public static int resumeState = -1;
+   public static int resumeMenu = -1;
+   public static int resumePreviousMenu = -1;
+   public static GameData levelData = null;
    public static int cameraX = 0;
    public static int cameraY = 0;
-   public static boolean paused = false;
+   public static boolean transitionPending = false;
    public static boolean[] flags = new boolean[28];
-   public static int timer;
-   public static ByteArrayInputStream[] streams = null;
-   public static int[] sampleIds = null;
-   public static Player player = null;
+   public static int trackCount;
+   public static ByteArrayInputStream[] trackStreams = null;
+   public static int[] trackOffsets = null;
+   public static Player musicPlayer = null;
    public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
    public static int frameCount = 0;
-   public static final short[] frameOffset1 = new short[]{0, 0, 449, 0, 449, 0, 443};
-   public static final short[] frameCount1 = new short[]{0, 0, 132, 0, 132, 0, 130};
-   public static final short[] frameOffset2 = new short[]{0, 0, 440, 0, 440, 0, 272};
-   public static final short[] frameCount2 = new short[]{0, 0, 129, 0, 129, 0, 73};
-   public static final short[] cycleDelays = new short[]{0, 0, 0, 209, 0, 209, 209};
-   public static final short[] frameCount3 = new short[]{0, 0, 0, 52, 0, 52, 52};
-   public static final byte[] directions2 = new byte[]{0, 1, 0, 0, 1, 2, 2};
-   public static final byte[] frameKinds = new byte[]{0, 0, 0, 3, 0, 0, 3};
-   public static int maxLine = 0;
-   public static int cursor3 = 0;
-   public static int keyState2 = 0;
-   public static int keyState = 0;
-   public static int keyState3 = 0;
-   public static int pointerHeld = 0;
-   public static int attackCount = 0;
-   public static boolean cameraMoved = false;
-   public static short lastSeq = 0;
-   public static Sprite engine;
+   public static final short[] image3PaletteOffsets = new short[]{0, 0, 449, 0, 449, 0, 443};
+   public static final short[] image3PaletteSizes = new short[]{0, 0, 132, 0, 132, 0, 130};
+   public static final short[] image10PaletteOffsets = new short[]{0, 0, 440, 0, 440, 0, 272};
+   public static final short[] image10PaletteSizes = new short[]{0, 0, 129, 0, 129, 0, 73};
+   public static final short[] image7PaletteOffsets = new short[]{0, 0, 0, 209, 0, 209, 209};
+   public static final short[] image7PaletteSizes = new short[]{0, 0, 0, 52, 0, 52, 52};
+   public static final byte[] levelEffects = new byte[]{0, 1, 0, 0, 1, 2, 2};
+   public static final byte[] levelGameModes = new byte[]{0, 0, 0, 3, 0, 0, 3};
+   public static int lastHelpPage = 0;
+   public static int helpPage = 0;
+   public static int previousKeys = 0;
+   public static int pressedKeys = 0;
+   public static int heldKeys = 0;
+   public static int strayReleases = 0;
+   public static int keyLockFrames = 0;
+   public static boolean cursorClamped = false;
+   public static short miniGameSpriteEnd = 0;
+   public static Sprite borderSprite;
    public static Sprite cursor;
    public static boolean[] availableSlots;
    public static short[] columnX;
-   public static short[] columnY;
-   private static byte cursorRow = 0;
-   private static byte col = 0;
-   public static byte phase = 0;
+   public static short[] gridRowY;
+   private static byte slotRow = 0;
+   private static byte slotColumn = 0;
+   public static byte targetsUp = 0;
    public static byte lastPhase = 0;
-   public static byte mode = 0;
-   public static Image spriteSheet;
+   public static byte targetsDone = 0;
+   public static Image redOverlay;
    public static int[] pixelBuffer;
    /**
     * Entry 8 holds the game mode to restore when a message closes.
     */
    public static final byte[] saveBuffer = new byte[1001];
    public static InputStream inputStream = null;
-   public static byte[] dataBytes = null;
-   public static int dataCount = 0;
-   public static int[] colorValues = null;
-   public static boolean dirty;
+   public static byte[] indexData = null;
+   public static int resourceCount = 0;
+   public static int[] resourceOffsets = null;
+   public static boolean quitRequested;
    public static boolean hidden = false;
-   public static int phase2 = 0;
+   public static int appState = 0;
    public static byte gameMode = 0;
-   public static long elapsedMillis = 0L;
+   public static long playFrames = 0L;
    public static long dayTicks = 0L;
-   public static byte difficulty = 0;
-   public static short gold = 0;
-   public static byte phase3 = 0;
+   public static byte previousGameMode = 0;
+   public static short loadStep = 0;
+   public static byte loadStepTotal = 0;
    public static Random random = new Random();
-   public static int lastY = 0;
-   public static int spawnCount;
-   public static int clipY;
+   public static int panError = 0;
+   public static int panStepX;
+   public static int panStepY;
    public static int targetX;
    public static int targetY;
-   public static int deltaY = 0;
-   public static int tick = 0;
+   public static int panDeltaY = 0;
+   public static int panDeltaX = 0;
    public static short speed = 4;
    public static int hudOffset = 0;
    public static int hintTimer = 0;
    public static byte moveType = -1;
-   private static int cursorX;
-   private static int counter;
-   public static int[] lanes = new int[]{-1, -1, -1, -1};
+   private static int aimStepX;
+   private static int aimStepY;
+   public static int[] pointerTarget = new int[]{-1, -1, -1, -1};
    /**
     * Eight unit steps clockwise from up, in screen coordinates where y grows downward.
     */
    public static final byte[][] directions = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
    public static int currentLevel;
    public static boolean[] dirtyButtons = new boolean[3];
-   public static int buttonDelay = 0;
-   public static int changeCounter = 0;
-   public static int delayFrames;
-   public static final short[] dirOffsets = new short[]{-2, -1, 0, 1, 2, 1, 0, -1};
-   public static final short[] offsetsY = new short[]{0, -1, -2, -1, 0, 1, 2, 1};
-   public static int idleTicks = 0;
+   public static int blinkDelay = 0;
+   public static int blinkSteps = 0;
+   public static int lineGap;
+   public static final short[] wobbleOffsetsX = new short[]{-2, -1, 0, 1, 2, 1, 0, -1};
+   public static final short[] wobbleOffsetsY = new short[]{0, -1, -2, -1, 0, 1, 2, 1};
+   public static int wobbleStep = 0;
    public static int auraWidth = 0;
    public static int auraHeight = 0;
    public static boolean[] actionUsed = new boolean[7];
    public static boolean[] actionFlags = new boolean[3];
    public static Image[] images = new Image[50];
    public static byte[] fontWidths = null;
-   public static byte[] fontData = null;
-   public static byte[] frameSteps2 = null;
+   public static byte[] bigFontWidths = null;
+   public static byte[] digitFontWidths = null;
    public static byte[] charIndex = null;
-   public static short[] cumulativeSizes = null;
-   public static short[] cumulativeFonts = null;
-   public static short[] cumulativeSteps = null;
-   public static short playerCount;
-   public static short cooldown2 = -1;
-   public static int savedTarget = -1;
-   public static int lastTarget = -1;
-   public static int animTimer = 16;
-   public static int activeCount2;
+   public static short[] fontOffsets = null;
+   public static short[] bigFontOffsets = null;
+   public static short[] digitFontOffsets = null;
+   public static short sequenceCount;
+   public static short activeSequence = -1;
+   public static int sequenceStep = -1;
+   public static int lastPlayedStep = -1;
+   public static int letterboxSize = 16;
+   public static int levelSpriteCount;
    public static byte playerIndex = -1;
-   public static int activeCount = 0;
-   public static int[] cache = null;
-   public static short[] activeOrder = null;
-   private static int frameCounter = 0;
-   private static int activeSlots = 0;
+   public static int unitCount = 0;
+   public static int[] sortKeys = null;
+   public static short[] drawOrder = null;
+   private static int sortableCount = 0;
+   private static int sortedCount = 0;
    private static int[] pairScratch = new int[2];
-   private static byte dirtyFlag = 0;
+   private static byte resortCountdown = 0;
    public static Sprite playerSprite;
-   public static TileMap backBuffer;
-   public static TileMap cursor2;
-   public static Sprite[] actors = new Sprite[25];
-   public static Sprite[] effects = null;
-   public static int[] effectIds = null;
-   public static int[] attackers = null;
+   public static TileMap puzzleArt;
+   public static TileMap menuArt;
+   public static Sprite[] effectPool = new Sprite[25];
+   public static Sprite[] orbiters = null;
+   public static int[] orbiterX = null;
+   public static int[] orbiterY = null;
    public static short[] effectTimers = new short[6];
    public static byte[][] offsetTableA = new byte[][]{{0, -8, -8}, {0, 8, 8}, {0, -8, 8}, {0, 0, 0}};
    public static byte[][] bounceTable = new byte[][]{{0, -8, 8}, {0, -8, 8}, {0, 0, 0}, {0, -8, 8}};
    public static byte rotationCount = 4;
    public static byte hitState = 0;
-   public static Sprite hero;
-   public static Sprite currentLayer;
-   public static int cursorIndex = -1;
+   public static Sprite playCursor;
+   public static Sprite panelSprite;
+   public static int targetId = -1;
    public static byte levelIndex = 0;
-   public static long elapsedA = 0L;
-   public static long elapsedB = 0L;
-   public static Sprite enemySprite;
-   public static Sprite hudSprite;
+   public static long splashStartTime = 0L;
+   public static long hiddenTime = 0L;
+   public static Sprite portraitSprite;
+   public static Sprite reportSprite;
    public static Sprite bonusSprite;
    public static int animFrameA = 0;
    public static int animFrameB = 0;
    public static int animCounter = 0;
    public static int textPos = 0;
-   public static int lastStateId = 0;
-   public static int deathTimer = 0;
-   public static short heading = 0;
+   public static int pageTicks = 0;
+   public static int textStallCount = 0;
+   public static short portraitAnim = 0;
    public static int messageId;
    public static String messageText;
-   public static String message;
-   public static int lineX2 = 0;
+   public static String currentWord;
+   public static int lineX = 0;
    public static int lineY = 0;
    public static int lineStartX = 0;
-   public static int buttonState = 0;
-   public static int buttonFrame = 0;
-   public static int buttonFrame2 = 0;
-   public static short buttonPos = 0;
-   public static short buttonPos2 = 0;
-   public static int menuY = 0;
-   public static byte lineCount2 = 0;
-   public static short backgroundIndex = -1;
+   public static int reportPictureAnim = 0;
+   public static int reportPictureFrame = 0;
+   public static int reportOverlayFrame = 0;
+   public static short reportPictureStart = 0;
+   public static short reportOverlayStart = 0;
+   public static int reportTextId = 0;
+   public static byte pagesLeft = 0;
+   public static short endCountdown = -1;
    public static byte attackTimer = -1;
    public static long elapsedTime;
    public static long startTime;
-   public static short[] attrs = new short[6];
-   public static short[] baseScores = new short[6];
-   public static short checksum;
-   public static short comboTimer;
-   public static short combo;
-   public static byte combo2 = 0;
-   public static Random random2;
+   public static short[] levelStats = new short[6];
+   public static short[] savedStats = new short[6];
+   public static short levelScore;
+   public static short savedLevelScore;
+   public static short campaignScore;
+   public static byte failCount = 0;
+   public static Random waveRandom;
    public static final int[] xOffsets = new int[]{70, 95, 120};
    public static final int[] yOffsets = new int[]{50, 75, 100};
    public static final short[] widths = new short[]{168, 151, 182, 213};
@@ -189,74 +189,74 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final short[] cooldownTimes = new short[]{64, 32, 32};
    public static final short[] frameSteps = new short[]{20, 6, 6, 8};
    public static final short[] frameLinks = new short[]{2, 194, 218};
-   public static String gmgText = "";
-   public static byte difficulty2;
-   public static byte jumpMode;
+   public static String moreGamesUrl = "";
+   public static byte savedLevelIndex;
+   public static byte savedGameMode;
    public static byte blinkTick;
-   public static byte[] commands;
-   public static byte moveIndex = 1;
-   private static int lastDelay = -999;
+   public static byte[] backdropSteps;
+   public static byte backdropDirection = 1;
+   private static int heldKeyCode = -999;
    public static Graphics graphics;
-   public int frameRate = 1;
-   public static int attackStep = 0;
+   public int frameTimeScale = 1;
+   public static int pushDistance = 0;
    public static byte defaultFrame = 9;
    public static int readPos = 0;
-   public static int[][] spriteFrames = new int[][]{{3, 4, 5, 6, 7, 8, 1, 0}, {0, 10, 13, 54, 56}, {0, 16, 17, 18, 148, 149, 22, 23, 24, 25, 26, 1, 0}, {32, 33, 52, 53}, {36, 57, 15}, {37, 58, 59}, {37, 58, 59}, {27, 39, 40, 41, 42, 43, 44, 45, 1, 2}, {23, 10, 13, 3, 1, 2}, {24, 31, 30, 1, 2}, {31, 54, 2}, {30, 0, 2}, {25, 0, 2}, {38, 52, 53}, {28, 17, 61, 29, 147, 23, 24, 15, 26, 1, 2}, {29, 52, 53}, {66, 52, 53}, {96, 29, 15, 1, 0}, {97, 54, 0}, {63, 97, 17, 0}, {22, 0, 2}, {34, 52, 53}, {35, 52, 53}, {0, 54, 15}, {28, 0, 2}};
-   public static byte[][] spriteFrameTypes = new byte[][]{{0, 1, 1, 1, 1, 1, 1, 0}, {0, 12, 12, 12, 22}, {0, 3, 4, 5, 14, 6, 7, 8, 9, 10, 11, 12, 0}, {0, 26, 26, 27}, {15, 15, 31}, {16, 16, 17}, {16, 16, 17}, {0, 18, 18, 18, 18, 18, 18, 18, 18, 19}, {0, 22, 22, 23, 12, 19}, {0, 24, 25, 12, 19}, {0, 0, 19}, {0, 0, 19}, {0, 0, 19}, {26, 26, 27}, {0, 28, 29, 30, 13, 8, 9, 31, 11, 12, 19}, {26, 26, 27}, {26, 26, 27}, {0, 30, 31, 12, 0}, {29, 29, 0}, {0, 4, 4, 0}, {0, 0, 19}, {26, 26, 27}, {26, 26, 27}, {26, 26, 31}, {0, 0, 33}};
-   public static int[] curLevel;
-   public static int index;
-   public static int pendingArg;
-   public static int savedValue;
-   public static int stateDelay;
-   public static int restoreState;
-   public static int lastLevel;
-   public static int holdTime;
-   public static int scratchValue;
+   public static int[][] menuTexts = new int[][]{{3, 4, 5, 6, 7, 8, 1, 0}, {0, 10, 13, 54, 56}, {0, 16, 17, 18, 148, 149, 22, 23, 24, 25, 26, 1, 0}, {32, 33, 52, 53}, {36, 57, 15}, {37, 58, 59}, {37, 58, 59}, {27, 39, 40, 41, 42, 43, 44, 45, 1, 2}, {23, 10, 13, 3, 1, 2}, {24, 31, 30, 1, 2}, {31, 54, 2}, {30, 0, 2}, {25, 0, 2}, {38, 52, 53}, {28, 17, 61, 29, 147, 23, 24, 15, 26, 1, 2}, {29, 52, 53}, {66, 52, 53}, {96, 29, 15, 1, 0}, {97, 54, 0}, {63, 97, 17, 0}, {22, 0, 2}, {34, 52, 53}, {35, 52, 53}, {0, 54, 15}, {28, 0, 2}};
+   public static byte[][] menuCommands = new byte[][]{{0, 1, 1, 1, 1, 1, 1, 0}, {0, 12, 12, 12, 22}, {0, 3, 4, 5, 14, 6, 7, 8, 9, 10, 11, 12, 0}, {0, 26, 26, 27}, {15, 15, 31}, {16, 16, 17}, {16, 16, 17}, {0, 18, 18, 18, 18, 18, 18, 18, 18, 19}, {0, 22, 22, 23, 12, 19}, {0, 24, 25, 12, 19}, {0, 0, 19}, {0, 0, 19}, {0, 0, 19}, {26, 26, 27}, {0, 28, 29, 30, 13, 8, 9, 31, 11, 12, 19}, {26, 26, 27}, {26, 26, 27}, {0, 30, 31, 12, 0}, {29, 29, 0}, {0, 4, 4, 0}, {0, 0, 19}, {26, 26, 27}, {26, 26, 27}, {26, 26, 31}, {0, 0, 33}};
+   public static int[] currentMenu;
+   public static int menuCursor;
+   public static int menuId;
+   public static int visibleItemCount;
+   public static int previousMenu;
+   public static int pendingMenu;
+   public static int pendingMenuCursor;
+   public static int textLineCount;
+   public static int lineScroll;
    private static String[] lines = new String[150];
-   private static byte[][][] chunkTables;
-   private static byte[][] chunks;
-   private static char[] charBuffer = new char[4];
-   private static int charCount = 0;
-   private static String lastText;
-   public static int scoreCount = 0;
+   private static byte[][][] languageTexts;
+   private static byte[][] texts;
+   private static char[] nameLetters = new char[4];
+   private static int nameCursor = 0;
+   private static String playerName;
+   public static int scoreScroll = 0;
    public static String[] scoreNames = new String[10];
    public static long[] scoreValues = new long[10];
    public static byte[] scoreLevels = new byte[10];
-   private static boolean enabled = true;
-   private static boolean pending = false;
-   public static byte selection = 0;
-   public static byte subSelection = 0;
-   public static byte aiState = 0;
-   private static byte[] buffer;
-   private static int frameLimit = 60;
-   private static int frameDelay = 33;
-   private static int frameIndex = 0;
-   private static int frameTotal = 0;
-   private static long lastFrameTime = 0L;
-   private static String statusText;
-   private static byte inputMode = 0;
-   private static byte inputState = 0;
-   private static int startX = 0;
-   private static int startY = 0;
-   private static short[] pointsX = new short[80];
-   private static short[] pointsY = new short[80];
-   private static byte[] pointTypes = new byte[80];
-   private static boolean redraw = true;
-   private static int[][] tileGrid;
-   private static int[][] tileFlags;
-   private static int[][] tileCosts;
-   private static short pathLength = 0;
-   private static int pathIndex = 0;
-   public static byte[] resourceData;
-   public static int[] resourceOffsets;
+   private static boolean cursorInSight = true;
+   private static boolean cursorBlocked = false;
+   public static byte taggedCount = 0;
+   public static byte taggedRemoved = 0;
+   public static byte roundResult = 0;
+   private static byte[] sineTable;
+   private static int waveHeight = 60;
+   private static int waveWidth = 33;
+   private static int targetWaveHeight = 0;
+   private static int targetWaveWidth = 0;
+   private static long phaseStartTime = 0L;
+   private static String signalText;
+   private static byte signalPhase = 0;
+   private static byte signalTextIndex = 0;
+   private static int waveOffset = 0;
+   private static int blinkToggle = 0;
+   private static short[] starX = new short[80];
+   private static short[] starY = new short[80];
+   private static byte[] starFlags = new byte[80];
+   private static boolean starsNeedInit = true;
+   private static int[][] streakX;
+   private static int[][] streakY;
+   private static int[][] streakLengths;
+   private static short streakTick = 0;
+   private static int flashCounter = 0;
+   public static byte[] streakSpeeds;
+   public static int[] streakColors;
    public static int currentTrack = -1;
    public static byte[] trackData = null;
-   public static boolean musicPlaying = false;
+   public static boolean musicHeld = false;
    /**
-    * Guards pendingIndex. The music thread waits on it, and -1 means no track is queued.
+    * Guards queuedTrack. The music thread waits on it, and -1 means no track is queued.
     */
    public static final Object lock = new Object();
-   public static int pendingIndex = -1;
+   public static int queuedTrack = -1;
    public static int trackVolume;
 
    public GameCanvas() {
@@ -266,14 +266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // plays queued tracks until shut down
       (new Thread(new Runnable() {
          public final void run() {
-            // Runs until dirty is set. Each wake-up drains pendingIndex under the lock and resets
+            // Runs until quitRequested is set. Each wake-up drains queuedTrack under the lock and resets
             // it to -1, so a request posted while selectTrack is busy is picked up on the next
             // pass, and the thread waits only while nothing is queued. selectTrack is also called
             // once with -1 before that. An interrupt is ignored and treated like a wake-up.
-            while (!GameCanvas.dirty) {
+            while (!GameCanvas.quitRequested) {
                try {
                   synchronized (GameCanvas.lock) {
-                     if (GameCanvas.pendingIndex < 0)
+                     if (GameCanvas.queuedTrack < 0)
                         GameCanvas.lock.wait();
                   }
                } catch (InterruptedException localInterruptedException) {
@@ -281,8 +281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                int j;
                do {
                   synchronized (GameCanvas.lock) {
-                     j = GameCanvas.pendingIndex;
-                     GameCanvas.pendingIndex = -1;
+                     j = GameCanvas.queuedTrack;
+                     GameCanvas.queuedTrack = -1;
                   }
                   GameCanvas.selectTrack(j, 1);
                } while (j >= 0);
@@ -313,20 +313,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored. Example for level 2, index 3: 132*3+4 = 400 bytes are copied from
                   // offset 449 to offset 41. This swap is skipped while saveBuffer[8] is 2; case 7
                   // has no such check.
-                  if (frameOffset1[levelIndex] != 0 && saveBuffer[8] != 2) {
-                     System.arraycopy(data, frameOffset1[levelIndex], data, 41, frameCount1[levelIndex] * 3 + 4);
+                  if (image3PaletteOffsets[levelIndex] != 0 && saveBuffer[8] != 2) {
+                     System.arraycopy(data, image3PaletteOffsets[levelIndex], data, 41, image3PaletteSizes[levelIndex] * 3 + 4);
                   }
                   break;
                case 7:
-                  if (cycleDelays[levelIndex] != 0) {
-                     System.arraycopy(data, cycleDelays[levelIndex], data, 41,
-                           frameCount3[levelIndex] * 3 + 4);
+                  if (image7PaletteOffsets[levelIndex] != 0) {
+                     System.arraycopy(data, image7PaletteOffsets[levelIndex], data, 41,
+                           image7PaletteSizes[levelIndex] * 3 + 4);
                   }
                   break;
                case 10:
                case 30:
-                  if (frameOffset2[levelIndex] != 0 && saveBuffer[8] != 2) {
-                     System.arraycopy(data, frameOffset2[levelIndex], data, 41, frameCount2[levelIndex] * 3 + 4);
+                  if (image10PaletteOffsets[levelIndex] != 0 && saveBuffer[8] != 2) {
+                     System.arraycopy(data, image10PaletteOffsets[levelIndex], data, 41, image10PaletteSizes[levelIndex] * 3 + 4);
                   }
                   break;
                case 49:
@@ -344,18 +344,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void addHit(short param1, short param2) {
-      ++attrs[param1];
-      // The checksum wraps on overflow because it is kept as a short.
-      checksum = (short) (checksum + param2);
+      ++levelStats[param1];
+      // The score wraps on overflow because it is kept as a short.
+      levelScore = (short) (levelScore + param2);
    }
 
    public static final void resetInput() {
       // Clears every key and pointer state, so a press that closed one screen does not also act on
       // the next.
-      keyState2 = 0;
-      keyState = 0;
-      keyState3 = 0;
-      pointerHeld = 0;
+      previousKeys = 0;
+      pressedKeys = 0;
+      heldKeys = 0;
+      strayReleases = 0;
    }
 
    private static final void drawSprites(Graphics graphics, boolean drawEffects) {
@@ -366,43 +366,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Draw order: statics, then actors with slot >= 0, then at most four effects, each drawn on
       // top of the previous group.
       for (int i = 0; i < 25; i++) {
-         if ((actors[i] != null) && (actors[i].slot >= 0))
-            actors[i].draw(graphics);
+         if ((effectPool[i] != null) && (effectPool[i].slot >= 0))
+            effectPool[i].draw(graphics);
       }
       if (drawEffects) {
          for (int i = 0; i < 4; i++)
-            if ((effects != null) && (effects[i] != null))
-               effects[i].draw(graphics);
+            if ((orbiters != null) && (orbiters[i] != null))
+               orbiters[i].draw(graphics);
       }
    }
 
    private static final void drawSpritesOfType(Graphics graphics, byte type) {
-      for (int i = 0; i < activeCount2; i++)
+      for (int i = 0; i < levelSpriteCount; i++)
          if ((GameData.sprites[i] != null) && (GameData.sprites[i].frame.type == type) && (!GameData.sprites[i].removed))
             GameData.sprites[i].draw(graphics);
    }
 
    /**
-    * Hoare partition on cache around the middle element. Every swap is mirrored in activeOrder so
+    * Hoare partition on sortKeys around the middle element. Every swap is mirrored in drawOrder so
     * each sort key stays paired with its sprite index. On return pairScratch holds {start of right
     * part, end of left part}.
     */
    private static final void partition(int p, int r) {
-      int key = cache[((p + r) >> 1)];
+      int key = sortKeys[((p + r) >> 1)];
       int i = p;
       int j = r;
       for (; ; ) {
          // No bounds check is needed here: the pivot value stays inside [p, r] and stops both
          // scans.
-         for (; cache[i] < key; i++) ;
-         for (; cache[j] > key; j--) ;
+         for (; sortKeys[i] < key; i++) ;
+         for (; sortKeys[j] > key; j--) ;
          if (i <= j) {
-            int tmp = cache[i];
-            cache[i] = cache[j];
-            cache[j] = tmp;
-            short tmp2 = activeOrder[i];
-            activeOrder[i] = activeOrder[j];
-            activeOrder[j] = tmp2;
+            int tmp = sortKeys[i];
+            sortKeys[i] = sortKeys[j];
+            sortKeys[j] = tmp;
+            short tmp2 = drawOrder[i];
+            drawOrder[i] = drawOrder[j];
+            drawOrder[j] = tmp2;
             i++;
             j--;
           }
@@ -426,39 +426,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // the sort order is rebuilt only every fourth frame
    private static final void drawSortedSprites(Graphics graphics) {
-      // Rebuilds the order when dirtyFlag reaches 0, then sets it to 3, so the rebuild runs on one
+      // Rebuilds the order when resortCountdown reaches 0, then sets it to 3, so the rebuild runs on one
       // call in four. The other three calls draw the stored order, so sprites removed or hidden
       // since the last rebuild are still drawn until the next one.
-      if (dirtyFlag == 0) {
+      if (resortCountdown == 0) {
          fillActiveList();
-         dirtyFlag = 3;
+         resortCountdown = 3;
       } else {
-         dirtyFlag -= 1;
+         resortCountdown -= 1;
       }
-      for (int i = 0; i < activeSlots; i++)
-         GameData.sprites[activeOrder[i]].draw(graphics);
+      for (int i = 0; i < sortedCount; i++)
+         GameData.sprites[drawOrder[i]].draw(graphics);
    }
 
    private static final void fillActiveList() {
-      activeSlots = 0;
-      for (short i = 0; i < activeCount2; i++) {
-         // Only live, visible sprites of frame type 1 are depth-sorted. cache and activeOrder
-         // need room for activeCount2 entries.
+      sortedCount = 0;
+      for (short i = 0; i < levelSpriteCount; i++) {
+         // Only live, visible sprites of frame type 1 are depth-sorted. sortKeys and drawOrder
+         // need room for levelSpriteCount entries.
          if ((GameData.sprites[i] == null) || (GameData.sprites[i].removed) || (GameData.sprites[i].frame.type != 1) || (!GameData.sprites[i].visible))
             continue;
-         cache[(activeSlots)] = GameData.sprites[i].frame.sortKey;
-         activeOrder[(activeSlots++)] = i;
+         sortKeys[(sortedCount)] = GameData.sprites[i].frame.sortKey;
+         drawOrder[(sortedCount++)] = i;
       }
       // With no candidates this is quickSort(0, -1), which does nothing. Ascending sortKey
       // means higher keys are drawn later, on top.
-      quickSort(0, activeSlots - 1);
+      quickSort(0, sortedCount - 1);
    }
 
    private static final void onBack() {
       flags[1] = false;
       releaseImages();
       // States other than 2, 4 and 8 only clear flags[1] and release images.
-      switch (aiState) {
+      switch (roundResult) {
          case 2:
          case 8:
             startScene(18, 0);
@@ -474,16 +474,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Only records the target state and argument and sets phase2/phase3. The switch itself is not
+    * Only records the target state and argument and sets appState/loadStepTotal. The switch itself is not
     * made here.
     */
    public static final void startScene(int i, int j) {
-      phase2 = 6;
-      phase3 = 5;
-      gold = 0;
+      appState = 6;
+      loadStepTotal = 5;
+      loadStep = 0;
       flags[6] = false;
-      restoreState = i;
-      lastLevel = j;
+      pendingMenu = i;
+      pendingMenuCursor = j;
    }
 
    private static final void drawMenu(Graphics g) {
@@ -493,58 +493,58 @@ public final class GameCanvas extends Canvas implements Runnable {
          // One 32-pixel band per entry in ColorTable.colors.
          g.fillRect(0, 32 * j, 240, 32);
       }
-      hudSprite.setPosition(0, 0);
-      hudSprite.frame.play(3, 0);
-      hudSprite.draw(g);
-      hudSprite.setPosition(0, 32);
-      if ((lastStateId == 0) && (flags[18])) {
+      reportSprite.setPosition(0, 0);
+      reportSprite.frame.play(3, 0);
+      reportSprite.draw(g);
+      reportSprite.setPosition(0, 32);
+      if ((pageTicks == 0) && (flags[18])) {
          // levelIndex is checked for -1 before it indexes unlocked.
          if ((levelIndex != -1) && (!GameData.unlocked[levelIndex])) {
-            buttonState = 1;
+            reportPictureAnim = 1;
          } else {
-            buttonState = 2;
+            reportPictureAnim = 2;
          }
-         if (aiState != 4) {
+         if (roundResult != 4) {
             if (levelIndex == 4) {
-               buttonState = 6;
+               reportPictureAnim = 6;
             } else if (levelIndex == 5) {
-               buttonState = 5;
+               reportPictureAnim = 5;
             }
          }
-         hudSprite.frame.play(buttonState, 0);
-         buttonFrame = 0;
-         hudSprite.frame.restart = true;
+         reportSprite.frame.play(reportPictureAnim, 0);
+         reportPictureFrame = 0;
+         reportSprite.frame.restart = true;
       }
-      // hudSprite is shared by several widgets. Each button's frame and start position are
+      // reportSprite is shared by several widgets. Each button's frame and start position are
       // restored before drawing and read back after update, so each animation keeps its own
       // progress.
-      hudSprite.frame.play(buttonState, buttonFrame);
-      hudSprite.frame.startFrame = buttonPos;
-      hudSprite.draw(g);
-      hudSprite.frame.update();
-      buttonFrame = hudSprite.frame.currentFrame;
-      buttonPos = hudSprite.frame.startFrame;
-      hudSprite.setPosition(2, 40);
-      hudSprite.frame.play(4, 0);
-      hudSprite.draw(g);
-      hudSprite.setPosition(67, 137);
-      if ((lastStateId == 0) && (flags[18])) {
-         hudSprite.frame.play(0, 0);
-         hudSprite.frame.restart = true;
-         buttonFrame2 = 0;
+      reportSprite.frame.play(reportPictureAnim, reportPictureFrame);
+      reportSprite.frame.startFrame = reportPictureStart;
+      reportSprite.draw(g);
+      reportSprite.frame.update();
+      reportPictureFrame = reportSprite.frame.currentFrame;
+      reportPictureStart = reportSprite.frame.startFrame;
+      reportSprite.setPosition(2, 40);
+      reportSprite.frame.play(4, 0);
+      reportSprite.draw(g);
+      reportSprite.setPosition(67, 137);
+      if ((pageTicks == 0) && (flags[18])) {
+         reportSprite.frame.play(0, 0);
+         reportSprite.frame.restart = true;
+         reportOverlayFrame = 0;
       }
-      hudSprite.frame.play(0, buttonFrame2);
-      hudSprite.frame.startFrame = buttonPos2;
-      hudSprite.draw(g);
-      hudSprite.frame.update();
-      buttonFrame2 = hudSprite.frame.currentFrame;
-      buttonPos2 = hudSprite.frame.startFrame;
+      reportSprite.frame.play(0, reportOverlayFrame);
+      reportSprite.frame.startFrame = reportOverlayStart;
+      reportSprite.draw(g);
+      reportSprite.frame.update();
+      reportOverlayFrame = reportSprite.frame.currentFrame;
+      reportOverlayStart = reportSprite.frame.startFrame;
       g.setColor(11911373);
       g.fillRect(0, 217, 240, 19);
       g.setColor(8073539);
       g.drawLine(0, 216, 240, 216);
       g.drawLine(0, 236, 240, 236);
-      if ((lastStateId == 0) && (flags[18])) {
+      if ((pageTicks == 0) && (flags[18])) {
          g.setColor(790);
          g.fillRect(0, 237, 240, 84);
       }
@@ -552,13 +552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawText(g, getText(15), 239, 308, (byte) 4, 8, 0);
       drawText(g, getText(54), 1, 308, (byte) 4, 4, 0);
       if (flags[18]) {
-         if (lastStateId % 10 == 0)
+         if (pageTicks % 10 == 0)
             drawText(g, messageText, 240, 281);
-         lastStateId += 1;
+         pageTicks += 1;
       }
-      // Confirm either shows the next page while lineCount2 > 0 or closes the screen.
-      if ((keyState & 0x1021) != 0) {
-         if (lineCount2 > 0) {
+      // Confirm either shows the next page while pagesLeft > 0 or closes the screen.
+      if ((pressedKeys & 0x1021) != 0) {
+         if (pagesLeft > 0) {
             // skip to the start of the next page
             int k = textPos;
             // Skips past the next carriage return so the following page starts after it.
@@ -572,9 +572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                c = messageText.charAt(k);
             }
             textPos = k;
-            lineCount2 = (byte) (lineCount2 - 1);
-            lastStateId = -1;
-            lineX2 = lineStartX;
+            pagesLeft = (byte) (pagesLeft - 1);
+            pageTicks = -1;
+            lineX = lineStartX;
             lineY = 240;
             flags[18] = true;
             return;
@@ -584,11 +584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          onBack();
          return;
       }
-      if ((keyState & 0x40) != 0) {
+      if ((pressedKeys & 0x40) != 0) {
          resetInput();
          images[40] = null;
          enterLevel(16, 0);
-         stateDelay = 25;
+         previousMenu = 25;
          flags[1] = true;
          flags[17] = true;
       }
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // draws the next word of s, or moves to the next line
    private static final void drawText(Graphics g, String s, int x, int y) {
       int width = 0;
-      // A word runs up to a space, newline or carriage return. The terminator is kept in message
+      // A word runs up to a space, newline or carriage return. The terminator is kept in currentWord
       // and textPos moves past it, so "ab cd" yields "ab " first. The result is one word per call.
       for (int k = textPos; k < s.length(); k++) {
          int i1 = k;
@@ -618,47 +618,47 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (c != '\n') {
             // Adds 3 pixels of spacing after each word.
             width += 3;
-            message = s.substring(k, i1);
+            currentWord = s.substring(k, i1);
             textPos = i1;
             // Once lineY reaches y the page is full. flags[18] is cleared to end it, and textPos
             // has already moved past this word.
             if (lineY < y) {
-               drawText(g, message, lineX2, lineY, (byte) 4, 4, 240);
-               lineX2 += width;
+               drawText(g, currentWord, lineX, lineY, (byte) 4, 4, 240);
+               lineX += width;
                return;
             }
             flags[18] = false;
             return;
          }
          if (s.charAt(i1) == '\r') {
-            message = s.substring(k, i1);
-            drawText(g, message, lineX2, lineY, (byte) 4, 4, 240);
+            currentWord = s.substring(k, i1);
+            drawText(g, currentWord, lineX, lineY, (byte) 4, 4, 240);
             textPos = i1;
             flags[18] = false;
             return;
          }
          // A newline moves down 10 pixels and back to the line's start x.
          lineY += 10;
-         lineX2 = lineStartX;
+         lineX = lineStartX;
          textPos = i1;
       }
    }
 
    private static final void drawHud(Graphics g) {
-      // The first frame (lastStateId 0) draws the frame, bars and heading sprite once. Later
+      // The first frame (pageTicks 0) draws the frame, bars and portrait sprite once. Later
       // frames only add words.
-      if (lastStateId == 0) {
+      if (pageTicks == 0) {
          drawRotatingRing(g);
          g.setClip(0, 0, 240, 320);
          int bottomY = 320;
-         deathTimer = 0;
+         textStallCount = 0;
          g.setColor(0);
          g.fillRect(0, 0, 240, 60);
          g.fillRect(0, bottomY - 45, 240, 45);
          drawHud2(g);
-         enemySprite.setPosition(cameraX, bottomY - 70 + cameraY);
-         enemySprite.frame.play(heading, 0);
-         enemySprite.draw(g);
+         portraitSprite.setPosition(cameraX, bottomY - 70 + cameraY);
+         portraitSprite.frame.play(portraitAnim, 0);
+         portraitSprite.draw(g);
          drawText(g, getText(60), 0, bottomY - 10, (byte) 4, 4, 240);
       }
       if (!flags[18]) {
@@ -666,18 +666,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, 240, 60);
          drawText(g, getText(161), 0, 25, (byte) 4, 3, 240);
       }
-      if ((lastStateId % 6 == 0) && (flags[18])) {
+      if ((pageTicks % 6 == 0) && (flags[18])) {
          int prevPos = textPos;
          // Only one word is drawn every sixth frame. If textPos fails to advance on two such
-         // frames, the text is finished; see deathTimer below.
+         // frames, the text is finished; see textStallCount below.
          drawText(g, messageText, 273, 303);
-         deathTimer += (prevPos == textPos ? 1 : 0);
+         textStallCount += (prevPos == textPos ? 1 : 0);
       }
-      lastStateId += 1;
-      if ((keyState & 0x20) != 0) {
+      pageTicks += 1;
+      if ((pressedKeys & 0x20) != 0) {
          gameMode = saveBuffer[8];
-         if (cooldown2 >= 0) {
-            savedTarget = GameData.stageIds[cooldown2];
+         if (activeSequence >= 0) {
+            sequenceStep = GameData.stageIds[activeSequence];
             return;
          }
          flags[11] = true;
@@ -685,12 +685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Starts the next page at the same origin showMessage uses (60, 273). The +1 steps over the
       // character that ended the previous page.
-      if (((keyState & 0x1001) != 0) && (!flags[18])) {
-         lastStateId = -1;
-         lineX2 = 60;
+      if (((pressedKeys & 0x1001) != 0) && (!flags[18])) {
+         pageTicks = -1;
+         lineX = 60;
          lineY = 273;
          textPos += 1;
-         lineCount2 = (byte) (lineCount2 - 1);
+         pagesLeft = (byte) (pagesLeft - 1);
          flags[18] = true;
       }
       if (handleBackKey()) {
@@ -698,9 +698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // When the text has run out and no selection is pending, the message closes by itself and
       // gameMode returns to the mode saved in saveBuffer[8].
-      if ((deathTimer >= 2) && (flags[18])) {
+      if ((textStallCount >= 2) && (flags[18])) {
          gameMode = saveBuffer[8];
-         if (cooldown2 < 0) {
+         if (activeSequence < 0) {
             flags[11] = true;
          }
       }
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageId = id;
       // A heading of 255 selects GameData.defaultHeading. The parameter hides the field, hence the
       // qualified name.
-      GameCanvas.heading = ((heading == 255) ? GameData.defaultHeading : heading);
+      GameCanvas.portraitAnim = ((heading == 255) ? GameData.defaultHeading : heading);
       if (gameMode != 6) {
          // saveBuffer[8] keeps the mode to return to. It is not overwritten while already in mode
          // 6, so opening one message over another still returns to the mode before the first.
@@ -718,34 +718,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       gameMode = 6;
       textPos = 0;
-      lastStateId = 0;
-      buttonDelay = 0;
-      changeCounter = 0;
+      pageTicks = 0;
+      blinkDelay = 0;
+      blinkSteps = 0;
       // Wraps to 240 - 63 = 177 pixels, the width left after the 60-pixel start x.
       messageText = wrapText(graphics, getText(messageId), 30, (byte) 4, 240 - 63);
-      message = "";
-      lineX2 = 60;
+      currentWord = "";
+      lineX = 60;
       lineY = 273;
-      lineStartX = lineX2;
+      lineStartX = lineX;
       flags[18] = true;
    }
 
    private static final void updateSelection() {
-      GameData.savedTime = elapsedMillis;
-      // Requires cooldown2 >= 0, since it indexes entries and sticky. Setting it to -1 afterwards
+      GameData.savedTime = playFrames;
+      // Requires activeSequence >= 0, since it indexes entries and sticky. Setting it to -1 afterwards
       // consumes the selection once.
-      GameData.selected = GameData.entries[cooldown2];
+      GameData.selected = GameData.entries[activeSequence];
       GameData.hasTarget = false;
       if ((gameMode == 4) &&
             (flags[20])) {
          flags[19] = true;
       }
-      if (GameData.sticky[cooldown2]) {
-         paused = true;
+      if (GameData.sticky[activeSequence]) {
+         transitionPending = true;
       }
-      cooldown2 = -1;
+      activeSequence = -1;
       flags[11] = true;
-      // Clears queued on every slot of the array, not only the first activeCount2.
+      // Clears queued on every slot of the array, not only the first levelSpriteCount.
       for (int i = 0; i < GameData.sprites.length; i++) {
          Sprite sprite;
          if ((sprite = GameData.sprites[i]) != null)
@@ -754,81 +754,81 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * Plays the scripted sequence for trigger point cooldown2, or looks for a new trigger while
-     * none is active (cooldown2 < 0). savedTarget is the current step, -1 before the first one.
-     * animTimer drives the letterbox bars.
+     * Plays the scripted sequence for trigger point activeSequence, or looks for a new trigger while
+     * none is active (activeSequence < 0). sequenceStep is the current step, -1 before the first one.
+     * letterboxSize drives the letterbox bars.
      */
     private static final void updateTargeting() {
-        if (cooldown2 >= 0) {
+        if (activeSequence >= 0) {
             if (playerIndex == 1 && flags[19]) {
                 flags[19] = false;
             }
-            // Key bit 32 skips to the last step. lastTarget still holds the last step actually
-            // played, so the lastTarget check below replays every op in its instant form.
-            if ((keyState & 32) != 0 && savedTarget < GameData.stageIds[cooldown2]) {
-                savedTarget = GameData.stageIds[cooldown2];
+            // Key bit 32 skips to the last step. lastPlayedStep still holds the last step actually
+            // played, so the lastPlayedStep check below replays every op in its instant form.
+            if ((pressedKeys & 32) != 0 && sequenceStep < GameData.stageIds[activeSequence]) {
+                sequenceStep = GameData.stageIds[activeSequence];
                 resetInput();
             }
-            // Opening phase: animTimer falls from 16 to 6, one per call, which narrows the bars
+            // Opening phase: letterboxSize falls from 16 to 6, one per call, which narrows the bars
             // from 160 to 60 pixels each. Ops tagged 1111 in script[1] run once, on the first
             // call.
-            if (savedTarget == -1 && animTimer > 6) {
-                if (animTimer == 16) {
-                    for (short s = 0; s < GameData.levelSprites[cooldown2].length; s = (short) (s + 1)) {
+            if (sequenceStep == -1 && letterboxSize > 6) {
+                if (letterboxSize == 16) {
+                    for (short s = 0; s < GameData.levelSprites[activeSequence].length; s = (short) (s + 1)) {
                         Sprite sprite;
-                        if ((sprite = GameData.levelSprites[cooldown2][s]).script[1] == 1111) {
+                        if ((sprite = GameData.levelSprites[activeSequence][s]).script[1] == 1111) {
                             applyScriptOp(sprite, false);
                         }
                     }
                 }
-                animTimer--;
+                letterboxSize--;
                 return;
             }
-            // Closing phase: animTimer climbs back to 16 before the end state is applied and
+            // Closing phase: letterboxSize climbs back to 16 before the end state is applied and
             // updateSelection runs.
-            if (savedTarget == GameData.stageIds[cooldown2]) {
-                if (animTimer < 16) {
-                    animTimer++;
+            if (sequenceStep == GameData.stageIds[activeSequence]) {
+                if (letterboxSize < 16) {
+                    letterboxSize++;
                     return;
                 }
-                // After a normal run lastTarget already equals savedTarget, so this only fires
+                // After a normal run lastPlayedStep already equals sequenceStep, so this only fires
                 // after a skip.
-                if (lastTarget != savedTarget) {
-                    for (short s = 0; s < GameData.levelSprites[cooldown2].length; s = (short) (s + 1)) {
+                if (lastPlayedStep != sequenceStep) {
+                    for (short s = 0; s < GameData.levelSprites[activeSequence].length; s = (short) (s + 1)) {
                         Sprite sprite;
-                        applyScriptOp(sprite = GameData.levelSprites[cooldown2][s], true);
+                        applyScriptOp(sprite = GameData.levelSprites[activeSequence][s], true);
                     }
                 }
                 updateSelection();
                 return;
             }
             // Each later call advances one step and runs the ops whose script[1] names that step.
-            savedTarget++;
-            lastTarget = savedTarget;
-            for (short s = 0; s < GameData.levelSprites[cooldown2].length; s = (short) (s + 1)) {
+            sequenceStep++;
+            lastPlayedStep = sequenceStep;
+            for (short s = 0; s < GameData.levelSprites[activeSequence].length; s = (short) (s + 1)) {
                 Sprite sprite;
-                if ((sprite = GameData.levelSprites[cooldown2][s]).script[1] == savedTarget) {
+                if ((sprite = GameData.levelSprites[activeSequence][s]).script[1] == sequenceStep) {
                     applyScriptOp(sprite, false);
                 }
             }
 
             return;
         }
-        // Triggers only fire once elapsedMillis is positive. Each point fires at most once because
+        // Triggers only fire once playFrames is positive. Each point fires at most once because
         // levelDone marks it.
-        if (playerCount > 0 && elapsedMillis > 0L) {
-            for (short s = 0; s < playerCount; s = (short) (s + 1)) {
-                // Once cooldown2 is set, this test skips every remaining point, so only one
+        if (sequenceCount > 0 && playFrames > 0L) {
+            for (short s = 0; s < sequenceCount; s = (short) (s + 1)) {
+                // Once activeSequence is set, this test skips every remaining point, so only one
                 // sequence starts per call. Comparing squared distance against 60 * 60 = 3600
                 // avoids a square root.
-                if (!GameData.levelDone[s] && cooldown2 < 0) {
-                    for (short s1 = 0; s1 < activeCount; s1 = (short) (s1 + 1)) {
+                if (!GameData.levelDone[s] && activeSequence < 0) {
+                    for (short s1 = 0; s1 < unitCount; s1 = (short) (s1 + 1)) {
                         Sprite sprite;
                         // trigger when a sprite comes within 60 pixels of the point
                         if ((sprite = GameData.sprites[s1]) != null && (sprite.frame.x - GameData.levelX[s]) * (sprite.frame.x - GameData.levelX[s]) + (sprite.frame.y - GameData.levelY[s]) * (sprite.frame.y - GameData.levelY[s]) < 3600) {
-                            cooldown2 = s;
-                            savedTarget = -1;
-                            animTimer = 16;
+                            activeSequence = s;
+                            sequenceStep = -1;
+                            letterboxSize = 16;
                             if (gameMode == 4) {
                                 flags[19] = false;
                             }
@@ -847,12 +847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void paintLetterbox(Graphics graphics) {
-        if (cooldown2 >= 0) {
+        if (activeSequence >= 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
-            // Bar height is 10 * animTimer, mirrored above 16. animTimer 6 gives 60-pixel bars, 16
+            // Bar height is 10 * letterboxSize, mirrored above 16. letterboxSize 6 gives 60-pixel bars, 16
             // gives 160 (together they fill the 320 rows), and 20 gives 120.
-            int i = 10 * (animTimer > 16 ? 32 - animTimer : animTimer);
+            int i = 10 * (letterboxSize > 16 ? 32 - letterboxSize : letterboxSize);
             graphics.fillRect(0, 0, 240, i);
             graphics.fillRect(0, 320 - i, 240, i);
             drawHud2(graphics);
@@ -884,8 +884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite target;
                 if ((target = GameData.sprites[resolveSlot(sprite.script[2])]) != null) {
                     if (instant) {
-                        target.frame.x = GameData.xPos[cooldown2][sprite.script[9]];
-                        target.frame.y = GameData.yPos[cooldown2][sprite.script[9]];
+                        target.frame.x = GameData.xPos[activeSequence][sprite.script[9]];
+                        target.frame.y = GameData.yPos[activeSequence][sprite.script[9]];
                         // Type 0 sprites pick an animation bank by kind: 0, 24 or 48.
                         int i = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
                         target.frame.play(0 + i, 0);
@@ -900,8 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target.frameArgs = new short[sprite.script[9] - sprite.script[8] + 1];
                     }
                     for (short s = sprite.script[8]; s <= sprite.script[9]; s = (short) (s + 1)) {
-                        target.frames[s - sprite.script[8]] = GameData.xPos[cooldown2][s];
-                        target.frameArgs[s - sprite.script[8]] = GameData.yPos[cooldown2][s];
+                        target.frames[s - sprite.script[8]] = GameData.xPos[activeSequence][s];
+                        target.frameArgs[s - sprite.script[8]] = GameData.yPos[activeSequence][s];
                     }
                     target.frameIndex = 0;
                     target.setFrame(target.frames[0], target.frameArgs[0]);
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 return;
             case 4:
-                setScrollTarget(GameData.xPos[cooldown2][sprite.script[9]], GameData.yPos[cooldown2][sprite.script[9]]);
+                setScrollTarget(GameData.xPos[activeSequence][sprite.script[9]], GameData.yPos[activeSequence][sprite.script[9]]);
                 break;
             case 5: {
                 Sprite target;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Removed sprites are kept in deadSprites so that op 7 can restore them by id.
                     GameData.deadSprites[GameData.deadCount++] = target;
                     GameData.sprites[slot] = null;
-                    dirtyFlag = 0;
+                    resortCountdown = 0;
                 }
                 break;
             }
@@ -992,8 +992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 Sprite target;
                 if ((target = GameData.sprites[resolveSlot(sprite.script[2])]) != null) {
-                    target.frame.x = GameData.xPos[cooldown2][sprite.script[9]];
-                    target.frame.y = GameData.yPos[cooldown2][sprite.script[9]];
+                    target.frame.x = GameData.xPos[activeSequence][sprite.script[9]];
+                    target.frame.y = GameData.yPos[activeSequence][sprite.script[9]];
                     int i = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
                     target.facing = (byte) (sprite.script[10] & 7);
                     target.frame.play(i + target.facing, 0);
@@ -1005,14 +1005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!instant) {
                     byte slot;
                     // find a free effect slot among 13..20
-                    for (slot = 13; slot < 21 && actors[slot].slot >= 0; slot = (byte) (slot + 1)) {
+                    for (slot = 13; slot < 21 && effectPool[slot].slot >= 0; slot = (byte) (slot + 1)) {
                     }
                     if (slot < 21) {
                         // A slot of 255 marks the actor busy. animateSprites frees it (slot -1)
                         // when its animation ends.
-                        actors[slot].slot = 255;
-                        actors[slot].setPosition(GameData.xPos[cooldown2][sprite.script[9]], GameData.yPos[cooldown2][sprite.script[9]]);
-                        actors[slot].frame.imageIndex = (short) TileMap.sequences[7][0][0];
+                        effectPool[slot].slot = 255;
+                        effectPool[slot].setPosition(GameData.xPos[activeSequence][sprite.script[9]], GameData.yPos[activeSequence][sprite.script[9]]);
+                        effectPool[slot].frame.imageIndex = (short) TileMap.sequences[7][0][0];
                     }
                 }
                 break;
@@ -1030,40 +1030,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameData.sprites[playerIndex].kind != 3) {
             return;
         }
-        effects = new Sprite[4];
-        effectIds = new int[4];
-        attackers = new int[4];
+        orbiters = new Sprite[4];
+        orbiterX = new int[4];
+        orbiterY = new int[4];
         for (int i = 0; i < 4; i++) {
-            effects[i] = new Sprite(8, 0, 9, 0, (byte) 27, 0, 0);
+            orbiters[i] = new Sprite(8, 0, 9, 0, (byte) 27, 0, 0);
         }
-        // effectIds hold x offsets and attackers hold y offsets from the player; the loop below
+        // orbiterX hold x offsets and orbiterY hold y offsets from the player; the loop below
         // makes them absolute. The large negative y values start them well above the player.
-        effectIds[0] = -80;
-        attackers[0] = -810;
-        effectIds[1] = 30;
-        attackers[1] = -1800;
-        effectIds[2] = 0;
-        attackers[2] = -3100;
-        effectIds[3] = 58;
-        attackers[3] = -4000;
+        orbiterX[0] = -80;
+        orbiterY[0] = -810;
+        orbiterX[1] = 30;
+        orbiterY[1] = -1800;
+        orbiterX[2] = 0;
+        orbiterY[2] = -3100;
+        orbiterX[3] = 58;
+        orbiterY[3] = -4000;
         for (int i = 0; i < 4; i++) {
-            effectIds[i] += GameData.sprites[playerIndex].frame.x;
-            attackers[i] += GameData.sprites[playerIndex].frame.y;
+            orbiterX[i] += GameData.sprites[playerIndex].frame.x;
+            orbiterY[i] += GameData.sprites[playerIndex].frame.y;
         }
     }
 
     private static final void updateOrbiters() {
         for (int i = 0; i < 4; i++) {
-            if (effects != null && effects[i] != null && GameData.sprites[playerIndex] != null) {
-                effects[i].setPosition(effectIds[i], attackers[i]);
+            if (orbiters != null && orbiters[i] != null && GameData.sprites[playerIndex] != null) {
+                orbiters[i].setPosition(orbiterX[i], orbiterY[i]);
                 // Each frame moves every orbiter 1 pixel down.
-                attackers[i]++;
+                orbiterY[i]++;
             }
         }
     }
 
     private static final void beginTransition() {
-        musicPlaying = true;
+        musicHeld = true;
         if (gameMode == 3) {
             images[33] = null;
         }
@@ -1078,31 +1078,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Starts the 4-frame countdown in updateTransitions. aiState 2 is the ending that earns
+        // Starts the 4-frame countdown in updateTransitions. roundResult 2 is the ending that earns
         // the 500 bonus.
-        backgroundIndex = 4;
-        aiState = 2;
+        endCountdown = 4;
+        roundResult = 2;
     }
 
     private static final boolean handleBackKey() {
-        if ((keyState & 64) != 0) {
+        if ((pressedKeys & 64) != 0) {
             updateGame();
             enterLevel(14, 0);
-            stateDelay = 25;
+            previousMenu = 25;
             return true;
         }
         return false;
     }
 
     private static final boolean handleSelectKey() {
-        if ((keyState & 256) != 0) {
+        if ((pressedKeys & 256) != 0) {
             resetInput();
             enterLevel(10, 0);
             flags[22] = flags[21];
             setCursorVisible(false);
             flags[1] = true;
             flags[11] = true;
-            stateDelay = 25;
+            previousMenu = 25;
             if (gameMode == 0 && !flags[19]) {
                 showHelpText(0, true);
             } else if (gameMode == 4 || flags[19] || gameMode == 2) {
@@ -1119,28 +1119,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void runFrame(Graphics graphics) {
         Sprite hero = GameData.sprites[playerIndex];
-        // The local hero is the sprite at playerIndex; GameCanvas.hero is the static field.
-        if ((keyState & 131072) != 0 && gameMode == 0 && hero.kind == 1 && hero.subtype != 12 && cooldown2 < 0) {
+        // The local hero is the sprite at playerIndex; GameCanvas.playCursor is the static field.
+        if ((pressedKeys & 131072) != 0 && gameMode == 0 && hero.kind == 1 && hero.subtype != 12 && activeSequence < 0) {
             if (hero.selected) {
                 hero.selected = false;
             }
             flags[20] = !flags[20];
             if (flags[20]) {
-                idleTicks = 0;
+                wobbleStep = 0;
                 hero.place(hero.frame.x, hero.frame.y);
             } else {
                 flags[19] = false;
-                // Places GameCanvas.hero 16 pixels ahead of the unit along its facing. For
+                // Places GameCanvas.playCursor 16 pixels ahead of the unit along its facing. For
                 // example, facing 2 maps to (1, 0), which gives +16 on x.
-                GameCanvas.hero.setPosition(hero.frame.x + (directions[hero.facing][0] << 4), hero.frame.y + (directions[hero.facing][1] << 4));
-                setScrollTarget(GameCanvas.hero.frame.x, GameCanvas.hero.frame.y);
+                GameCanvas.playCursor.setPosition(hero.frame.x + (directions[hero.facing][0] << 4), hero.frame.y + (directions[hero.facing][1] << 4));
+                setScrollTarget(GameCanvas.playCursor.frame.x, GameCanvas.playCursor.frame.y);
                 flags[14] = true;
-                GameCanvas.hero.frame.play(0, 0);
+                GameCanvas.playCursor.frame.play(0, 0);
             }
             resetInput();
         }
         // Keys are ignored while the end countdown runs.
-        if (backgroundIndex > 0) {
+        if (endCountdown > 0) {
             resetInput();
         }
         if (gameMode == 0 || gameMode == 3 || gameMode == 4) {
@@ -1158,18 +1158,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleInput2();
             if (flags[21] && GameData.sprites[0] != null && GameData.sprites[0].state == 0) {
                 GameData.sprites[0].state = 3;
-                GameCanvas.hero.startAction((byte) 0, (byte) 5, (byte) 4);
+                GameCanvas.playCursor.startAction((byte) 0, (byte) 5, (byte) 4);
                 actionUsed[1] = true;
             }
-            lastPhase = phase;
-            phase = 0;
+            lastPhase = targetsUp;
+            targetsUp = 0;
         }
         updateTransitions(graphics);
-        // advanceLevel(true) sets phase2 to 4, so from then on the frame stops here.
-        if (phase2 >= 4) {
+        // advanceLevel(true) sets appState to 4, so from then on the frame stops here.
+        if (appState >= 4) {
             return;
         }
-        for (int i = 0; i < activeCount2; i++) {
+        for (int i = 0; i < levelSpriteCount; i++) {
             if (GameData.sprites[i] != null) {
                 if (!GameData.sprites[i].frozen) {
                     if (gameMode == 1) {
@@ -1209,17 +1209,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // unfinished type 0 sprite with action 11.
                         GameData.sprites[i].dispose(false);
                         GameData.sprites[i] = null;
-                        dirtyFlag = 0;
+                        resortCountdown = 0;
                     }
                 }
             }
         }
-        // Mode 4 ends with aiState 4 once dayTicks reaches 1440. That path skips scoring and
-        // saving, and raising combo2 keeps flags[15] false later.
-        if (gameMode == 4 && dayTicks >= 1440L && aiState != 2 && aiState != 4) {
-            aiState = 4;
-            backgroundIndex = 4;
-            combo2 = (byte) (combo2 + 1);
+        // Mode 4 ends with roundResult 4 once dayTicks reaches 1440. That path skips scoring and
+        // saving, and raising failCount keeps flags[15] false later.
+        if (gameMode == 4 && dayTicks >= 1440L && roundResult != 2 && roundResult != 4) {
+            roundResult = 4;
+            endCountdown = 4;
+            failCount = (byte) (failCount + 1);
         }
         if (gameMode == 0 || gameMode == 3 || gameMode == 4) {
             for (int i = 0; i < 9; i++) {
@@ -1234,15 +1234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.slots[i].tick();
                 }
             }
-            for (int i = 0; i < activeCount2; i++) {
-                if (lanes[0] == i) {
-                    lanes[0] = -1;
+            for (int i = 0; i < levelSpriteCount; i++) {
+                if (pointerTarget[0] == i) {
+                    pointerTarget[0] = -1;
                 }
             }
             for (int i = 1; i < 7; i++) {
                 actionUsed[i] = false;
             }
-            if (cooldown2 < 0 && Sprite.chargeTimer > 0) {
+            if (activeSequence < 0 && Sprite.chargeTimer > 0) {
                 Sprite.chargeTimer--;
             }
         }
@@ -1250,12 +1250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionUsed[2] = false;
         }
         if (gameMode == 0 || gameMode == 4) {
-            if (cooldown2 < 0) {
+            if (activeSequence < 0) {
                 updateWorld();
             }
-        } else if (gameMode == 1 && mode == 30 && backgroundIndex == 0) {
-            aiState = 2;
-            backgroundIndex = 4;
+        } else if (gameMode == 1 && targetsDone == 30 && endCountdown == 0) {
+            roundResult = 2;
+            endCountdown = 4;
         }
         animateSprites();
         updateCamera();
@@ -1266,24 +1266,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateOrbiters();
         }
         paintWorld(graphics, gameMode == 0);
-        if (paused) {
-            // Runs after painting, so the frame that set paused is still drawn.
+        if (transitionPending) {
+            // Runs after painting, so the frame that set transitionPending is still drawn.
             beginTransition();
-            paused = false;
+            transitionPending = false;
         }
     }
 
     private static final void animateSprites() {
         for (int i = 0; i < 25; i++) {
-            if (actors[i] != null) {
+            if (effectPool[i] != null) {
                 // Finished actors go back to free (slot -1) and restart at frame 0.
-                if (actors[i].frame.isDone()) {
-                    actors[i].frame.currentFrame = 0;
-                    actors[i].slot = -1;
+                if (effectPool[i].frame.isDone()) {
+                    effectPool[i].frame.currentFrame = 0;
+                    effectPool[i].slot = -1;
                 }
-                if (actors[i].slot >= 0) {
+                if (effectPool[i].slot >= 0) {
                     Sprite sprite;
-                    if ((sprite = actors[i]).kind == 7) {
+                    if ((sprite = effectPool[i]).kind == 7) {
                         if (sprite.frame.currentFrame == 0) {
                             // The -120,-160 jump on frame 0 equals four of the +30,+40 steps taken
                             // on later frames.
@@ -1301,23 +1301,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void paintWorld(Graphics graphics, boolean live) {
-        screen.drawLayer(graphics, true);
+        levelData.drawLayer(graphics, true);
         drawSpritesOfType(graphics, (byte) 0);
         drawSortedSprites(graphics);
-        if (gameMode == 3 && activeCount == 1 || gameMode == 1) {
-            hero.target = -1;
-            // Scans from the end of activeOrder so the last visible entry wins. hero.target stays
+        if (gameMode == 3 && unitCount == 1 || gameMode == 1) {
+            playCursor.target = -1;
+            // Scans from the end of drawOrder so the last visible entry wins. playCursor.target stays
             // -1 if none is visible.
-            for (int i = activeSlots - 1; i >= 0; i--) {
-                if (GameData.sprites[activeOrder[i]].isVisible()) {
-                    hero.target = activeOrder[i];
+            for (int i = sortedCount - 1; i >= 0; i--) {
+                if (GameData.sprites[drawOrder[i]].isVisible()) {
+                    playCursor.target = drawOrder[i];
                     break;
                 }
             }
         }
         // The second backdrop pass draws over the sprites drawn so far.
-        screen.drawLayer(graphics, false);
-        if (gameMode == 0 && (keyState & 131072) != 0) {
+        levelData.drawLayer(graphics, false);
+        if (gameMode == 0 && (pressedKeys & 131072) != 0) {
             drawPathToTarget();
         }
         drawSpritesOfType(graphics, (byte) 2);
@@ -1329,15 +1329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (directions2[levelIndex] == 1) {
-            if (pathIndex < 5) {
-                pathIndex++;
+        if (levelEffects[levelIndex] == 1) {
+            if (flashCounter < 5) {
+                flashCounter++;
             } else {
                 // Restarts at a random value from -400 to -799, then climbs by one per frame.
-                pathIndex = -(400 + Math.abs(random.nextInt() % 400));
+                flashCounter = -(400 + Math.abs(random.nextInt() % 400));
             }
             drawLines(graphics, false);
-        } else if (directions2[levelIndex] == 2) {
+        } else if (levelEffects[levelIndex] == 2) {
             drawStars(graphics);
         }
         if (gameMode == 0 || gameMode == 3 || gameMode == 4) {
@@ -1347,35 +1347,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flags[19]) {
                 drawPathToTarget();
             }
-            if (cooldown2 < 0 && !flags[19]) {
-                hero.drawSelected(graphics);
+            if (activeSequence < 0 && !flags[19]) {
+                playCursor.drawSelected(graphics);
             }
             drawRotatingRing(graphics);
         } else if (gameMode == 1) {
-            hero.drawSelected(graphics);
+            playCursor.drawSelected(graphics);
             drawMenuButtons(graphics);
         } else if (gameMode == 3) {
-            hero.drawSelected(graphics);
-        } else if (gameMode == 6 && cooldown2 >= 0) {
+            playCursor.drawSelected(graphics);
+        } else if (gameMode == 6 && activeSequence >= 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 10 * animTimer);
+            graphics.fillRect(0, 0, 240, 10 * letterboxSize);
         }
         drawControls(graphics);
     }
 
     private static final void advanceLevel(boolean finish) {
-        musicPlaying = false;
-        // aiState 4 skips scoring and the save entirely.
-        if (aiState != 4) {
-            // baseScores keeps the finished level's results: attrs in 0..4 and the total in 5.
-            // attrs and checksum are then zeroed for the next level.
-            baseScores[5] = checksum;
+        musicHeld = false;
+        // roundResult 4 skips scoring and the save entirely.
+        if (roundResult != 4) {
+            // savedStats keeps the finished level's results: levelStats in 0..4 and the total in 5.
+            // levelStats and levelScore are then zeroed for the next level.
+            savedStats[5] = levelScore;
             for (int i = 0; i < 5; i++) {
-                baseScores[i] = attrs[i];
+                savedStats[i] = levelStats[i];
             }
-            checksum = 0;
-            for (int i = 0; i < attrs.length; i++) {
-                attrs[i] = 0;
+            levelScore = 0;
+            for (int i = 0; i < levelStats.length; i++) {
+                levelStats[i] = 0;
             }
             if (saveBuffer[5] == 1) {
                 levelIndex = (byte) (levelIndex + 1);
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveBuffer[7] = 7;
                     gameMode = 0;
                 } else {
-                    saveBuffer[8] = frameKinds[levelIndex];
+                    saveBuffer[8] = levelGameModes[levelIndex];
                 }
                 if (levelIndex > saveBuffer[9] - 1) {
                     saveBuffer[9]++;
@@ -1397,10 +1397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[3] = levelIndex;
             }
             if (saveBuffer[5] == 1) {
-                combo = (short) (combo + baseScores[5]);
-                // flags[15] is set only for an aiState 2 ending with combo2 zero on a level other
+                campaignScore = (short) (campaignScore + savedStats[5]);
+                // flags[15] is set only for an roundResult 2 ending with failCount zero on a level other
                 // than 1; saveBuffer[10] counts those.
-                if (aiState == 2 && combo2 == 0) {
+                if (roundResult == 2 && failCount == 0) {
                     if (levelIndex != 1) {
                         saveBuffer[10]++;
                     }
@@ -1414,39 +1414,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (finish) {
             gameMode = 7;
-            phase2 = 4;
+            appState = 4;
             return;
         }
         onBack();
     }
 
     private static final void updateTransitions(Graphics graphics) {
-        switch (aiState) {
+        switch (roundResult) {
             case 2:
             case 4:
             case 8:
-                backgroundIndex = (short) (backgroundIndex - 1);
+                endCountdown = (short) (endCountdown - 1);
                 // Runs on the single frame the counter reaches 0; after that the counter goes
                 // negative and this is skipped.
-                if (backgroundIndex == 0) {
-                    if (aiState != 4) {
+                if (endCountdown == 0) {
+                    if (roundResult != 4) {
                         elapsedTime += System.currentTimeMillis() - startTime;
                         int i;
                         // time bonus for finishing within 600 seconds
                         if ((i = 600 - (int) (elapsedTime / 1000L)) > 0) {
                             // Time bonus example: 450 seconds elapsed gives 150. Nothing is added
                             // after 600 seconds.
-                            checksum = (short) (checksum + i * 1);
+                            levelScore = (short) (levelScore + i * 1);
                         }
                         if (gameMode != 5) {
-                            for (int i1 = 0; i1 < activeCount; i1++) {
+                            for (int i1 = 0; i1 < unitCount; i1++) {
                                 if (GameData.sprites[i1] != null) {
                                     // Each surviving sprite adds its score plus 100.
-                                    checksum = (short) (checksum + (GameData.sprites[i1].score * 1 + 100));
+                                    levelScore = (short) (levelScore + (GameData.sprites[i1].score * 1 + 100));
                                 }
                             }
-                            if (aiState == 2) {
-                                checksum = (short) (checksum + 500);
+                            if (roundResult == 2) {
+                                levelScore = (short) (levelScore + 500);
                             }
                         } else {
                             images[20] = null;
@@ -1483,25 +1483,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (!skipSetup) {
-			// For example, levelIndex 2 with aiState 4 gives 179 + 4 + 1 - 1 = 183. Values of 204
+			// For example, levelIndex 2 with roundResult 4 gives 179 + 4 + 1 - 1 = 183. Values of 204
 			// and above show no text.
-			menuY = 179 + 2 * (int) levelIndex + (aiState != 4 ? 0 : 1)
+			reportTextId = 179 + 2 * (int) levelIndex + (roundResult != 4 ? 0 : 1)
 					- (levelIndex == 0 ? 0 : 1);
 		}
 		textPos = 0;
-		lastStateId = 0;
-		lineCount2 = 0;
+		pageTicks = 0;
+		pagesLeft = 0;
 
 		flags[18] = true;
-		if (menuY >= 204) {
+		if (reportTextId >= 204) {
 			messageText = "";
 		} else {
-			messageText = wrapText(g, getText(menuY), 51, (byte) 4, 236);
+			messageText = wrapText(g, getText(reportTextId), 51, (byte) 4, 236);
 		}
-		message = "";
-		lineX2 = 2;
+		currentWord = "";
+		lineX = 2;
 		lineY = 240;
-		lineStartX = lineX2;
+		lineStartX = lineX;
 		cameraY = 0;
 
 		cameraX = 0;
@@ -1514,28 +1514,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Resets the step counter gold and records the chosen action in saveBuffer[8].
+	 * Resets the step counter loadStep and records the chosen action in saveBuffer[8].
 	 */
 	public static final void handleInput(int key) {
-		gold = 0;
+		loadStep = 0;
 		flags[11] = true;
 		if (key != 2) {
 			if (key != 4) {
 				if (key == 0) {
-					phase2 = 7;
+					appState = 7;
 					saveBuffer[8] = 1;
 					return;
 				}
 
 				if (key == 1) {
-					phase2 = 7;
+					appState = 7;
 					saveBuffer[8] = 2;
 					flags[4] = true;
 					return;
 				}
 
 				if (key == 6) {
-					phase2 = 5;
+					appState = 5;
 					saveBuffer[8] = 4;
 					return;
 				}
@@ -1544,12 +1544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					startGame();
 				}
 			} else {
-				if (backgroundIndex == 0) {
+				if (endCountdown == 0) {
 					if (levelIndex == 0) {
-						backgroundIndex = 4;
-						aiState = 2;
+						endCountdown = 4;
+						roundResult = 2;
 					} else {
-						phase2 = 5;
+						appState = 5;
 						saveBuffer[8] = 0;
 					}
 					return;
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else {
-			phase2 = 5;
+			appState = 5;
 			saveBuffer[8] = 3;
 		}
 
@@ -1570,43 +1570,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!handleBackKey() && !handleSelectKey()) {
 			actionUsed[1] = false;
 			handleInput2();
-			// The round ends once mode reaches activeCount2 - 1, or when entity 0 is gone. Losing
-			// entity 0 takes priority and counts towards combo2.
-			if (GameData.sprites != null && (mode == activeCount2 - 1 || GameData.sprites[0] == null) && backgroundIndex == 0) {
+			// The round ends once targetsDone reaches levelSpriteCount - 1, or when entity 0 is gone. Losing
+			// entity 0 takes priority and counts towards failCount.
+			if (GameData.sprites != null && (targetsDone == levelSpriteCount - 1 || GameData.sprites[0] == null) && endCountdown == 0) {
 				if (GameData.sprites[0] == null) {
-					aiState = 4;
-					++combo2;
+					roundResult = 4;
+					++failCount;
 				} else {
-					aiState = 2;
+					roundResult = 2;
 				}
 
-				backgroundIndex = 4;
+				endCountdown = 4;
 			}
 			updateTransitions(g);
 			int i;
 			// Activates at most one waiting entity per frame, because setting i ends the loop, and
-			// at most three in total, tracked by phase.
-			if (phase < 3 && GameData.sprites != null) {
-				for(i = 1; i < activeCount2; ++i) {
+			// at most three in total, tracked by targetsUp.
+			if (targetsUp < 3 && GameData.sprites != null) {
+				for(i = 1; i < levelSpriteCount; ++i) {
 					if (GameData.sprites[i] != null && availableSlots[GameData.sprites[i].slot]) {
 						availableSlots[GameData.sprites[i].slot] = false;
 						GameData.sprites[i].counter = 80;
 						GameData.sprites[i].delay = 16;
 						GameData.sprites[i].visible = true;
-						++phase;
-						i = activeCount2;
+						++targetsUp;
+						i = levelSpriteCount;
 					}
 				}
 			}
 
-			if (phase2 >= 4) {
+			if (appState >= 4) {
 				return;
 			} else {
 				if (GameData.sprites == null) {
-					screen.drawLayer(g, true);
-					screen.drawLayer(g, false);
+					levelData.drawLayer(g, true);
+					levelData.drawLayer(g, false);
 				} else {
-					for(i = 0; i < activeCount2; ++i) {
+					for(i = 0; i < levelSpriteCount; ++i) {
 						if (GameData.sprites[i] != null) {
 							boolean active = true;
 							// During its delay only entity 0 keeps updating. The others wait.
@@ -1620,10 +1620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (active) {
 								if (GameData.sprites[i].removed && GameData.sprites[i].delay == 0) {
 									// Only types 2 and 5 hold a slot, so only they free it and
-									// count towards mode.
+									// count towards targetsDone.
 									if (GameData.sprites[i].type == 2 || GameData.sprites[i].type == 5) {
-										--phase;
-										++mode;
+										--targetsUp;
+										++targetsDone;
 										availableSlots[GameData.sprites[i].slot] = true;
 									}
 
@@ -1636,19 +1636,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					screen.drawLayer(g, true);
+					levelData.drawLayer(g, true);
 
-					for(i = 1; i < activeCount2; ++i) {
+					for(i = 1; i < levelSpriteCount; ++i) {
 						if (GameData.sprites[i] != null && GameData.sprites[i].visible) {
 							// Split the slot index into row and column
-							cursorRow = 0;
-							col = (byte)GameData.sprites[i].slot;
+							slotRow = 0;
+							slotColumn = (byte)GameData.sprites[i].slot;
 
 							// Splits the slot as row * 3 + column. For example, slot 7 gives row
 							// 2, column 1.
-							while(col >= 3) {
-								col = (byte)(col - 3);
-								++cursorRow;
+							while(slotColumn >= 3) {
+								slotColumn = (byte)(slotColumn - 3);
+								++slotRow;
 							}
 
 							if (GameData.sprites[i].frame.animation < 83 && (GameData.sprites[i].delay <= 0 || GameData.sprites[i].type != 5)) {
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					screen.drawLayer(g, false);
+					levelData.drawLayer(g, false);
 					g.setClip(0, 0, 240, 275);
-					hero.draw(g);
+					playCursor.draw(g);
 					drawControls(g);
 				}
 			}
@@ -1673,8 +1673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Masks one grid slot and clips drawing to it. Reads the static col and cursorRow, so the
-	 * caller must set them for this slot first. A centred clip is 16 px wide around slotX[col],
+	 * Masks one grid slot and clips drawing to it. Reads the static slotColumn and slotRow, so the
+	 * caller must set them for this slot first. A centred clip is 16 px wide around columnX[slotColumn],
 	 * otherwise 32 px.
 	 */
 	private static final void clipToEntity(Graphics g, byte slotIndex,
@@ -1690,23 +1690,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The slot at column 1, row 2 is 16 px taller, to match the extra offset getRowY gives
 		// that slot.
-		if (col == 1 && cursorRow == 2) {
+		if (slotColumn == 1 && slotRow == 2) {
 			clipHeight = clipHeight + 16;
 		}
 
 		if (isCentered) {
-			g.fillRect(columnX[col] - 8,
-					getRowY((short) col, (short) cursorRow) - 32, 16,
+			g.fillRect(columnX[slotColumn] - 8,
+					getRowY((short) slotColumn, (short) slotRow) - 32, 16,
 					clipHeight);
-			g.setClip(columnX[col] - 8,
-					getRowY((short) col, (short) cursorRow) - 32, 16,
+			g.setClip(columnX[slotColumn] - 8,
+					getRowY((short) slotColumn, (short) slotRow) - 32, 16,
 					clipHeight);
 		} else {
-			g.fillRect(columnX[col] - 16,
-					getRowY((short) col, (short) cursorRow) - 32, 32,
+			g.fillRect(columnX[slotColumn] - 16,
+					getRowY((short) slotColumn, (short) slotRow) - 32, 32,
 					clipHeight);
-			g.setClip(columnX[col] - 16,
-					getRowY((short) col, (short) cursorRow) - 32, 32,
+			g.setClip(columnX[slotColumn] - 16,
+					getRowY((short) slotColumn, (short) slotRow) - 32, 32,
 					clipHeight);
 		}
 	}
@@ -1717,46 +1717,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final short getRowY(short col, short row) {
 		if (col == 1 && row == 2) {
-			return (short) (columnY[row] + 16 + 8);
+			return (short) (gridRowY[row] + 16 + 8);
 		}
-		return columnY[row];
+		return gridRowY[row];
 	}
 
 	private static final void drawMenuButtons(Graphics g) {
 		// The sprites are created on first use and kept afterwards.
-		if (engine == null) {
-			engine = new Sprite(10, 201, 15, 0, (byte) 42, 0, 0);
+		if (borderSprite == null) {
+			borderSprite = new Sprite(10, 201, 15, 0, (byte) 42, 0, 0);
 		}
 		if (cursor == null) {
 			cursor = new Sprite(10, 202, 16, 0, (byte) 43, 0, 0);
 		}
 
 		g.setClip(0, 0, 240, 320);
-		engine.setPosition(cameraX, 0);
-		engine.frame.play(0, 0);
-		engine.draw(g);
-		engine.setPosition(cameraX, 205);
-		engine.frame.play(0, 1);
-		engine.draw(g);
+		borderSprite.setPosition(cameraX, 0);
+		borderSprite.frame.play(0, 0);
+		borderSprite.draw(g);
+		borderSprite.setPosition(cameraX, 205);
+		borderSprite.frame.play(0, 1);
+		borderSprite.draw(g);
 		g.setClip(0, 0, 240, 320);
-		engine.setPosition(cameraX, 0);
-		engine.frame.play(0, 2);
-		engine.draw(g);
-		engine.setPosition(cameraX, 205);
-		engine.frame.play(0, 3);
-		engine.draw(g);
+		borderSprite.setPosition(cameraX, 0);
+		borderSprite.frame.play(0, 2);
+		borderSprite.draw(g);
+		borderSprite.setPosition(cameraX, 205);
+		borderSprite.frame.play(0, 3);
+		borderSprite.draw(g);
 		flags[23] = false;
 		// flags[23] marks the camera being within 40 px of either map edge, where the edge piece
 		// is drawn.
 		if (cameraX < 40) {
-			engine.setPosition(0, 0);
-			engine.frame.play(1, 0);
-			engine.draw(g);
+			borderSprite.setPosition(0, 0);
+			borderSprite.frame.play(1, 0);
+			borderSprite.draw(g);
 			flags[23] = true;
 		} else if (cameraX > GameData.maxCameraX - 40) {
-			engine.setPosition(GameData.maxCameraX, 0);
-			engine.frame.play(2, 0);
-			engine.draw(g);
+			borderSprite.setPosition(GameData.maxCameraX, 0);
+			borderSprite.frame.play(2, 0);
+			borderSprite.draw(g);
 			flags[23] = true;
 		}
 		cursor.setPosition(cameraX + 60 + 120, 205);
@@ -1777,14 +1777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs one loading step per call, with gold as the step counter. Steps 15 and 16 do nothing,
-	 * and from 17 on, runInitStep takes over (gold 17 is step 0).
+	 * Runs one loading step per call, with loadStep as the step counter. Steps 15 and 16 do nothing,
+	 * and from 17 on, runInitStep takes over (loadStep 17 is step 0).
 	 */
 	private static final void runLoadStep(Graphics g) {
-		switch (gold) {
+		switch (loadStep) {
 		case 0:
 			loadGmgResource();
-			lastText = "AAAA";
+			playerName = "AAAA";
 			saveBuffer[3] = -1;
 			saveBuffer[9] = 1;
 			saveBuffer[12] = 100;
@@ -1799,10 +1799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			loadIndex();
-			cursor2 = new TileMap(0);
-			cursor2.load(27);
-			cursor2.interval = 2;
-			cursor2.enabled = true;
+			menuArt = new TileMap(0);
+			menuArt.load(27);
+			menuArt.interval = 2;
+			menuArt.enabled = true;
 			break;
 		case 4:
 			bonusSprite = new Sprite(17, 0, 31, 0, (byte) 45, 0, 0);
@@ -1811,26 +1811,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			fontWidths = loadBinary("/fs");
-			frameSteps2 = loadBinary("/fss");
+			digitFontWidths = loadBinary("/fss");
 			loadImage(25);
 			break;
 		case 6:
-			fontData = loadBinary("/fb");
+			bigFontWidths = loadBinary("/fb");
 			break;
 		case 7:
-			// Glyph start offsets are running sums of the widths in fontData. For example, widths
-			// 3, 5, 4 give offsets 0, 3, 8. fontData must already be loaded by step 5.
-			cumulativeSizes = new short[fontWidths.length];
+			// Glyph start offsets are running sums of the widths in bigFontWidths. For example, widths
+			// 3, 5, 4 give offsets 0, 3, 8. bigFontWidths must already be loaded by step 5.
+			fontOffsets = new short[fontWidths.length];
 
 			int i;
 			for (i = 1; i < fontWidths.length; ++i) {
-				cumulativeSizes[i] = (short) (cumulativeSizes[i - 1] + fontWidths[i - 1]);
+				fontOffsets[i] = (short) (fontOffsets[i - 1] + fontWidths[i - 1]);
 			}
 
-			cumulativeSteps = new short[frameSteps2.length];
+			digitFontOffsets = new short[digitFontWidths.length];
 
-			for (i = 1; i < frameSteps2.length; ++i) {
-				cumulativeSteps[i] = (short) (cumulativeSteps[i - 1] + frameSteps2[i - 1]);
+			for (i = 1; i < digitFontWidths.length; ++i) {
+				digitFontOffsets[i] = (short) (digitFontOffsets[i - 1] + digitFontWidths[i - 1]);
 			}
 
 			break;
@@ -1838,14 +1838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9:
 		case 10:
 			// Steps 8 to 10 prepare tracks 0, 1 and 2.
-			prepareMusic(gold - 8);
+			prepareMusic(loadStep - 8);
 			break;
 		case 11:
-			// Same running sum as step 7. It needs bigFontData from step 6.
-			cumulativeFonts = new short[fontData.length];
+			// Same running sum as step 7. It needs bigFontWidths from step 6.
+			bigFontOffsets = new short[bigFontWidths.length];
 
-			for (int index = 1; index < fontData.length; ++index) {
-				cumulativeFonts[index] = (short) (cumulativeFonts[index - 1] + fontData[index - 1]);
+			for (int index = 1; index < bigFontWidths.length; ++index) {
+				bigFontOffsets[index] = (short) (bigFontOffsets[index - 1] + bigFontWidths[index - 1]);
 			}
 			break;
 		case 12:
@@ -1917,36 +1917,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16:
 			break;
 		default:
-			runInitStep(gold - 17);
+			runInitStep(loadStep - 17);
 		}
 
-		++gold;
+		++loadStep;
 	}
 
 	/**
-	 * Step 2 stores levelIndex and gameMode, and step 5 restores them. Step 3 loads the screen in
+	 * Step 2 stores levelIndex and gameMode, and step 5 restores them. Step 3 loads levelData in
 	 * between with levelIndex pointing at the first level whose flag is set. Step 4 only sleeps.
 	 */
 	private static final void runInitStep(int step) {
 		switch (step) {
 		case 0:
-			commands = new byte[8];
-			commands[0] = -3;
-			commands[1] = 5;
-			commands[2] = -3;
-			commands[3] = 5;
-			commands[4] = -3;
-			commands[5] = 0;
-			commands[6] = 3;
-			commands[7] = 0;
+			backdropSteps = new byte[8];
+			backdropSteps[0] = -3;
+			backdropSteps[1] = 5;
+			backdropSteps[2] = -3;
+			backdropSteps[3] = 5;
+			backdropSteps[4] = -3;
+			backdropSteps[5] = 0;
+			backdropSteps[6] = 3;
+			backdropSteps[7] = 0;
 			break;
 		case 1:
 			unloadLevel(true);
-			screen = new GameData();
+			levelData = new GameData();
 			break;
 		case 2:
-			difficulty2 = levelIndex;
-			jumpMode = gameMode;
+			savedLevelIndex = levelIndex;
+			savedGameMode = gameMode;
 			levelIndex = 0;
 			gameMode = 0;
 			// Stops at the first true flag. If no flag is true, the index runs past the end of the
@@ -1956,16 +1956,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			screen.load();
+			levelData.load();
 			break;
 		case 5:
-			levelIndex = difficulty2;
-			gameMode = jumpMode;
+			levelIndex = savedLevelIndex;
+			gameMode = savedGameMode;
 			GameData.ready = false;
 			cameraY = 0;
 			cameraX = 0;
-			moveIndex = 1;
-			jumpMode = 0;
+			backdropDirection = 1;
+			savedGameMode = 0;
 			flags[24] = false;
 		}
 
@@ -1986,8 +1986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills the backdrop for the current screen, then draws a red bar filled gold/phase3 of the
-	 * way. phase3 must be non-zero.
+	 * Fills the backdrop for the current screen, then draws a red bar filled gold/loadStepTotal of the
+	 * way. loadStepTotal must be non-zero.
 	 */
 	private static final void drawProgressBar(Graphics g) {
 		if (flags[6]) {
@@ -1998,18 +1998,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int barX = 4;
 
 		g.setColor(0);
-		if (stateDelay == 5 && pendingArg != 17) {
-			if (saveBuffer[5] != 1 && (gameMode == 5 || jumpMode == 5)) {
+		if (previousMenu == 5 && menuId != 17) {
+			if (saveBuffer[5] != 1 && (gameMode == 5 || savedGameMode == 5)) {
 				g.fillRect(18, 214, 204, 32);
 				barY = 225;
 				barX += 18;
 			} else {
 				g.fillRect(0, 237, 240, 84);
 			}
-		} else if (pendingArg == 18) {
-			if (gameMode == 7 && stateDelay != 16) {
+		} else if (menuId == 18) {
+			if (gameMode == 7 && previousMenu != 16) {
 				g.fillRect(0, 237, 240, 83);
-			} else if (stateDelay == 16) {
+			} else if (previousMenu == 16) {
 				barY = 300;
 				g.fillRect(0, 280, 240, 40);
 			} else {
@@ -2027,9 +2027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// by height+1 pixels.
 		g.setClip(barX, barY, 240 - (barX << 1) + 1, 11);
 		g.drawRect(barX, barY, 240 - (barX << 1), 10);
-		// With barX = 4 the bar is 232 px, so gold = 5 of phase3 = 10 fills 116 px.
-		g.fillRect(barX, barY, (int) (gold * (240 - (barX << 1)) / phase3), 10);
-		gold++;
+		// With barX = 4 the bar is 232 px, so loadStep = 5 of loadStepTotal = 10 fills 116 px.
+		g.fillRect(barX, barY, (int) (loadStep * (240 - (barX << 1)) / loadStepTotal), 10);
+		loadStep++;
 	}
 
 
@@ -2040,36 +2040,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void initLevelSprites(int step) {
 		switch (step) {
 		case 0:
-			backBuffer = new TileMap(0);
-			backBuffer.load(26);
-			backBuffer.interval = 20;
-			hero = new Sprite(10, 127, 2, 3, (byte) 48, 100, 285);
+			puzzleArt = new TileMap(0);
+			puzzleArt.load(26);
+			puzzleArt.interval = 20;
+			playCursor = new Sprite(10, 127, 2, 3, (byte) 48, 100, 285);
 			if (gameMode == 0 || gameMode == 4) {
-				currentLayer = new Sprite(10, 200, 12, 0, (byte) 24, 0, 0);
+				panelSprite = new Sprite(10, 200, 12, 0, (byte) 24, 0, 0);
 			} else if (gameMode == 3) {
-				currentLayer = new Sprite(10, 200, 24, 0, (byte) 9, 0, 0);
-				currentLayer.variant = GameData.levelFlags[levelIndex] ? 2 : 0;
+				panelSprite = new Sprite(10, 200, 24, 0, (byte) 9, 0, 0);
+				panelSprite.variant = GameData.levelFlags[levelIndex] ? 2 : 0;
 			}
 			break;
 		case 1:
 			for (int i = 13; i < 21; ++i) {
-				actors[i] = new Sprite(6, 1, 7, 0, (byte) 23, 0, 0);
+				effectPool[i] = new Sprite(6, 1, 7, 0, (byte) 23, 0, 0);
 			}
 			break;
 		case 2:
 			for (int i = 9; i < 13; ++i) {
-				actors[i] = new Sprite(6, 3, 7, 3, (byte) 23, 0, 0);
+				effectPool[i] = new Sprite(6, 3, 7, 3, (byte) 23, 0, 0);
 			}
 			break;
 		case 3:
 			for (int i = 5; i < 9; ++i) {
-				actors[i] = new Sprite(6, 2, 7, 1, (byte) 23, 0, 0);
+				effectPool[i] = new Sprite(6, 2, 7, 1, (byte) 23, 0, 0);
 			}
 			for (int i = 0; i < 5; ++i) {
-				actors[i] = new Sprite(6, 0, 7, 4, (byte) 23, 0, 0);
+				effectPool[i] = new Sprite(6, 0, 7, 4, (byte) 23, 0, 0);
 			}
 			for (int i = 22; i < 25; ++i) {
-				actors[i] = new Sprite(6, 8, 7, 7, (byte) 23, 0, 0);
+				effectPool[i] = new Sprite(6, 8, 7, 7, (byte) 23, 0, 0);
 			}
 			
 			break;
@@ -2081,10 +2081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 6:
 			if (gameMode == 0) {
-				actors[21] = new Sprite(6, 7, 8, 0, (byte) 26, 0, 0);
+				effectPool[21] = new Sprite(6, 7, 8, 0, (byte) 26, 0, 0);
 			}
 			
-			enemySprite = new Sprite(11, 0, 13, 0, (byte) 39, 0, 0);
+			portraitSprite = new Sprite(11, 0, 13, 0, (byte) 39, 0, 0);
 		case 5:
 		}
 
@@ -2093,38 +2093,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void releaseSprites2() {
 		int i;
 		for (i = 0; i < 25; ++i) {
-			if (actors[i] != null) {
-				actors[i].dispose(true);
-				actors[i] = null;
+			if (effectPool[i] != null) {
+				effectPool[i].dispose(true);
+				effectPool[i] = null;
 			}
 		}
 
-		if (effects != null) {
-			// Assumes effects has at least four non-null entries.
+		if (orbiters != null) {
+			// Assumes orbiters has at least four non-null entries.
 			for (i = 0; i < 4; ++i) {
-				effects[i].dispose(true);
-				effects[i] = null;
+				orbiters[i].dispose(true);
+				orbiters[i] = null;
 			}
 
-			effects = null;
-			effectIds = null;
-			attackers = null;
+			orbiters = null;
+			orbiterX = null;
+			orbiterY = null;
 		}
 
-		if (hero != null) {
-			hero.dispose(true);
-			hero = null;
+		if (playCursor != null) {
+			playCursor.dispose(true);
+			playCursor = null;
 		}
 
-		if (currentLayer != null) {
-			currentLayer.dispose(true);
-			currentLayer = null;
+		if (panelSprite != null) {
+			panelSprite.dispose(true);
+			panelSprite = null;
 		}
 
 		releaseBuffer();
-		if (enemySprite != null) {
-			enemySprite.dispose(true);
-			enemySprite = null;
+		if (portraitSprite != null) {
+			portraitSprite.dispose(true);
+			portraitSprite = null;
 		}
 
 	}
@@ -2181,38 +2181,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * When flags[7] is set, the screen, sprites and index are kept, and only caches, tile maps and
+	 * When flags[7] is set, levelData, sprites and index are kept, and only caches, tile maps and
 	 * lines are released.
 	 */
 	private static final void unloadLevel(boolean skipSave) {
-		if (flags[17] && screen != null) {
+		if (flags[17] && levelData != null) {
 			GameData.bufferGraphics.setClip(0, 0, 240, 320);
-			screen.paint(GameData.bufferGraphics, 0, 0);
+			levelData.paint(GameData.bufferGraphics, 0, 0);
 			if (!flags[17]) {
 				flags[24] = true;
 			}
 		}
 
-		if (!skipSave && screen != null && hero != null && hero.frame != null) {
+		if (!skipSave && levelData != null && playCursor != null && playCursor.frame != null) {
 			syncRecordStore(true, false);
 		}
 
 		clearCaches();
 
-		for (int i = 0; i < dataCount; ++i) {
-			// These tile maps persist between levels. 26 and 27 back backBuffer and cursor2.
+		for (int i = 0; i < resourceCount; ++i) {
+			// These tile maps persist between levels. 26 and 27 back puzzleArt and menuArt.
 			if (i != 27 && i != 4 && i != 14 && i != 31 && i != 16
 					&& i != 15 && i != 26) {
 				TileMap.unload(i);
 			}
 		}
 
-		if (screen != null) {
-			screen.release();
+		if (levelData != null) {
+			levelData.release();
 			if (!flags[7]) {
 				GameData.freeResources();
-				images[screen.imageIndex] = null;
-				screen = null;
+				images[levelData.imageIndex] = null;
+				levelData = null;
 			}
 		}
 
@@ -2222,8 +2222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releaseIndex();
 			}
 
-			cache = null;
-			activeOrder = null;
+			sortKeys = null;
+			drawOrder = null;
 		}
 
 		releaseSprites();
@@ -2244,18 +2244,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void paintGame(Graphics g) {
 		if (gameMode == 5 && flags[1]) {
-			drawTitleScreen(g, frameDelay, frameLimit);
+			drawTitleScreen(g, waveWidth, waveHeight);
 		} else if (!flags[24] && !flags[17]) {
-			if (phase2 == 3
-					&& (pendingArg == 5 || pendingArg == 6 || pendingArg == 18)) {
+			if (appState == 3
+					&& (menuId == 5 || menuId == 6 || menuId == 18)) {
 				if (images[37] == null) {
 					loadImage(37);
 				}
 
 				g.drawImage(images[37], 0, 0, 20);
-			} else if (pendingArg == 19 && phase2 == 3) {
+			} else if (menuId == 19 && appState == 3) {
 				g.drawImage(images[44], 0, 0, 20);
-			} else if (pendingArg == 17 && phase2 == 3) {
+			} else if (menuId == 17 && appState == 3) {
 				g.setClip(0, 0, 240, 320);
 				bonusSprite.setPosition(cameraX, cameraY);
 				bonusSprite.frame.play(0, 0);
@@ -2292,50 +2292,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animCounter = 0;
 				}
 
-				if (tileGrid == null) {
+				if (streakX == null) {
 					initLines();
 				}
 
 				drawLines(g, true);
 			} else {
 				if (!flags[1]) {
-					// commands holds four x steps followed by four y steps. An out-of-bounds step
+					// backdropSteps holds four x steps followed by four y steps. An out-of-bounds step
 					// is undone and the next direction is tried, wrapping back to index 0 after 3.
-					cameraX += commands[moveIndex];
-					cameraY += commands[moveIndex + 4];
+					cameraX += backdropSteps[backdropDirection];
+					cameraY += backdropSteps[backdropDirection + 4];
 					if (cameraX < 0 || cameraX > GameData.maxCameraX
 							|| cameraY < 0 || cameraY > GameData.maxCameraY - 45) {
-						cameraX -= commands[moveIndex];
-						cameraY -= commands[moveIndex + 4];
-						++moveIndex;
+						cameraX -= backdropSteps[backdropDirection];
+						cameraY -= backdropSteps[backdropDirection + 4];
+						++backdropDirection;
 					}
 
-					if (moveIndex == 4) {
-						moveIndex = 0;
+					if (backdropDirection == 4) {
+						backdropDirection = 0;
 					}
 
 					GameData.scrollX = cameraX;
 					GameData.scrollY = cameraY;
 				}
 
-				screen.drawLayer(g, true);
-				screen.drawLayer(g, false);
-				if (!flags[1] && phase2 == 3) {
+				levelData.drawLayer(g, true);
+				levelData.drawLayer(g, false);
+				if (!flags[1] && appState == 3) {
 					drawStars(g);
 				} else if (gameMode == 1) {
 					drawMenuButtons(g);
 				}
 
-				// level can become -1 here, so it is checked before indexing directions2.
+				// level can become -1 here, so it is checked before indexing levelEffects.
 				short level = (short) levelIndex;
-				if (pendingArg == 16 && stateDelay == 25) {
+				if (menuId == 16 && previousMenu == 25) {
 					--level;
 				}
 
-				if (flags[1] && (level == -1 || directions2[level] != 0)) {
+				if (flags[1] && (level == -1 || levelEffects[level] != 0)) {
 					// Direction 1 draws lines and ends the frame. Direction 2 draws stars.
-					if (level == -1 || directions2[level] == 1) {
-						if (tileGrid != null) {
+					if (level == -1 || levelEffects[level] == 1) {
+						if (streakX != null) {
 							drawLines(g, false);
 						}
 
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void renderScene(Graphics g) {
         fillScreen(g, 14277088);
-        if (GameCanvas.pendingArg != 24 || GameCanvas.phase2 == 5 || GameCanvas.phase2 == 7) {
+        if (GameCanvas.menuId != 24 || GameCanvas.appState == 5 || GameCanvas.appState == 7) {
             paintGame(g);
         }
 
@@ -2366,76 +2366,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStartImages();
         }
 
-        // In phase 3 with these bonus values the overlay is skipped, leaving only the game scene
+        // In appState 3 with these menuId values the overlay is skipped, leaving only the game scene
         // and the background fill.
-        if (GameCanvas.phase2 == 3 && (GameCanvas.pendingArg == 5 || GameCanvas.pendingArg == 6 || GameCanvas.pendingArg == 18 || GameCanvas.pendingArg == 19 || GameCanvas.pendingArg == 17)) {
+        if (GameCanvas.appState == 3 && (GameCanvas.menuId == 5 || GameCanvas.menuId == 6 || GameCanvas.menuId == 18 || GameCanvas.menuId == 19 || GameCanvas.menuId == 17)) {
             return;
         }
 
         g.setClip(0, 0, 240, 320);
         drawHatchedArea(g, 0, 0, 240, 320);
-        GameCanvas.cursor2.x = GameCanvas.cameraX;
-        GameCanvas.cursor2.y = GameCanvas.cameraY;
-        GameCanvas.cursor2.play(0, 0);
-        GameCanvas.cursor2.draw(g, 0);
-        GameCanvas.cursor2.x = GameCanvas.cameraX;
-        // Frame 1 is drawn below frame 0, offset by frameSizes[27][0]. This moves lanes, so the
+        GameCanvas.menuArt.x = GameCanvas.cameraX;
+        GameCanvas.menuArt.y = GameCanvas.cameraY;
+        GameCanvas.menuArt.play(0, 0);
+        GameCanvas.menuArt.draw(g, 0);
+        GameCanvas.menuArt.x = GameCanvas.cameraX;
+        // Frame 1 is drawn below frame 0, offset by frameHeights[27][0]. This moves menuArt, so the
         // position must be reset before the final draw.
-        GameCanvas.cursor2.y += TileMap.frameHeights[27][0];
-        GameCanvas.cursor2.play(0, 1);
-        GameCanvas.cursor2.draw(g, 0);
-        if (GameCanvas.flags[1] || GameCanvas.phase2 == 5 || GameCanvas.phase2 == 7) {
+        GameCanvas.menuArt.y += TileMap.frameHeights[27][0];
+        GameCanvas.menuArt.play(0, 1);
+        GameCanvas.menuArt.draw(g, 0);
+        if (GameCanvas.flags[1] || GameCanvas.appState == 5 || GameCanvas.appState == 7) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 47);
             g.fillRect(0, 273, 240, 47);
-            GameCanvas.cursor2.play(0, 2);
-        } else if (GameCanvas.pendingArg != 24) {
+            GameCanvas.menuArt.play(0, 2);
+        } else if (GameCanvas.menuId != 24) {
             // blinking prompt, advanced every second frame
-            GameCanvas.cursor2.play(3, GameCanvas.blinkTick++ >> 1);
+            GameCanvas.menuArt.play(3, GameCanvas.blinkTick++ >> 1);
             // frame = blinkTick >> 1, so each animation frame is shown for two calls. The counter
             // wraps at twice the sequence length; for example, 4 frames wrap at 8.
             if (GameCanvas.blinkTick == TileMap.sequences[27][3].length << 1) {
                 GameCanvas.blinkTick = 0;
             }
         } else {
-            GameCanvas.cursor2.play(0, 0);
+            GameCanvas.menuArt.play(0, 0);
         }
 
         // Restore the camera position that the second draw shifted.
-        GameCanvas.cursor2.x = GameCanvas.cameraX;
-        GameCanvas.cursor2.y = GameCanvas.cameraY;
-        GameCanvas.cursor2.draw(g, 0);
+        GameCanvas.menuArt.x = GameCanvas.cameraX;
+        GameCanvas.menuArt.y = GameCanvas.cameraY;
+        GameCanvas.menuArt.draw(g, 0);
     }
 
     private static final void updateState(Graphics g) {
-        // Loading runs as a state machine on gold, one step per call. Most cases end by drawing
+        // Loading runs as a state machine on loadStep, one step per call. Most cases end by drawing
         // the progress bar below the switch.
-        switch (GameCanvas.gold) {
+        switch (GameCanvas.loadStep) {
             case 0:
-                GameCanvas.musicPlaying = false;
+                GameCanvas.musicHeld = false;
                 if (!GameCanvas.flags[24]) {
                     GameData.bufferGraphics.setClip(0, 0, 240, 320);
-                    GameCanvas.screen.paint(GameData.bufferGraphics, 0, 0);
+                    GameCanvas.levelData.paint(GameData.bufferGraphics, 0, 0);
                     GameCanvas.flags[24] = true;
                 }
 
                 GameCanvas.releaseImages();
                 // The game mode comes from saveBuffer[8].
                 GameCanvas.gameMode = GameCanvas.saveBuffer[8];
-                if (GameCanvas.flags[4] || GameCanvas.phase2 == 7) {
+                if (GameCanvas.flags[4] || GameCanvas.appState == 7) {
                     unloadLevel(true);
                     GameCanvas.flags[4] = false;
-                } else if (GameCanvas.screen != null) {
+                } else if (GameCanvas.levelData != null) {
                     releaseSprites2();
-                    GameCanvas.screen.release();
+                    GameCanvas.levelData.release();
                 }
 
                 sleepMillis(300);
                 if (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4) {
                     loadStartImages();
                 }
-                GameCanvas.phase3 = 14;
+                GameCanvas.loadStepTotal = 14;
                 renderScene(g);
                 break;
             case 1:
@@ -2443,8 +2443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hideSplash();
                 }
 
-                if (!GameCanvas.flags[7] || GameCanvas.phase2 == 7) {
-                    if (!GameCanvas.flags[7] && GameCanvas.phase2 == 5) {
+                if (!GameCanvas.flags[7] || GameCanvas.appState == 7) {
+                    if (!GameCanvas.flags[7] && GameCanvas.appState == 5) {
                         if (GameData.levelFlags[GameCanvas.levelIndex]) {
                             GameCanvas.images[3] = null;
                         } else {
@@ -2452,12 +2452,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (GameCanvas.dataBytes == null) {
+                    if (GameCanvas.indexData == null) {
                         loadLevelImages();
                     }
 
-                    if (GameCanvas.hudSprite == null) {
-                        GameCanvas.hudSprite = new Sprite(11, 0, 14, 0, (byte) 40, 0, 0);
+                    if (GameCanvas.reportSprite == null) {
+                        GameCanvas.reportSprite = new Sprite(11, 0, 14, 0, (byte) 40, 0, 0);
                     }
 
                     GameCanvas.images[40] = null;
@@ -2472,49 +2472,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
             case 8:
                 // Gold values 2 to 8 load resource groups 0 to 6, one group per call.
-                initLevelSprites(GameCanvas.gold - 2);
+                initLevelSprites(GameCanvas.loadStep - 2);
                 break;
             case 9:
                 if (!GameCanvas.flags[7]) {
-                    GameCanvas.screen = null;
-                    GameCanvas.screen = new GameData();
-                    GameCanvas.screen.init();
+                    GameCanvas.levelData = null;
+                    GameCanvas.levelData = new GameData();
+                    GameCanvas.levelData.init();
                 }
                 GameData.ready = false;
                 break;
             case 10:
-                if (GameCanvas.phase2 == 7) {
-                    GameCanvas.screen.restore();
+                if (GameCanvas.appState == 7) {
+                    GameCanvas.levelData.restore();
                     initMiniGame();
                     break;
                 }
-                GameCanvas.screen.build();
+                GameCanvas.levelData.build();
                 break;
             case 11:
-                if (GameCanvas.phase2 == 5) {
-                    GameCanvas.screen.restore();
+                if (GameCanvas.appState == 5) {
+                    GameCanvas.levelData.restore();
                 }
 
                 if (!GameCanvas.flags[7]) {
-                    GameCanvas.frameCounter = 0;
-                    GameCanvas.activeSlots = 0;
-                    GameCanvas.cache = null;
-                    GameCanvas.activeOrder = null;
+                    GameCanvas.sortableCount = 0;
+                    GameCanvas.sortedCount = 0;
+                    GameCanvas.sortKeys = null;
+                    GameCanvas.drawOrder = null;
 
-                    // Count the kind-1 sprites first, because cache and activeOrder are sized to
+                    // Count the kind-1 sprites first, because sortKeys and drawOrder are sized to
                     // exactly that count before fillActiveList fills them.
-                    for (int i = 0; i < GameCanvas.activeCount2; ++i) {
+                    for (int i = 0; i < GameCanvas.levelSpriteCount; ++i) {
                         if (GameData.sprites[i] != null && GameData.sprites[i].frame.type == 1) {
-                            ++GameCanvas.frameCounter;
+                            ++GameCanvas.sortableCount;
                         }
                     }
 
-                    GameCanvas.cache = new int[GameCanvas.frameCounter];
-                    GameCanvas.activeOrder = new short[GameCanvas.frameCounter];
+                    GameCanvas.sortKeys = new int[GameCanvas.sortableCount];
+                    GameCanvas.drawOrder = new short[GameCanvas.sortableCount];
                     fillActiveList();
                 }
 
-                if (GameCanvas.phase2 == 5) {
+                if (GameCanvas.appState == 5) {
                     resetLevel();
                     // A player whose state is not 0 keeps the current camera, except in game mode
                     // 4.
@@ -2526,8 +2526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                if (!GameCanvas.flags[7] && GameCanvas.phase2 == 5) {
-                    GameCanvas.screen.prepare();
+                if (!GameCanvas.flags[7] && GameCanvas.appState == 5) {
+                    GameCanvas.levelData.prepare();
                 }
                 break;
             default:
@@ -2538,33 +2538,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.flags[7]) {
                     // With flags[7] set, the saved checksum and scores are restored into the live
                     // values. Otherwise the live values are copied out as the new saved state.
-                    GameCanvas.checksum = GameCanvas.comboTimer;
+                    GameCanvas.levelScore = GameCanvas.savedLevelScore;
 
-                    for (i = 0; i < GameCanvas.attrs.length; ++i) {
-                        GameCanvas.attrs[i] = GameCanvas.baseScores[i];
+                    for (i = 0; i < GameCanvas.levelStats.length; ++i) {
+                        GameCanvas.levelStats[i] = GameCanvas.savedStats[i];
                     }
                 } else {
-                    GameCanvas.comboTimer = GameCanvas.checksum;
+                    GameCanvas.savedLevelScore = GameCanvas.levelScore;
 
-                    for (i = 0; i < GameCanvas.attrs.length; ++i) {
-                        GameCanvas.baseScores[i] = GameCanvas.attrs[i];
+                    for (i = 0; i < GameCanvas.levelStats.length; ++i) {
+                        GameCanvas.savedStats[i] = GameCanvas.levelStats[i];
                     }
                 }
 
                 GameCanvas.flags[7] = false;
-                // gold is reset so the next load starts at step 0. phase2 = 2 below hands control
+                // loadStep is reset so the next load starts at step 0. appState = 2 below hands control
                 // to gameplay.
-                GameCanvas.gold = 0;
-                GameCanvas.aiState = 0;
-                GameCanvas.subSelection = 0;
-                GameCanvas.selection = 0;
+                GameCanvas.loadStep = 0;
+                GameCanvas.roundResult = 0;
+                GameCanvas.taggedRemoved = 0;
+                GameCanvas.taggedCount = 0;
 
                 for (i = 0; i < GameData.sprites.length; ++i) {
                     countUnitSelection(GameData.sprites[i]);
                 }
 
                 resetInput();
-                if (GameCanvas.phase2 == 5) {
+                if (GameCanvas.appState == 5) {
                     if (!GameCanvas.flags[7]) {
                         GameCanvas.releaseIndex();
                     }
@@ -2581,8 +2581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.addMenuImages();
                 sleepMillis(500);
                 GameCanvas.flags[24] = false;
-                GameCanvas.phase2 = 2;
-                GameCanvas.elapsedMillis = 0L;
+                GameCanvas.appState = 2;
+                GameCanvas.playFrames = 0L;
                 GameCanvas.dayTicks = 0L;
                 GameCanvas.pauseTrack();
                 // The play clock starts only after all loading sleeps, so they are not counted.
@@ -2596,67 +2596,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void runFrame2(Graphics g) {
         ++GameCanvas.frameCount;
         // Phases 2, 3 and 4 skip this refresh.
-        if (GameCanvas.phase2 != 3 && GameCanvas.phase2 != 2 && GameCanvas.phase2 != 4) {
+        if (GameCanvas.appState != 3 && GameCanvas.appState != 2 && GameCanvas.appState != 4) {
             resetInput();
         }
 
-        switch (GameCanvas.phase2) {
+        switch (GameCanvas.appState) {
             case 0:
             case 1: {
                 // splash screens, each shown for two seconds
                 int imageIndex;
-                // imageIndex equals phase2 (0 or 1). Image 0 is loaded on first entry, and image 1
-                // is loaded when phase 0 ends.
-                if ((imageIndex = 0 + GameCanvas.phase2) == 0 && GameCanvas.images[0] == null) {
-                    GameCanvas.elapsedA = System.currentTimeMillis();
+                // imageIndex equals appState (0 or 1). Image 0 is loaded on first entry, and image 1
+                // is loaded when appState 0 ends.
+                if ((imageIndex = 0 + GameCanvas.appState) == 0 && GameCanvas.images[0] == null) {
+                    GameCanvas.splashStartTime = System.currentTimeMillis();
                     GameCanvas.loadImage(imageIndex);
-                    GameCanvas.elapsedB = 0L;
+                    GameCanvas.hiddenTime = 0L;
                 }
 
                 fillScreen(g, 16777215);
                 drawSprite(g, (byte) imageIndex, 0, 0, GameCanvas.images[imageIndex].getWidth(), GameCanvas.images[imageIndex].getHeight(), 240 - GameCanvas.images[imageIndex].getWidth() >> 1, 320 - GameCanvas.images[imageIndex].getHeight() >> 1, 0, false);
-                // Loading steps run behind the splash while gold is at most 22. The second splash
-                // only ends once gold passes 22, so it lasts at least two seconds and until
+                // Loading steps run behind the splash while loadStep is at most 22. The second splash
+                // only ends once loadStep passes 22, so it lasts at least two seconds and until
                 // loading has finished.
-                if (GameCanvas.gold - 17 <= 5) {
+                if (GameCanvas.loadStep - 17 <= 5) {
                     GameCanvas.runLoadStep(g);
                 }
 
-                // elapsedB holds the time spent hidden (showNotify turns the hide timestamp into a
+                // hiddenTime holds the time spent hidden (showNotify turns the hide timestamp into a
                 // duration), so time off screen does not count toward the two seconds. Example:
-                // hidden at 1000 ms and shown at 4000 ms gives elapsedB 3000.
-                if (System.currentTimeMillis() - GameCanvas.elapsedA - GameCanvas.elapsedB >= 2000L) {
-                    if (GameCanvas.phase2 == 0) {
+                // hidden at 1000 ms and shown at 4000 ms gives hiddenTime 3000.
+                if (System.currentTimeMillis() - GameCanvas.splashStartTime - GameCanvas.hiddenTime >= 2000L) {
+                    if (GameCanvas.appState == 0) {
                         try {
                             GameCanvas.images[1] = Image.createImage("/d.png");
                         } catch (Exception e) {
                         }
 
-                        ++GameCanvas.phase2;
-                    } else if (GameCanvas.phase2 == 1 && GameCanvas.gold > 22) {
+                        ++GameCanvas.appState;
+                    } else if (GameCanvas.appState == 1 && GameCanvas.loadStep > 22) {
                         GameCanvas.loadImage(imageIndex + 1);
                         if (imageIndex + 1 == 2) {
                             loadStartImages();
                         }
 
-                        ++GameCanvas.phase2;
-                        GameCanvas.buffer = loadBinary("/sin");
+                        ++GameCanvas.appState;
+                        GameCanvas.sineTable = loadBinary("/sin");
                         GameCanvas.images[0] = null;
                         GameCanvas.images[1] = null;
-                        GameCanvas.phase2 = 3;
+                        GameCanvas.appState = 3;
                         if (GameCanvas.flags[0]) {
                             enterLevel(0, 0);
                         } else {
                             enterLevel(1, 1);
                             // Menu labels 10/11 and 13/14 are picked by whether saveBuffer[0] and
                             // saveBuffer[1] are zero.
-                            GameCanvas.spriteFrames[1][1] = GameCanvas.saveBuffer[0] == 0 ? 10 : 11;
-                            GameCanvas.spriteFrames[1][2] = GameCanvas.saveBuffer[1] == 0 ? 13 : 14;
+                            GameCanvas.menuTexts[1][1] = GameCanvas.saveBuffer[0] == 0 ? 10 : 11;
+                            GameCanvas.menuTexts[1][2] = GameCanvas.saveBuffer[1] == 0 ? 13 : 14;
                         }
                     }
 
-                    GameCanvas.elapsedA = System.currentTimeMillis();
-                    GameCanvas.elapsedB = 0L;
+                    GameCanvas.splashStartTime = System.currentTimeMillis();
+                    GameCanvas.hiddenTime = 0L;
                     return;
                 }
                 break;
@@ -2673,26 +2673,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateAndDraw(g);
                         break;
                     case 5:
-                        drawTitleScreen(g, GameCanvas.frameDelay, GameCanvas.frameLimit);
-                        drawSineWave(g, GameCanvas.frameDelay, GameCanvas.frameLimit, 0);
-                        drawSineWave(g, GameCanvas.frameTotal, GameCanvas.frameIndex, 1);
+                        drawTitleScreen(g, GameCanvas.waveWidth, GameCanvas.waveHeight);
+                        drawSineWave(g, GameCanvas.waveWidth, GameCanvas.waveHeight, 0);
+                        drawSineWave(g, GameCanvas.targetWaveWidth, GameCanvas.targetWaveHeight, 1);
                         g.setClip(0, 0, 240, 320);
                         updateTitle(g);
                         // pick a new second wave every 20 seconds
-                        if (System.currentTimeMillis() - GameCanvas.lastFrameTime > 20000L) {
-                            GameCanvas.lastFrameTime = System.currentTimeMillis();
-                            // With a non-negative draw these give 20 to 43 for bonusLimit and 20
-                            // to 39 for bonusTimer.
-                            GameCanvas.frameTotal = Math.abs(GameCanvas.random2.nextInt()) % 24 + 20;
-                            GameCanvas.frameIndex = Math.abs(GameCanvas.random2.nextInt()) % 20 + 20;
+                        if (System.currentTimeMillis() - GameCanvas.phaseStartTime > 20000L) {
+                            GameCanvas.phaseStartTime = System.currentTimeMillis();
+                            // With a non-negative draw these give 20 to 43 for targetWaveWidth and 20
+                            // to 39 for targetWaveHeight.
+                            GameCanvas.targetWaveWidth = Math.abs(GameCanvas.waveRandom.nextInt()) % 24 + 20;
+                            GameCanvas.targetWaveHeight = Math.abs(GameCanvas.waveRandom.nextInt()) % 20 + 20;
                         }
 
                         // Bit 256 is the '1' key (code 49) in keyCodeToMask.
-                        if ((GameCanvas.keyState & 256) != 0) {
+                        if ((GameCanvas.pressedKeys & 256) != 0) {
                             enterLevel(10, 0);
                             GameCanvas.flags[1] = true;
                             GameCanvas.flags[11] = true;
-                            GameCanvas.stateDelay = 25;
+                            GameCanvas.previousMenu = 25;
                             showHelpText(3, true);
                         }
                         break;
@@ -2703,21 +2703,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                if (GameCanvas.phase2 == 2) {
-                    // This advances once per frame, not per millisecond, while play stays in phase
+                if (GameCanvas.appState == 2) {
+                    // This advances once per frame, not per millisecond, while play stays in appState
                     // 2.
-                    ++GameCanvas.elapsedMillis;
+                    ++GameCanvas.playFrames;
                     return;
                 }
                 break;
             case 3:
                 drawMenu(g, 85);
-                if (GameCanvas.pendingArg == 4) {
+                if (GameCanvas.menuId == 4) {
                     drawNameEntry(g);
                     return;
                 }
 
-                if (GameCanvas.phase2 != 6 && (GameCanvas.pendingArg == 20 || GameCanvas.pendingArg == 18)) {
+                if (GameCanvas.appState != 6 && (GameCanvas.menuId == 20 || GameCanvas.menuId == 18)) {
                     drawScoreScreen(g);
                     return;
                 }
@@ -2730,14 +2730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateState(g);
                 return;
             case 6:
-                runInitStep((int) GameCanvas.gold);
+                runInitStep((int) GameCanvas.loadStep);
                 GameCanvas.drawProgressBar(g);
-                // Init steps repeat each frame until gold passes 5, and then the menu state saved
-                // in restoreState and lastLevel is re-entered.
-                if (GameCanvas.gold > 5) {
-                    GameCanvas.phase2 = 3;
+                // Init steps repeat each frame until loadStep passes 5, and then the menu state saved
+                // in pendingMenu and pendingMenuCursor is re-entered.
+                if (GameCanvas.loadStep > 5) {
+                    GameCanvas.appState = 3;
                     GameCanvas.flags[17] = false;
-                    enterLevel(GameCanvas.restoreState, GameCanvas.lastLevel);
+                    enterLevel(GameCanvas.pendingMenu, GameCanvas.pendingMenuCursor);
                     return;
                 }
                 break;
@@ -2766,28 +2766,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is the glyph's width, and the strip image is shifted left by the glyph's
             // cumulative offset, so only that glyph shows. Anchor 20 is TOP | LEFT.
             g.setClip(x, y, width, 10);
-            g.drawImage(GameCanvas.images[4], x - GameCanvas.cumulativeSizes[glyph], y, 20);
+            g.drawImage(GameCanvas.images[4], x - GameCanvas.fontOffsets[glyph], y, 20);
         } else if (palette == 25) {
             // Palette 25 has glyphs 0 to 9 plus one fallback at index 10 for anything higher.
             if (glyph > 9) {
                 glyph = 10;
             }
 
-            width = GameCanvas.frameSteps2[glyph];
+            width = GameCanvas.digitFontWidths[glyph];
             if (!isClip) {
                 return width;
             }
 
             g.setClip(x, y, width, 7);
-            g.drawImage(GameCanvas.images[25], x - GameCanvas.cumulativeSteps[glyph], y, 20);
+            g.drawImage(GameCanvas.images[25], x - GameCanvas.digitFontOffsets[glyph], y, 20);
         } else {
-            width = GameCanvas.fontData[glyph];
+            width = GameCanvas.bigFontWidths[glyph];
             if (!isClip) {
                 return width;
             }
 
             g.setClip(x, y, width, 14);
-            g.drawImage(GameCanvas.images[5], x - GameCanvas.cumulativeFonts[glyph], y, 20);
+            g.drawImage(GameCanvas.images[5], x - GameCanvas.bigFontOffsets[glyph], y, 20);
         }
 
         // The full-screen clip is restored so later drawing is not limited to the glyph.
@@ -2819,12 +2819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (palette == 25) {
                     // Index 36 is measured with the fallback width at index 10.
                     if (GameCanvas.charIndex[ch] != 36) {
-                        len += GameCanvas.frameSteps2[GameCanvas.charIndex[ch]];
+                        len += GameCanvas.digitFontWidths[GameCanvas.charIndex[ch]];
                     } else {
-                        len += GameCanvas.frameSteps2[10];
+                        len += GameCanvas.digitFontWidths[10];
                     }
                 } else {
-                    len += GameCanvas.fontData[GameCanvas.charIndex[ch]];
+                    len += GameCanvas.bigFontWidths[GameCanvas.charIndex[ch]];
                 }
             }
         }
@@ -2870,8 +2870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lineCount >= height) {
                     result = result + "\n\r";
                     lineCount = 0;
-                    // lineCount2 counts page breaks across calls and is not reset here.
-                    ++GameCanvas.lineCount2;
+                    // pagesLeft counts page breaks across calls and is not reset here.
+                    ++GameCanvas.pagesLeft;
                 } else {
                     result = result + "\n";
                 }
@@ -2930,32 +2930,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // Presses are dropped entirely while attackCount is positive.
-        if (GameCanvas.attackCount > 0) {
+        // Presses are dropped entirely while keyLockFrames is positive.
+        if (GameCanvas.keyLockFrames > 0) {
             return;
         }
 
         // Only one key is tracked at a time. A new press first releases the key still recorded as
-        // held, and then replaces keyState3 rather than adding to it.
-        if (GameCanvas.lastDelay != -999) {
-            keyReleased(GameCanvas.lastDelay);
+        // held, and then replaces heldKeys rather than adding to it.
+        if (GameCanvas.heldKeyCode != -999) {
+            keyReleased(GameCanvas.heldKeyCode);
         }
 
-        GameCanvas.keyState3 = keyCodeToMask(keyCode);
-        GameCanvas.lastDelay = keyCode;
+        GameCanvas.heldKeys = keyCodeToMask(keyCode);
+        GameCanvas.heldKeyCode = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
-        // A release of a key that keyState3 does not hold is recorded in pointerHeld instead.
+        // A release of a key that heldKeys does not hold is recorded in strayReleases instead.
         // Unmapped codes give mask 0, so they change nothing.
-        if ((GameCanvas.keyState3 & keyCodeToMask(keyCode)) != 0) {
-            GameCanvas.keyState3 &= ~keyCodeToMask(keyCode);
+        if ((GameCanvas.heldKeys & keyCodeToMask(keyCode)) != 0) {
+            GameCanvas.heldKeys &= ~keyCodeToMask(keyCode);
         } else {
-            GameCanvas.pointerHeld |= keyCodeToMask(keyCode);
+            GameCanvas.strayReleases |= keyCodeToMask(keyCode);
         }
 
         // -999 is the sentinel for no key held. It must match the check in keyPressed.
-        lastDelay = -999;
+        heldKeyCode = -999;
         resetInput();
         speed = 1;
     }
@@ -3024,11 +3024,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // keyState gets only the bits that are set now and were clear last frame, which gives
-        // edge-triggered presses. Example: last frame 0b0001, now 0b0011, keyState 0b0010.
-        GameCanvas.keyState = ~GameCanvas.keyState2 & GameCanvas.keyState3;
+        // pressedKeys gets only the bits that are set now and were clear last frame, which gives
+        // edge-triggered presses. Example: last frame 0b0001, now 0b0011, pressedKeys 0b0010.
+        GameCanvas.pressedKeys = ~GameCanvas.previousKeys & GameCanvas.heldKeys;
         // Remember this frame's keys so the next paint can detect new presses.
-        GameCanvas.keyState2 = GameCanvas.keyState3;
+        GameCanvas.previousKeys = GameCanvas.heldKeys;
         GameCanvas.graphics = g;
         runFrame2(g);
     }
@@ -3049,29 +3049,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is on a splash or summary screen or already in state 24.
         if (GameCanvas.running) {
             GameCanvas.running = false;
-        } else if ((!GameCanvas.flags[1] && GameCanvas.phase2 != 0 && GameCanvas.phase2 != 1 && GameCanvas.phase2 != 4 || GameCanvas.phase2 == 5 || GameCanvas.phase2 == 7) && (GameCanvas.phase2 != 3 || GameCanvas.pendingArg != 24)) {
+        } else if ((!GameCanvas.flags[1] && GameCanvas.appState != 0 && GameCanvas.appState != 1 && GameCanvas.appState != 4 || GameCanvas.appState == 5 || GameCanvas.appState == 7) && (GameCanvas.appState != 3 || GameCanvas.menuId != 24)) {
             enterLevel(24, 0);
         }
 
         GameCanvas.flags[11] = true;
         // This turns the hide timestamp into the hidden duration used by the splash timer.
-        GameCanvas.elapsedB = System.currentTimeMillis() - GameCanvas.elapsedB;
+        GameCanvas.hiddenTime = System.currentTimeMillis() - GameCanvas.hiddenTime;
         GameCanvas.flags[2] = true;
-        GameCanvas.lastStateId = -1;
-        GameCanvas.changeCounter = 0;
-        if (GameCanvas.phase2 == 4) {
+        GameCanvas.pageTicks = -1;
+        GameCanvas.blinkSteps = 0;
+        if (GameCanvas.appState == 4) {
             drawMenu(GameCanvas.graphics, true);
         }
 
         // In game mode 5 a pending wave restart is re-armed with a fresh timer.
-        if (GameCanvas.saveBuffer[8] == 5 && GameCanvas.inputMode == 2) {
-            GameCanvas.lastFrameTime = System.currentTimeMillis();
-            GameCanvas.inputMode = 1;
-            GameCanvas.scratchValue = 0;
-            GameCanvas.holdTime = 0;
+        if (GameCanvas.saveBuffer[8] == 5 && GameCanvas.signalPhase == 2) {
+            GameCanvas.phaseStartTime = System.currentTimeMillis();
+            GameCanvas.signalPhase = 1;
+            GameCanvas.lineScroll = 0;
+            GameCanvas.textLineCount = 0;
         }
 
-        GameCanvas.lastDelay = -999;
+        GameCanvas.heldKeyCode = -999;
         sleepMillis(500);
         resetInput();
         GameCanvas.hidden = false;
@@ -3080,22 +3080,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         GameCanvas.pauseTrack();
         resetInput();
-        if (GameCanvas.phase2 == 2) {
+        if (GameCanvas.appState == 2) {
             updateGame();
             enterLevel(14, 0);
         }
 
         // The interrupted state is saved unless the menu in state 24 is already showing.
-        if (GameCanvas.phase2 != 3 || GameCanvas.pendingArg != 24) {
-            GameCanvas.currentLevelIndex = GameCanvas.stateDelay;
-            GameCanvas.menuIndex = GameCanvas.pendingArg;
-            GameCanvas.nextState = GameCanvas.phase2;
+        if (GameCanvas.appState != 3 || GameCanvas.menuId != 24) {
+            GameCanvas.resumePreviousMenu = GameCanvas.previousMenu;
+            GameCanvas.resumeMenu = GameCanvas.menuId;
+            GameCanvas.resumeState = GameCanvas.appState;
         }
 
         // The timestamp is read back by showNotify to measure the hidden time.
-        GameCanvas.elapsedB = System.currentTimeMillis();
+        GameCanvas.hiddenTime = System.currentTimeMillis();
         GameCanvas.flags[2] = true;
-        GameCanvas.lastDelay = -999;
+        GameCanvas.heldKeyCode = -999;
         GameCanvas.hidden = true;
     }
 
@@ -3112,9 +3112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cursor = null;
         }
 
-        if (GameCanvas.engine != null) {
-            GameCanvas.engine.dispose(true);
-            GameCanvas.engine = null;
+        if (GameCanvas.borderSprite != null) {
+            GameCanvas.borderSprite.dispose(true);
+            GameCanvas.borderSprite = null;
         }
 
     }
@@ -3123,29 +3123,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initMiniGame() {
         if (GameCanvas.gameMode == 1) {
             GameCanvas.flags[21] = false;
-            GameCanvas.currentLayer = new Sprite(10, 200, 18, 0, (byte) 46, 0, 0);
-            GameCanvas.engine = new Sprite(10, 201, 15, 0, (byte) 42, 0, 0);
+            GameCanvas.panelSprite = new Sprite(10, 200, 18, 0, (byte) 46, 0, 0);
+            GameCanvas.borderSprite = new Sprite(10, 201, 15, 0, (byte) 42, 0, 0);
             GameCanvas.cursor = new Sprite(10, 202, 16, 0, (byte) 43, 0, 0);
             GameCanvas.flags[23] = true;
-            GameCanvas.hero.setPosition(GameData.maxCameraX + 240 >> 1, 137);
-            GameCanvas.hero.frame.play(11, 0);
-            // Mode 1 appends 30 sprites after the current ones. lastSeq ends equal to the new
-            // activeCount2.
-            short firstIndex = (short) GameCanvas.activeCount2;
-            GameCanvas.activeCount2 += 30;
-            GameCanvas.phase = 0;
+            GameCanvas.playCursor.setPosition(GameData.maxCameraX + 240 >> 1, 137);
+            GameCanvas.playCursor.frame.play(11, 0);
+            // Mode 1 appends 30 sprites after the current ones. miniGameSpriteEnd ends equal to the new
+            // levelSpriteCount.
+            short firstIndex = (short) GameCanvas.levelSpriteCount;
+            GameCanvas.levelSpriteCount += 30;
+            GameCanvas.targetsUp = 0;
             GameCanvas.lastPhase = 30;
             GameData.sprites[0] = new Sprite(0, 0, 0, 0, (byte) 6, 0, 275);
-            GameCanvas.lastSeq = firstIndex;
+            GameCanvas.miniGameSpriteEnd = firstIndex;
             int[] rowY = new int[]{100, 147, 190};
 
             // even ones enter from the left, odd ones from the right
-            for (int i = firstIndex; i < GameCanvas.activeCount2; ++i) {
+            for (int i = firstIndex; i < GameCanvas.levelSpriteCount; ++i) {
                 // Rows cycle 100, 147, 190 by i % 3. The start x is 15 px outside the left edge or
-                // 15 px past worldWidth + 240.
+                // 15 px past maxCameraX + 240.
                 GameData.sprites[i] = new Sprite(2, 0, 3, 0, (byte) 7, (i & 1) == 0 ? -15 : GameData.maxCameraX + 240 + 15, rowY[i % 3]);
                 GameData.sprites[i].delay = 0;
-                ++GameCanvas.lastSeq;
+                ++GameCanvas.miniGameSpriteEnd;
             }
         }
 
@@ -3154,35 +3154,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.columnX[0] = 48;
             GameCanvas.columnX[1] = 112;
             GameCanvas.columnX[2] = 176;
-            GameCanvas.columnY = new short[3];
-            GameCanvas.columnY[0] = 63;
-            GameCanvas.columnY[1] = 143;
-            GameCanvas.columnY[2] = 223;
-            GameCanvas.currentLayer = new Sprite(10, 200, 18, 0, (byte) 46, 0, 0);
-            GameCanvas.hero.setPosition(120, 137);
-            GameCanvas.hero.frame.play(11, 0);
+            GameCanvas.gridRowY = new short[3];
+            GameCanvas.gridRowY[0] = 63;
+            GameCanvas.gridRowY[1] = 143;
+            GameCanvas.gridRowY[2] = 223;
+            GameCanvas.panelSprite = new Sprite(10, 200, 18, 0, (byte) 46, 0, 0);
+            GameCanvas.playCursor.setPosition(120, 137);
+            GameCanvas.playCursor.frame.play(11, 0);
             GameData.sprites = null;
             // Mode 2 replaces the sprite array: index 0 plus 40 grid sprites, giving 41 in all.
             GameData.sprites = new Sprite[41];
-            GameCanvas.activeCount2 = 41;
-            GameCanvas.phase = 0;
+            GameCanvas.levelSpriteCount = 41;
+            GameCanvas.targetsUp = 0;
             GameData.sprites[0] = new Sprite(0, 0, 0, 0, (byte) 6, 0, 275);
             GameData.sprites[0].visible = false;
             GameData.sprites[0].setPosition(GameCanvas.cameraX + 120, GameData.sprites[0].frame.y);
-            GameCanvas.lastSeq = 1;
+            GameCanvas.miniGameSpriteEnd = 1;
             int normalCount = 0;
             int specialCount = 0;
 
             // 30 normal sprites and 10 special ones, each in a random cell of a 3x3 grid
             int i;
-            for (i = 1; i < GameCanvas.activeCount2; ++i) {
+            for (i = 1; i < GameCanvas.levelSpriteCount; ++i) {
                 int pick;
                 // Exactly 30 normal and 10 special sprites come out of the 40 passes. Random picks
                 // above 30 make a special one, and once either quota is full, pick is forced (30
                 // or 31) to the other kind.
                 if (specialCount != 10) {
                     if (normalCount != 30) {
-                        pick = Math.abs(GameCanvas.random.nextInt()) % GameCanvas.activeCount2;
+                        pick = Math.abs(GameCanvas.random.nextInt()) % GameCanvas.levelSpriteCount;
                     } else {
                         pick = 31;
                     }
@@ -3208,8 +3208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameData.sprites[i].visible = false;
                 GameData.sprites[i].life = 4;
                 GameData.sprites[i].setFacing((byte) 0);
-                ++GameCanvas.lastSeq;
-                GameCanvas.hero.velocity = 0;
+                ++GameCanvas.miniGameSpriteEnd;
+                GameCanvas.playCursor.velocity = 0;
                 GameCanvas.targetY = 0;
                 GameCanvas.targetX = 0;
             }
@@ -3218,8 +3218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameData.scrollY = 0;
             GameCanvas.cameraY = 0;
             GameCanvas.cameraX = 0;
-            GameCanvas.phase = 0;
-            GameCanvas.attrs[4] = 0;
+            GameCanvas.targetsUp = 0;
+            GameCanvas.levelStats[4] = 0;
             GameCanvas.availableSlots = new boolean[9];
 
             for (i = 0; i < 9; ++i) {
@@ -3230,15 +3230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // These resets run for every game mode, including modes other than 1 and 2.
-        GameCanvas.mode = 0;
-        GameCanvas.backgroundIndex = 0;
+        GameCanvas.targetsDone = 0;
+        GameCanvas.endCountdown = 0;
         GameCanvas.flags[10] = GameCanvas.dirtyButtons[0] = true;
         GameCanvas.flags[20] = GameCanvas.flags[19] = GameCanvas.flags[13] = false;
     }
 
     private static final void clearActorFlags() {
-        // This only covers the first activeCount slots, not activeCount2.
-        for (int i = 0; i < GameCanvas.activeCount; ++i) {
+        // This only covers the first unitCount slots, not levelSpriteCount.
+        for (int i = 0; i < GameCanvas.unitCount; ++i) {
             if (GameData.sprites[i] != null) {
                 GameData.sprites[i].marked = false;
             }
@@ -3246,11 +3246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first activeCount slots are scanned, and empty ones are skipped. Returns -1 when no
+     * Only the first unitCount slots are scanned, and empty ones are skipped. Returns -1 when no
      * entity has the id.
      */
     private static final int findEntityIndex(int id) {
-        for (int j = 0; j < activeCount; j++)
+        for (int j = 0; j < unitCount; j++)
             if (GameData.sprites[j] != null && GameData.sprites[j].id == id)
                 return j;
 
@@ -3264,8 +3264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags[25] = levelIndex != 0;
         attackTimer = -1;
         createBackBuffer();
-        // directions2 has seven entries, so levelIndex must stay within 0..6.
-        if (directions2[levelIndex] == 1)
+        // levelEffects has seven entries, so levelIndex must stay within 0..6.
+        if (levelEffects[levelIndex] == 1)
             initLines();
         Sprite.shiftX = -10;
         Sprite.shiftY = -28;
@@ -3330,40 +3330,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This overrides the false stored just above, so flags[20] ends up true only in gameMode
         // 4.
         flags[20] = gameMode == 4;
-        backgroundIndex = 0;
-        // random.nextInt() % 400 lies in -399..399, so after abs and negation cellCount starts
+        endCountdown = 0;
+        // random.nextInt() % 400 lies in -399..399, so after abs and negation flashCounter starts
         // between -799 and -400.
-        pathIndex = -(400 + Math.abs(random.nextInt() % 400));
+        flashCounter = -(400 + Math.abs(random.nextInt() % 400));
         flags[11] = true;
         flags[14] = true;
-        cooldown2 = -1;
+        activeSequence = -1;
         hintTimer = -1;
         hudOffset = -1;
-        paused = false;
+        transitionPending = false;
     }
 
     public final void run()
     {
-        dirty = false;
+        quitRequested = false;
         long currentTimeMillis = 0L;
-        // The loop runs until dirty is set, and the application is then destroyed from this
+        // The loop runs until quitRequested is set, and the application is then destroyed from this
         // thread.
-        while (!dirty)
+        while (!quitRequested)
         {
             Thread.yield();
-            // While hidden, the loop keeps yielding without painting or counting down attackCount.
+            // While hidden, the loop keeps yielding without painting or counting down keyLockFrames.
             if (hidden)
                 continue;
-            if (attackCount > 0)
-                attackCount--;
+            if (keyLockFrames > 0)
+                keyLockFrames--;
             // The time is taken before painting, so paint time counts toward the frame. At
-            // frameRate 1 the integer division gives 55 ms per frame, and a slower frame is not
+            // frameTimeScale 1 the integer division gives 55 ms per frame, and a slower frame is not
             // waited on.
             currentTimeMillis = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            // wait out the rest of the frame (18 frames per second at frameRate 1)
-            while ((System.currentTimeMillis() - currentTimeMillis) < (frameRate * 1000) / 18)
+            // wait out the rest of the frame (18 frames per second at frameTimeScale 1)
+            while ((System.currentTimeMillis() - currentTimeMillis) < (frameTimeScale * 1000) / 18)
                 Thread.yield();
         }
 
@@ -3422,12 +3422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.clipRect(x, y, width, height);
             g.drawImage(images[imageIndex], x - srcX, y - srcY, 20);
             // The clip must be reset here, because the next clipRect intersects with whatever clip
-            // is left. The reset area depends on the screen: full screen in phase2 3, 5 or 7; the
+            // is left. The reset area depends on the screen: full screen in appState 3, 5 or 7; the
             // band y 59..204 in gameMode 1; one 32-pixel row above getRowY in gameMode 2;
             // otherwise the 275-pixel play area above the 45-pixel panel.
             if (!fullScreen)
             {
-                if (phase2 == 3 || phase2 == 5 || phase2 == 7)
+                if (appState == 3 || appState == 5 || appState == 7)
                 {
                     g.setClip(0, 0, 240, 320);
                     return;
@@ -3439,12 +3439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameMode == 2)
                 {
-                    if (col == 1 && cursorRow == 2)
+                    if (slotColumn == 1 && slotRow == 2)
                     {
                         g.setClip(0, 0, 240, 275);
                         return;
                     }
-                    g.setClip(0, getRowY(col, cursorRow) - 32, 240, 32);
+                    g.setClip(0, getRowY(slotColumn, slotRow) - 32, 240, 32);
                     return;
                 }
                 g.setClip(0, 0, 240, 275);
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void showMessage(int textId)
     {
-        holdTime = 0;
+        textLineCount = 0;
         String text = getText(textId);
         if (text != null)
         {
@@ -3464,47 +3464,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This spreads the lines evenly over the 45-pixel panel, with each line taking 10
             // pixels. For two lines the gap is (45 - 20) / 3 = 8, so the lines sit at y 283 and
             // 301. From six lines on the gap turns negative and lines overlap.
-            delayFrames = (45 - holdTime * 10) / (holdTime + 1);
-            buttonDelay = 8;
+            lineGap = (45 - textLineCount * 10) / (textLineCount + 1);
+            blinkDelay = 8;
             // Shift binds looser than addition, so this is (3 + extra lines) * 2. One line gives 6
             // blink steps, and three lines give (3 + 2) << 1 = 10. The count always starts even,
             // which is a visible step.
-            changeCounter = 3 + (holdTime <= 1 ? 0 : holdTime - 1) << 1;
+            blinkSteps = 3 + (textLineCount <= 1 ? 0 : textLineCount - 1) << 1;
         } else
         {
-            buttonDelay = 0;
-            changeCounter = 0;
+            blinkDelay = 0;
+            blinkSteps = 0;
         }
     }
 
     private static final boolean drawTextBubble(Graphics g)
     {
-        if (changeCounter > 0)
+        if (blinkSteps > 0)
         {
             g.setClip(0, 275, 240, 45);
             g.setColor(0);
             g.fillRect(0, 275, 240, 45);
             drawHud2(g);
             // text is shown on even counts, so the message blinks
-            if ((changeCounter & 1) == 0)
+            if ((blinkSteps & 1) == 0)
             {
-                int lineY = 275 + delayFrames;
-                for (int j = 0; j < holdTime; j++)
+                int lineY = 275 + lineGap;
+                for (int j = 0; j < textLineCount; j++)
                 {
                     drawText(g, lines[j], 0, lineY, (byte)4, 1, 240);
-                    lineY += 10 + delayFrames;
+                    lineY += 10 + lineGap;
                 }
 
             }
             // A phase ends when the delay passes below zero. Text therefore stays up for 9 frames
             // (8 down to -1) and is blank for 5.
-            if (--buttonDelay < 0)
+            if (--blinkDelay < 0)
             {
-                changeCounter--;
-                buttonDelay = (changeCounter & 1) == 0 ? 8 : 4;
+                blinkSteps--;
+                blinkDelay = (blinkSteps & 1) == 0 ? 8 : 4;
             }
             // When the blinking ends, flags[11] makes the next frame redraw the whole panel.
-            if (changeCounter <= 0)
+            if (blinkSteps <= 0)
                 flags[11] = true;
             // While a message is active, drawControls draws nothing else on the panel.
             return true;
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The layer sits 45 pixels above the bottom of the 320-pixel view and moves with the
         // camera.
-        currentLayer.setPosition(cameraX, cameraY + 320 - 45);
-        currentLayer.frame.play(currentLayer.resId != 12 ? 4 : 11, 0);
-        currentLayer.frame.draw(g, 0);
+        panelSprite.setPosition(cameraX, cameraY + 320 - 45);
+        panelSprite.frame.play(panelSprite.resId != 12 ? 4 : 11, 0);
+        panelSprite.frame.draw(g, 0);
     }
 
     private static final void drawControls(Graphics g)
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (drawTextBubble(g))
                 return;
-            if (cooldown2 >= 0)
+            if (activeSequence >= 0)
                 return;
             Sprite entity = GameData.sprites[playerIndex];
             // Blocking, level 7 or a missing or dead player entity forces a full panel redraw
@@ -3575,14 +3575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackdrop(g);
             if (gameMode == 3)
             {
-                currentLayer.frame.animation = currentLayer.variant + 1;
+                panelSprite.frame.animation = panelSprite.variant + 1;
                 if (dirtyButtons[0])
                     Sprite.drawGauge(g, (byte)0, (short)89, (short)294, (short)91, (short)6);
                 entity.update();
             } else
             if (gameMode == 0 || gameMode == 4 || flags[19])
             {
-                currentLayer.frame.play(6 + entity.state, 0);
+                panelSprite.frame.play(6 + entity.state, 0);
                 if (gameMode != 4)
                 {
                     // Only buttons marked in dirtyButtons are redrawn and then unmarked.
@@ -3599,38 +3599,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is widened again before the layer is drawn at the panel top, 45 pixels
             // above the screen bottom.
             g.setClip(0, 0, 240, 320);
-            currentLayer.setPosition(cameraX, cameraY + 320 - 45);
-            currentLayer.frame.draw(g, 0);
+            panelSprite.setPosition(cameraX, cameraY + 320 - 45);
+            panelSprite.frame.draw(g, 0);
         } else
         if (gameMode == 1 || gameMode == 2)
         {
             if (flags[10])
             {
-                currentLayer.frame.animation = gameMode != 2 ? 0 : 1;
+                panelSprite.frame.animation = gameMode != 2 ? 0 : 1;
                 g.setClip(0, 275, 240, 45);
                 g.setColor(0);
                 g.fillRect(0, 275, 240, 45);
                 // These modes place the panel at a fixed y of 275 rather than cameraY + 275.
-                currentLayer.setPosition(cameraX, 275);
-                currentLayer.frame.draw(g, currentLayer.frame.drawMode);
+                panelSprite.setPosition(cameraX, 275);
+                panelSprite.frame.draw(g, panelSprite.frame.drawMode);
                 flags[10] = false;
             }
             if (dirtyButtons[0])
             {
                 Sprite.drawGauge(g, (byte)0, (short)11, (short)296, (short)98, (short)7);
                 dirtyButtons[0] = false;
-                currentLayer.frame.animation = 2;
-                currentLayer.setPosition(cameraX, 275);
-                currentLayer.frame.draw(g, currentLayer.frame.drawMode);
+                panelSprite.frame.animation = 2;
+                panelSprite.setPosition(cameraX, 275);
+                panelSprite.frame.draw(g, panelSprite.frame.drawMode);
             }
-            currentLayer.frame.animation = 3;
-            currentLayer.setPosition(cameraX, 275);
-            currentLayer.frame.draw(g, currentLayer.frame.drawMode);
+            panelSprite.frame.animation = 3;
+            panelSprite.setPosition(cameraX, 275);
+            panelSprite.frame.draw(g, panelSprite.frame.drawMode);
             // x is half the part's image width plus its offset, and & 0xff reads the offset as
             // unsigned.
-            drawText(g, (new StringBuffer()).append(attrs[0] - baseScores[0]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][0]] >> 1) + (TileMap.partX[18][2][0] & 0xff), 275 + TileMap.partY[18][2][0], (byte)4, 4, 20);
+            drawText(g, (new StringBuffer()).append(levelStats[0] - savedStats[0]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][0]] >> 1) + (TileMap.partX[18][2][0] & 0xff), 275 + TileMap.partY[18][2][0], (byte)4, 4, 20);
             if (gameMode == 2)
-                drawText(g, (new StringBuffer()).append(attrs[4]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
+                drawText(g, (new StringBuffer()).append(levelStats[4]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
             if (GameData.sprites[0] != null && gameMode == 2 && GameData.sprites[0].flashTimer > 0)
                 drawBackdrop(g);
         }
@@ -3639,37 +3639,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawBackdrop(Graphics g)
     {
         g.setClip(0, 0, 240, 275);
-        g.drawImage(spriteSheet, 0, 0, 20);
+        g.drawImage(redOverlay, 0, 0, 20);
     }
 
-    // keeps the hero within one screen of the player entity
+    // keeps the cursor within one screen of the player entity
     private static final void clampToMap()
     {
-        int oldX = hero.frame.x;
-        int oldY = hero.frame.y;
-        short heroAnchorX = (short)(TileMap.frameOffsetsX[hero.resId][TileMap.sequences[hero.resId][hero.frame.animation][0]] & 0xff);
-        short heroAnchorY = (short)(TileMap.frameOffsetsY[hero.resId][TileMap.sequences[hero.resId][hero.frame.animation][0]] & 0xff);
-        short heroWidth = TileMap.frameWidths[hero.resId][TileMap.sequences[hero.resId][hero.frame.animation][0]];
-        short heroHeight = TileMap.frameHeights[hero.resId][TileMap.sequences[hero.resId][hero.frame.animation][0]];
+        int oldX = playCursor.frame.x;
+        int oldY = playCursor.frame.y;
+        short heroAnchorX = (short)(TileMap.frameOffsetsX[playCursor.resId][TileMap.sequences[playCursor.resId][playCursor.frame.animation][0]] & 0xff);
+        short heroAnchorY = (short)(TileMap.frameOffsetsY[playCursor.resId][TileMap.sequences[playCursor.resId][playCursor.frame.animation][0]] & 0xff);
+        short heroWidth = TileMap.frameWidths[playCursor.resId][TileMap.sequences[playCursor.resId][playCursor.frame.animation][0]];
+        short heroHeight = TileMap.frameHeights[playCursor.resId][TileMap.sequences[playCursor.resId][playCursor.frame.animation][0]];
         short playerLeft = (short)(GameData.sprites[playerIndex].frame.x - (TileMap.frameOffsetsX[GameData.sprites[playerIndex].resId][TileMap.sequences[GameData.sprites[playerIndex].resId][GameData.sprites[playerIndex].frame.animation][0]] & 0xff));
         short playerTop = (short)(GameData.sprites[playerIndex].frame.y - (TileMap.frameOffsetsY[GameData.sprites[playerIndex].resId][TileMap.sequences[GameData.sprites[playerIndex].resId][GameData.sprites[playerIndex].frame.animation][0]] & 0xff));
         short playerRight = (short)(playerLeft + TileMap.frameWidths[GameData.sprites[playerIndex].resId][TileMap.sequences[GameData.sprites[playerIndex].resId][GameData.sprites[playerIndex].frame.animation][0]]);
         short playerBottom = (short)(playerTop + TileMap.frameHeights[GameData.sprites[playerIndex].resId][TileMap.sequences[GameData.sprites[playerIndex].resId][GameData.sprites[playerIndex].frame.animation][0]]);
-        // If the combined extent of the two boxes exceeds 240, the hero is pulled back so it is
+        // If the combined extent of the two boxes exceeds 240, the cursor is pulled back so it is
         // exactly 240. The vertical checks do the same with 275.
-        if (playerRight - hero.frame.x + heroWidth - heroAnchorX > 240)
-            hero.frame.x = (playerRight + heroWidth) - heroAnchorX - 240;
+        if (playerRight - playCursor.frame.x + heroWidth - heroAnchorX > 240)
+            playCursor.frame.x = (playerRight + heroWidth) - heroAnchorX - 240;
         else
-        if (hero.frame.x - playerLeft + heroWidth - heroAnchorX > 240)
-            hero.frame.x = (playerLeft - heroWidth) + heroAnchorX + 240;
-        if (playerBottom - hero.frame.y + heroHeight - heroAnchorY > 275)
-            hero.frame.y = (playerBottom + heroHeight) - heroAnchorY - 320 + 45;
+        if (playCursor.frame.x - playerLeft + heroWidth - heroAnchorX > 240)
+            playCursor.frame.x = (playerLeft - heroWidth) + heroAnchorX + 240;
+        if (playerBottom - playCursor.frame.y + heroHeight - heroAnchorY > 275)
+            playCursor.frame.y = (playerBottom + heroHeight) - heroAnchorY - 320 + 45;
         else
-        if (hero.frame.y - playerTop + heroHeight - heroAnchorY > 275)
-            hero.frame.y = (playerTop - heroHeight) + heroAnchorY + 320 - 45;
-        // cameraMoved reports only that the hero was moved.
-        if (oldX != hero.frame.x || oldY != hero.frame.y)
-            cameraMoved = true;
+        if (playCursor.frame.y - playerTop + heroHeight - heroAnchorY > 275)
+            playCursor.frame.y = (playerTop - heroHeight) + heroAnchorY + 320 - 45;
+        // cursorClamped reports only that the cursor was moved.
+        if (oldX != playCursor.frame.x || oldY != playCursor.frame.y)
+            cursorClamped = true;
     }
 
     private static final void updateCamera()
@@ -3699,20 +3699,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             if (!flags[8])
             {
-                // While cooldown2 is set, the camera holds still.
-                if (cooldown2 >= 0)
+                // While activeSequence is set, the camera holds still.
+                if (activeSequence >= 0)
                     return;
                 // Half the difference is taken from the larger coordinate, so the result rounds
-                // toward it. Entity x 15 and hero x 10 give 13.
-                int heroX = hero.frame.x;
-                int heroY = hero.frame.y;
-                // centre between the entity and the hero
+                // toward it. Entity x 15 and cursor x 10 give 13.
+                int heroX = playCursor.frame.x;
+                int heroY = playCursor.frame.y;
+                // centre between the entity and the cursor
                 x = heroX <= x ? x - (x - heroX >> 1) : heroX - (heroX - x >> 1);
                 y = heroY <= entityY ? entityY - (entityY - heroY >> 1) : heroY - (heroY - entityY >> 1);
                 if (entity.state == 1 && flags[19])
                 {
-                    x = hero.frame.x;
-                    y = hero.frame.y;
+                    x = playCursor.frame.x;
+                    y = playCursor.frame.y;
                 }
                 // 120 and 137 are half of the 240 by 275 play area, so the point ends up centred.
                 x -= 120;
@@ -3743,34 +3743,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Bresenham line towards the target, at most 20 steps per frame
                 int steps = 20;
-                // Each frame resumes from the current camera position, while lastY, spawnCount and
-                // clipY carry over between frames. Pan positions are not clamped to the map.
+                // Each frame resumes from the current camera position, while panError, panStepX and
+                // panStepY carry over between frames. Pan positions are not clamped to the map.
                 x = cameraX;
                 y = cameraY;
-                if (tick > deltaY)
+                if (panDeltaX > panDeltaY)
                 {
                     for (; x != targetX && steps > 0; steps--)
                     {
-                        if (lastY >= 0)
+                        if (panError >= 0)
                         {
-                            y += clipY;
-                            lastY -= tick;
+                            y += panStepY;
+                            panError -= panDeltaX;
                         }
-                        x += spawnCount;
-                        lastY += deltaY;
+                        x += panStepX;
+                        panError += panDeltaY;
                     }
 
                 } else
                 {
                     for (; y != targetY && steps > 0; steps--)
                     {
-                        if (lastY >= 0)
+                        if (panError >= 0)
                         {
-                            x += spawnCount;
-                            lastY -= deltaY;
+                            x += panStepX;
+                            panError -= panDeltaY;
                         }
-                        y += clipY;
-                        lastY += tick;
+                        y += panStepY;
+                        panError += panDeltaX;
                     }
 
                 }
@@ -3778,9 +3778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if (gameMode == 1)
         {
-            // Mode 1 follows the hero horizontally only, and cameraY becomes 0. Any other mode
+            // Mode 1 follows the cursor horizontally only, and cameraY becomes 0. Any other mode
             // leaves the camera unchanged.
-            x = hero.frame.x;
+            x = playCursor.frame.x;
             if ((x -= 120) < 0)
                 x = 0;
             if (x > GameData.maxCameraX)
@@ -3809,47 +3809,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (push)
         {
-            // This returns true whenever the hero is on screen, pushed or not, and false
+            // This returns true whenever the cursor is on screen, pushed or not, and false
             // otherwise.
-            if (hero.screenX >= 0 && hero.screenY >= 0 && hero.screenX <= 240 && hero.screenY <= 275)
+            if (playCursor.screenX >= 0 && playCursor.screenY >= 0 && playCursor.screenX <= 240 && playCursor.screenY <= 275)
             {
-                int dx = relX - hero.screenX;
-                int dy = relY - hero.screenY;
-                // 3047 is a squared distance of about 55 pixels. Only a hero that close to the
+                int dx = relX - playCursor.screenX;
+                int dy = relY - playCursor.screenY;
+                // 3047 is a squared distance of about 55 pixels. Only a cursor that close to the
                 // player is pushed away.
                 if ((dx * dx + dy * dy) < 3047)
                     if (vertical != 0)
                     {
-                        if (hero.screenY < relY)
-                            hero.screenY -= 8;
+                        if (playCursor.screenY < relY)
+                            playCursor.screenY -= 8;
                         else
-                            hero.screenY += 8;
+                            playCursor.screenY += 8;
                     } else
                     {
                         int frame;
                         if ((frame = GameData.sprites[playerIndex].frame.animation) != 6 && frame != 0)
-                            attackStep = 11;
+                            pushDistance = 11;
                         else
-                            attackStep = 8;
-                        if (hero.screenX < relX)
-                            hero.screenX -= attackStep;
+                            pushDistance = 8;
+                        if (playCursor.screenX < relX)
+                            playCursor.screenX -= pushDistance;
                         else
-                            hero.screenX += attackStep;
+                            playCursor.screenX += pushDistance;
                     }
                 return true;
             }
             return false;
         }
 
-        // Without push, the hero's screen position is clamped to 0..239 by 0..274.
-        if (hero.screenX < 0)
-            hero.screenX = 0;
-        if (hero.screenY < 0)
-            hero.screenY = 0;
-        if (hero.screenX >= 240)
-            hero.screenX = 239;
-        if (hero.screenY >= 275)
-            hero.screenY = 274;
+        // Without push, the cursor's screen position is clamped to 0..239 by 0..274.
+        if (playCursor.screenX < 0)
+            playCursor.screenX = 0;
+        if (playCursor.screenY < 0)
+            playCursor.screenY = 0;
+        if (playCursor.screenX >= 240)
+            playCursor.screenX = 239;
+        if (playCursor.screenY >= 275)
+            playCursor.screenY = 274;
 
         return true;
     }
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void checkHazard(Sprite sprite)
     {
-        Sprite sprite2 = hero.target < 0 ? null : GameData.sprites[hero.target];
+        Sprite sprite2 = playCursor.target < 0 ? null : GameData.sprites[playCursor.target];
         byte dir;
         // Only team-0 sprites with charges left can raise actionFlags[1]. The probe point lies 4
         // pixels along the direction toward the sprite from the target.
@@ -3908,37 +3908,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void aimAt(Sprite sprite)
     {
-        cursorX = hero.frame.x - sprite.frame.x;
-        counter = hero.frame.y - sprite.frame.y;
+        aimStepX = playCursor.frame.x - sprite.frame.x;
+        aimStepY = playCursor.frame.y - sprite.frame.y;
 
         // Aim is reduced to the dominant axis, with steps of 4 on x and 2 on y. A tie goes to y,
         // and a zero y difference yields -2.
-        if (Math.abs(cursorX) > Math.abs(counter))
+        if (Math.abs(aimStepX) > Math.abs(aimStepY))
         {
-            counter = 0;
-            if (cursorX > 0)
-                cursorX = 4;
+            aimStepY = 0;
+            if (aimStepX > 0)
+                aimStepX = 4;
             else
-                cursorX = -4;
+                aimStepX = -4;
         }
         else
         {
-            cursorX = 0;
-            if (counter > 0)
-                counter = 2;
+            aimStepX = 0;
+            if (aimStepY > 0)
+                aimStepY = 2;
             else
-                counter = -2;
+                aimStepY = -2;
         }
-        if (sprite.canReach(hero.center(true) - cursorX, hero.center(false) - counter))
+        if (sprite.canReach(playCursor.center(true) - aimStepX, playCursor.center(false) - aimStepY))
             actionFlags[0] = true;
     }
 
     private static final void turnToward(Sprite sprite)
     {
-        sprite.facing = Sprite.directionOf(hero.frame.x - sprite.frame.x, hero.frame.y - sprite.frame.y, false);
+        sprite.facing = Sprite.directionOf(playCursor.frame.x - sprite.frame.x, playCursor.frame.y - sprite.frame.y, false);
         sprite.setMode((byte) 0);
-        Sprite.hitX = hero.frame.x;
-        Sprite.hitY = hero.frame.y;
+        Sprite.hitX = playCursor.frame.x;
+        Sprite.hitY = playCursor.frame.y;
         setPointer(playerIndex, 0, 0, 0);
     }
 
@@ -3949,12 +3949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             sprite.target = -1;
             sprite.idle = false;
-            // For type 12 the hero position snaps to the sprite.
+            // For type 12 the cursor position snaps to the sprite.
             if (GameData.sprites[playerIndex].subtype == 12)
             {
                 sprite.setMode((byte) 0);
-                hero.frame.x = sprite.frame.x;
-                hero.frame.y = sprite.frame.y;
+                playCursor.frame.x = sprite.frame.x;
+                playCursor.frame.y = sprite.frame.y;
             }
         }
     }
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         while ((Sprite.nextIndex[playerIndex] == byte0 || word0 == 0) && i2 < 4);
         // If no slot was found, the index falls back to 0. For player 1 with flags[20] and an
-        // empty first slot, the hero moves 16 pixels ahead of the sprite's facing and the camera
+        // empty first slot, the cursor moves 16 pixels ahead of the sprite's facing and the camera
         // scrolls there.
         if (i2 >= 4)
         {
@@ -3988,10 +3988,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 flags[19] = false;
                 flags[20] = false;
-                hero.setPosition(GameData.sprites[playerIndex].frame.x + (directions[GameData.sprites[playerIndex].facing][0] << 4),
+                playCursor.setPosition(GameData.sprites[playerIndex].frame.x + (directions[GameData.sprites[playerIndex].facing][0] << 4),
                             GameData.sprites[playerIndex].frame.y + (directions[GameData.sprites[playerIndex].facing][1] << 4));
-                setScrollTarget(hero.frame.x, hero.frame.y);
-                hero.frame.play(0, 0);
+                setScrollTarget(playCursor.frame.x, playCursor.frame.y);
+                playCursor.frame.play(0, 0);
                 flags[14] = true;
             }
         }
@@ -4004,16 +4004,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void setPointer(int index, int x, int fx, int fy)
     {
-        lanes[0] = index;
-        lanes[1] = x;
+        pointerTarget[0] = index;
+        pointerTarget[1] = x;
         if (fx > 0)
         {
-            lanes[2] = fx;
-            lanes[3] = fy;
+            pointerTarget[2] = fx;
+            pointerTarget[3] = fy;
             return;
         }
-        lanes[2] = GameData.sprites[index].frame.x;
-        lanes[3] = GameData.sprites[index].frame.y;
+        pointerTarget[2] = GameData.sprites[index].frame.x;
+        pointerTarget[3] = GameData.sprites[index].frame.y;
     }
 
     // Clamps the camera target to the map and sets up a line-stepping walk towards it.
@@ -4031,29 +4031,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = GameData.maxCameraY;
         targetX = x;
         targetY = y;
-        deltaY = Math.abs(targetY - cameraY);
-        tick = Math.abs(targetX - cameraX);
-        // clipY and spawnCount hold the step sign, -1 or +1, on y and x.
+        panDeltaY = Math.abs(targetY - cameraY);
+        panDeltaX = Math.abs(targetX - cameraX);
+        // panStepY and panStepX hold the step sign, -1 or +1, on y and x.
         if (cameraY > targetY)
-            clipY = -1;
+            panStepY = -1;
         else
-            clipY = 1;
+            panStepY = 1;
         if (cameraX > targetX)
-            spawnCount = -1;
+            panStepX = -1;
         else
-            spawnCount = 1;
+            panStepX = 1;
         // Already at the target, so no scroll is started and flags[8] is cleared.
-        if (tick == 0 && deltaY == 0)
+        if (panDeltaX == 0 && panDeltaY == 0)
         {
             flags[8] = false;
             return;
         }
-        deltaY <<= 1;
-        tick <<= 1;
-        if (tick > deltaY)
-            lastY = deltaY - (tick >> 1);
+        panDeltaY <<= 1;
+        panDeltaX <<= 1;
+        if (panDeltaX > panDeltaY)
+            panError = panDeltaY - (panDeltaX >> 1);
         else
-            lastY = tick - (deltaY >> 1);
+            panError = panDeltaX - (panDeltaY >> 1);
         flags[8] = true;
     }
 
@@ -4135,8 +4135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             if (flag)
             {
-                writeBytes(lastText.getBytes());
-                writeShort(combo);
+                writeBytes(playerName.getBytes());
+                writeShort(campaignScore);
                 for (int i = 0; i < saveBuffer[11]; i++)
                 {
                     writeBytes(scoreNames[i].getBytes());
@@ -4155,8 +4155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (recordenumeration.hasNextElement())
             {
                 recordstore.getRecord(recordenumeration.nextRecordId(), saveBuffer, 0);
-                lastText = readString();
-                combo = readShort(saveBuffer);
+                playerName = readString();
+                campaignScore = readShort(saveBuffer);
                 for (int i = 0; i < saveBuffer[11]; i++)
                 {
                     scoreNames[i] = readString();
@@ -4201,14 +4201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag)
         {
             saveBuffer[readPos++] = saveBuffer[10];
-            saveBuffer[readPos++] = combo2;
-            writeShort(combo);
-            for (int i = 0; i < playerCount; i++)
+            saveBuffer[readPos++] = failCount;
+            writeShort(campaignScore);
+            for (int i = 0; i < sequenceCount; i++)
                 saveBuffer[readPos++] = (byte)(GameData.levelDone[i] ? 1 : 0);
 
-            // The per-player flags take a fixed 20-byte slot whatever playerCount is, so
-            // playerCount must not exceed 20.
-            readPos += 20 - playerCount;
+            // The per-player flags take a fixed 20-byte slot whatever sequenceCount is, so
+            // sequenceCount must not exceed 20.
+            readPos += 20 - sequenceCount;
             for (int j = 0; j < GameData.sprites.length; j++)
             {
                 // When an entry in extras is owned by slot j, that entry is saved in place of the
@@ -4243,14 +4243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int l = 0; l < attrs.length; l++)
-                writeShort(attrs[l]);
+            for (int l = 0; l < levelStats.length; l++)
+                writeShort(levelStats[l]);
 
             writeShort(cameraX);
             writeShort(cameraY);
-            writeShort(hero.frame.x);
-            writeShort(hero.frame.y);
-            writeShort(checksum);
+            writeShort(playCursor.frame.x);
+            writeShort(playCursor.frame.y);
+            writeShort(levelScore);
             saveBuffer[readPos++] = playerIndex;
             writeLong(elapsedTime);
             saveBuffer[readPos++] = (byte)(actionFlags[0] ? 1 : 0);
@@ -4258,8 +4258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[readPos++] = (byte)(flags[20] ? 1 : 0);
             saveBuffer[readPos++] = (byte)(flags[19] ? 1 : 0);
             saveBuffer[readPos++] = (byte)(flags[5] ? 1 : 0);
-            saveBuffer[readPos++] = (byte)hero.frame.animation;
-            saveBuffer[readPos++] = (byte)hero.target;
+            saveBuffer[readPos++] = (byte)playCursor.frame.animation;
+            saveBuffer[readPos++] = (byte)playCursor.target;
             saveBuffer[readPos++] = (byte)(actionFlags[1] ? 1 : 0);
             saveBuffer[readPos++] = Sprite.moveX;
             saveBuffer[readPos++] = Sprite.moveY;
@@ -4279,24 +4279,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         saveBuffer[10] = saveBuffer[readPos++];
-        combo2 = saveBuffer[readPos++];
-        combo = readShort(saveBuffer);
-        for (int j1 = 0; j1 < playerCount; j1++)
+        failCount = saveBuffer[readPos++];
+        campaignScore = readShort(saveBuffer);
+        for (int j1 = 0; j1 < sequenceCount; j1++)
             GameData.levelDone[j1] = saveBuffer[readPos++] == 1;
 
-        readPos += 20 - playerCount;
+        readPos += 20 - sequenceCount;
         if (flags[26])
             flags[25] = true;
-        // Every set flag runs updateTargeting, so cooldown2 and savedTarget end up holding the
+        // Every set flag runs updateTargeting, so activeSequence and sequenceStep end up holding the
         // last set index.
         for (int k1 = 0; k1 < GameData.levelDone.length; k1++)
         {
             if (GameData.levelDone[k1])
             {
-                cooldown2 = (short)k1;
-                savedTarget = GameData.stageIds[cooldown2];
-                lastTarget = -2;
-                animTimer = 16;
+                activeSequence = (short)k1;
+                sequenceStep = GameData.stageIds[activeSequence];
+                lastPlayedStep = -2;
+                letterboxSize = 16;
                 updateTargeting();
             }
         }
@@ -4346,19 +4346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int j2 = 0; j2 < attrs.length; j2++)
+        for (int j2 = 0; j2 < levelStats.length; j2++)
         {
-            attrs[j2] = readShort(saveBuffer);
-            baseScores[j2] = attrs[j2];
+            levelStats[j2] = readShort(saveBuffer);
+            savedStats[j2] = levelStats[j2];
         }
 
         cameraX = readShort(saveBuffer);
         cameraY = readShort(saveBuffer);
-        // The hero position is held in locals and assigned only after the sprite updates and
+        // The cursor position is held in locals and assigned only after the sprite updates and
         // handleSelection, so the saved values are the ones that remain.
         short k2 = readShort(saveBuffer);
         short l2 = readShort(saveBuffer);
-        checksum = readShort(saveBuffer);
+        levelScore = readShort(saveBuffer);
         playerIndex = saveBuffer[readPos++];
         // Restored through 32 bits, as writeLong stored it.
         elapsedTime = readInt(saveBuffer);
@@ -4369,21 +4369,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         handleSelection();
-        hero.frame.x = k2;
-        hero.frame.y = l2;
+        playCursor.frame.x = k2;
+        playCursor.frame.y = l2;
         actionFlags[0] = saveBuffer[readPos++] == 1;
         actionFlags[2] = saveBuffer[readPos++] == 1;
         flags[20] = saveBuffer[readPos++] == 1;
         flags[19] = saveBuffer[readPos++] == 1;
         flags[5] = saveBuffer[readPos++] == 1;
-        hero.frame.animation = saveBuffer[readPos++];
-        hero.target = saveBuffer[readPos++];
+        playCursor.frame.animation = saveBuffer[readPos++];
+        playCursor.target = saveBuffer[readPos++];
         // The target slot may have been cleared by the restore loop above.
-        if (hero.target != -1 && GameData.sprites[hero.target] == null)
-            hero.target = -1;
-        musicPlaying = true;
+        if (playCursor.target != -1 && GameData.sprites[playCursor.target] == null)
+            playCursor.target = -1;
+        musicHeld = true;
         refreshLevel();
-        musicPlaying = false;
+        musicHeld = false;
         actionFlags[1] = saveBuffer[readPos++] == 1;
         Sprite.moveX = saveBuffer[readPos++];
         Sprite.moveY = saveBuffer[readPos++];
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A waitTime of -10 means no pending turn to replay.
         if (Sprite.waitTime != -10)
             turnToward(GameData.sprites[playerIndex]);
-        if (Sprite.moveX < 0 && actionFlags[0] && hero.target != -1 && GameData.sprites[hero.target].isReady())
+        if (Sprite.moveX < 0 && actionFlags[0] && playCursor.target != -1 && GameData.sprites[playCursor.target].isReady())
             aimAt(GameData.sprites[playerIndex]);
         byte b1 = saveBuffer[readPos++];
         GameData.sprites[playerIndex].target = saveBuffer[readPos++];
@@ -4417,11 +4417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime += System.currentTimeMillis() - startTime;
         releaseMenuImages();
         releaseSprites();
-        if (saveBuffer[5] == 1 && aiState == 1)
-            spriteFrames[14][2] &= ~0x80;
+        if (saveBuffer[5] == 1 && roundResult == 1)
+            menuTexts[14][2] &= ~0x80;
         else
-            spriteFrames[14][2] |= 0x80;
-        if (phase2 == 2)
+            menuTexts[14][2] |= 0x80;
+        if (appState == 2)
             flags[1] = true;
         flags[22] = flags[21];
         setCursorVisible(false);
@@ -4433,19 +4433,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void loadIndex()
     {
         // a.bin holds a count short followed by that many ints.
-        dataBytes = loadBinary("/a.bin");
+        indexData = loadBinary("/a.bin");
         readPos = 0;
-        dataCount = readShort(dataBytes);
-        colorValues = new int[dataCount];
-        for (int i = 0; i < dataCount; i++)
-            colorValues[i] = readInt(dataBytes);
+        resourceCount = readShort(indexData);
+        resourceOffsets = new int[resourceCount];
+        for (int i = 0; i < resourceCount; i++)
+            resourceOffsets[i] = readInt(indexData);
 
     }
 
     private static final void releaseIndex()
     {
-        dataBytes = null;
-        colorValues = null;
+        indexData = null;
+        resourceOffsets = null;
     }
 
     /**
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             byte[] dataBytes = loadBinary("/texts.bin");
             short totalCount = readShort(dataBytes);
-            chunks = new byte[totalCount][];
+            texts = new byte[totalCount][];
             int k2 = 0;
             for (int i3 = 0; i3 < saveBuffer[2]; i3++)
                 k2 += readInt(dataBytes);
@@ -4469,8 +4469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i4 = 0; i4 < totalCount; i4++)
             {
                 short length = readShort(dataBytes);
-                chunks[i4] = new byte[length];
-                System.arraycopy(dataBytes, readPos, chunks[i4], 0, length);
+                texts[i4] = new byte[length];
+                System.arraycopy(dataBytes, readPos, texts[i4], 0, length);
                 readPos += length;
             }
 
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // For every section, the first four strings are read and strings 1-3 are kept, so
                 // each section must begin with them.
-                chunkTables = new byte[5][3][];
+                languageTexts = new byte[5][3][];
                 for (int j4 = 0; j4 < 5; j4++)
                 {
                     readPos = 2;
@@ -4492,8 +4492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short length = readShort(dataBytes);
                         if (l4 != 0)
                         {
-                            chunkTables[j4][l4 - 1] = new byte[length];
-                            System.arraycopy(dataBytes, readPos, chunkTables[j4][l4 - 1], 0, length);
+                            languageTexts[j4][l4 - 1] = new byte[length];
+                            System.arraycopy(dataBytes, readPos, languageTexts[j4][l4 - 1], 0, length);
                         }
                         readPos += length;
                     }
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final String getText(int i)
     {
-        return bytesToString(chunks[i]);
+        return bytesToString(texts[i]);
     }
 
     private static final String bytesToString(byte[] abyte0)
@@ -4526,30 +4526,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String getLocalizedText(int i)
     {
         getText(i);
-        // Ids 1-3 come from the per-section copies only when bonus is 0; index must then be 1-5.
-        return i <= 0 || i > 3 || pendingArg != 0 ? getText(i) : bytesToString(chunkTables[index - 1][i - 1]);
+        // Ids 1-3 come from the per-section copies only when menuId is 0; menuCursor must then be 1-5.
+        return i <= 0 || i > 3 || menuId != 0 ? getText(i) : bytesToString(languageTexts[menuCursor - 1][i - 1]);
     }
 
     // ---- level setup ----
 
     /**
-     * cooldown keeps the previous bonus. In curLevel, entries 1 to length-3 are selectable items,
+     * previousMenu keeps the previous menuId. In currentMenu, entries 1 to length-3 are selectable items,
      * a set bit 0x80 hides one, and the last two entries back the 0x20 and 0x40 keys.
      */
     private static final void enterLevel(int i, int j)
     {
-        stateDelay = pendingArg;
-        pendingArg = i;
-        curLevel = spriteFrames[i];
-        savedValue = 0;
-        index = j;
-        scratchValue = 0;
-        holdTime = 0;
-        phase2 = 3;
-        if (saveBuffer[8] != 0 || saveBuffer[5] != 1 || cooldown2 >= 0)
-            spriteFrames[14][4] |= 128;
+        previousMenu = menuId;
+        menuId = i;
+        currentMenu = menuTexts[i];
+        visibleItemCount = 0;
+        menuCursor = j;
+        lineScroll = 0;
+        textLineCount = 0;
+        appState = 3;
+        if (saveBuffer[8] != 0 || saveBuffer[5] != 1 || activeSequence >= 0)
+            menuTexts[14][4] |= 128;
         else
-            spriteFrames[14][4] &= ~0x80;
+            menuTexts[14][4] &= ~0x80;
         if (i == 2)
             requestTrack(0, true);
         else if (i == 17)
@@ -4557,68 +4557,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (i == 18)
             requestTrack(2, true);
         if (saveBuffer[12] != 100)
-            spriteFrames[2][4] &= ~0x80;
+            menuTexts[2][4] &= ~0x80;
         if (saveBuffer[4] != 1 && saveBuffer[6] != 0 && saveBuffer[3] != -1)
-            spriteFrames[2][2] &= -129;
+            menuTexts[2][2] &= -129;
         else
-            spriteFrames[2][2] |= 128;
+            menuTexts[2][2] |= 128;
         // A nonzero first entry moves the starting selection one further.
-        if (curLevel[0] != 0 && curLevel.length - 3 > 0)
-            index++;
-        for (int k = 1; k <= curLevel.length - 3; k++)
-            if ((curLevel[k] & 0x80) == 0)
-                savedValue++;
+        if (currentMenu[0] != 0 && currentMenu.length - 3 > 0)
+            menuCursor++;
+        for (int k = 1; k <= currentMenu.length - 3; k++)
+            if ((currentMenu[k] & 0x80) == 0)
+                visibleItemCount++;
 
         // flags[3] marks a list longer than 11 items.
-        flags[3] = savedValue > 11;
+        flags[3] = visibleItemCount > 11;
     }
 
     // ---- input handling ----
 
     private static final boolean handleInput()
     {
-        if (savedValue > 0)
+        if (visibleItemCount > 0)
         {
-            // The skip loops end only because itemCount > 0 guarantees at least one entry without
+            // The skip loops end only because visibleItemCount > 0 guarantees at least one entry without
             // bit 0x80. Selection wraps at both ends.
-            if ((keyState & 0x202) != 0)
+            if ((pressedKeys & 0x202) != 0)
             {
                 do
                 {
-                    if (--index <= 0)
-                        index = curLevel.length - 3;
+                    if (--menuCursor <= 0)
+                        menuCursor = currentMenu.length - 3;
                 }
-                while ((curLevel[index] & 0x80) != 0);
+                while ((currentMenu[menuCursor] & 0x80) != 0);
             }
-            else if ((keyState & 0x8004) != 0)
+            else if ((pressedKeys & 0x8004) != 0)
                 do
                 {
-                    if (++index > curLevel.length - 3)
-                        index = 1;
+                    if (++menuCursor > currentMenu.length - 3)
+                        menuCursor = 1;
                 }
-                while ((curLevel[index] & 0x80) != 0);
+                while ((currentMenu[menuCursor] & 0x80) != 0);
         }
-        else if (holdTime > (flags[1] ? 14 : 16))
+        else if (textLineCount > (flags[1] ? 14 : 16))
         {
             // Sixteen lines are visible, fourteen with flags[1], so scrolling stops at lineCount - 16
             // (or - 14).
-            if (scratchValue < holdTime - (flags[1] ? 14 : 16) && (keyState & 0x8004) != 0)
+            if (lineScroll < textLineCount - (flags[1] ? 14 : 16) && (pressedKeys & 0x8004) != 0)
             {
-                scratchValue++;
+                lineScroll++;
                 flags[2] = true;
             }
-            else if (scratchValue > 0 && (keyState & 0x202) != 0)
+            else if (lineScroll > 0 && (pressedKeys & 0x202) != 0)
             {
-                scratchValue--;
+                lineScroll--;
                 flags[2] = true;
             }
         }
-        if ((keyState & 0x20) != 0)
-            return handleCommand(spriteFrameTypes[pendingArg][curLevel.length - 2]);
-        if ((keyState & 0x40) != 0)
-            return handleCommand(spriteFrameTypes[pendingArg][curLevel.length - 1]);
-        if ((keyState & 0x1001) != 0)
-            return handleCommand(spriteFrameTypes[pendingArg][index]);
+        if ((pressedKeys & 0x20) != 0)
+            return handleCommand(menuCommands[menuId][currentMenu.length - 2]);
+        if ((pressedKeys & 0x40) != 0)
+            return handleCommand(menuCommands[menuId][currentMenu.length - 1]);
+        if ((pressedKeys & 0x1001) != 0)
+            return handleCommand(menuCommands[menuId][menuCursor]);
         else
             return false;
     }
@@ -4630,9 +4630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for (int l = 0; l < j; l++)
         {
-            if (scratchValue + l >= holdTime)
+            if (lineScroll + l >= textLineCount)
                 break;
-            drawText(g, lines[scratchValue + l], 8, i, (byte) 4, 4, 0xe0);
+            drawText(g, lines[lineScroll + l], 8, i, (byte) 4, 4, 0xe0);
             i += 11;
         }
 
@@ -4691,9 +4691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Build the player name string from the character buffer. */
     private static final void buildName() {
-        lastText = "";
+        playerName = "";
         for (int i = 0; i < 4; i++) {
-            lastText = lastText + charBuffer[i];
+            playerName = playerName + nameLetters[i];
         }
     }
 
@@ -4701,42 +4701,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawNameEntry(Graphics g) {
         // Each mask accepts either of two key bits for the same action. Letters stay within
         // 'A'..'Z' (65..90) and wrap at both ends.
-        if ((keyState & 0x8004) != 0) {
+        if ((pressedKeys & 0x8004) != 0) {
             // Key pressed: decrement letter (wrap A->Z)
-            if (charBuffer[charCount] > 65) {
-                charBuffer[charCount]--;
+            if (nameLetters[nameCursor] > 65) {
+                nameLetters[nameCursor]--;
             } else {
-                charBuffer[charCount] = (char)90; // 'Z'
+                nameLetters[nameCursor] = (char)90; // 'Z'
             }
             flags[2] = true;
-        } else if ((keyState & 0x202) != 0) {
+        } else if ((pressedKeys & 0x202) != 0) {
             // Key pressed: increment letter (wrap Z->A)
-            if (charBuffer[charCount] < (char)90) {
-                charBuffer[charCount]++;
+            if (nameLetters[nameCursor] < (char)90) {
+                nameLetters[nameCursor]++;
             } else {
-                charBuffer[charCount] = (char)65; // 'A'
+                nameLetters[nameCursor] = (char)65; // 'A'
             }
             flags[2] = true;
         }
 
-        if ((keyState & 0x2010) != 0) {
+        if ((pressedKeys & 0x2010) != 0) {
             // Move cursor right
-            if (charCount < 3) {
-                charCount++;
+            if (nameCursor < 3) {
+                nameCursor++;
             }
             flags[2] = true;
-        } else if ((keyState & 0x808) != 0) {
+        } else if ((pressedKeys & 0x808) != 0) {
             // Move cursor left
-            if (charCount > 0) {
-                charCount--;
+            if (nameCursor > 0) {
+                nameCursor--;
             }
             flags[2] = true;
         }
 
         int xPos = 100;
         for (int i = 0; i < 4; i++) {
-            drawText(g, String.valueOf(charBuffer[i]), xPos, 128, (byte)4, 0, 240);
-            if (charCount == i) {
+            drawText(g, String.valueOf(nameLetters[i]), xPos, 128, (byte)4, 0, 240);
+            if (nameCursor == i) {
                 // Draw red highlight rectangle around the current cursor position
                 g.setColor(16711680);
                 g.drawRect(xPos - 1, 127, 10, 12);
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextSpace = text.length();
             }
             if (width + measureText(text.substring(startIndex, nextSpace), (byte)4) > maxWidth) {
-                lines[holdTime++] = text.substring(lineStart, startIndex);
+                lines[textLineCount++] = text.substring(lineStart, startIndex);
                 width = 0;
                 lineStart = startIndex;
             }
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // After the last word startIndex is text.length()+1, so this ends the final line at the
         // end of the text.
-        lines[holdTime++] = text.substring(lineStart, startIndex - 1);
+        lines[textLineCount++] = text.substring(lineStart, startIndex - 1);
     }
 
     /** Fills the text lines with the help page at the given index. */
@@ -4787,21 +4787,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A section is only wrapped if a space follows it. Otherwise indexOf returns -1 and the
         // loop does not run.
         int segEnd = help.indexOf(' ', textOffset);
-        scratchValue = 0;
-        holdTime = 0;
+        lineScroll = 0;
+        textLineCount = 0;
         for (int lineIdx = textOffset; lineIdx < segEnd; lineIdx++) {
             int textId = 105 + (help.charAt(lineIdx) - 97);
             wrapText(getText(textId), 224);
         }
 
         if (redraw) {
-            // Slot 1 (next page) is cleared and slot 2 is bound to command 19. spriteFrameTypes
+            // Slot 1 (next page) is cleared and slot 2 is bound to command 19. menuCommands
             // values are command numbers, as the re-dispatch in case 12 shows.
-            spriteFrames[10][1] = 0;
-            spriteFrameTypes[10][1] = 0;
-            spriteFrameTypes[10][0] = 0;
-            spriteFrames[10][0 + 2] = 2;
-            spriteFrameTypes[10][0 + 2] = 19;
+            menuTexts[10][1] = 0;
+            menuCommands[10][1] = 0;
+            menuCommands[10][0] = 0;
+            menuTexts[10][0 + 2] = 2;
+            menuCommands[10][0 + 2] = 19;
         }
     }
 
@@ -4813,30 +4813,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					// Strings are reloaded and the record store written only when the stored value
 					// actually changes.
-					if (saveBuffer[2] != index - 1) {
-						saveBuffer[2] = (byte) (index - 1);
+					if (saveBuffer[2] != menuCursor - 1) {
+						saveBuffer[2] = (byte) (menuCursor - 1);
 						loadStrings(false);
 						syncRecordStore(true, false);
 					}
 					flags[2] = true;
-					if (stateDelay == 8) {
+					if (previousMenu == 8) {
 						enterLevel(8, 1);
 						if (gameMode == 5) {
-							statusText = getText(191 + inputState);
+							signalText = getText(191 + signalTextIndex);
 						}
-						stateDelay = flags[1] ? 14 : 2;
+						previousMenu = flags[1] ? 14 : 2;
 					} else {
 						enterLevel(1, 1);
 					}
 					break;
 				case 3:
 					// With saveBuffer[5] at 0 the progress fields are reset and play starts at
-					// level 0 through command 32. Case 26 with bonus 3 repeats this reset, so keep
+					// level 0 through command 32. Case 26 with menuId 3 repeats this reset, so keep
 					// both in step.
 					if (saveBuffer[5] == 0) {
 						saveBuffer[5] = 1;
 						saveBuffer[3 + 3] = 1;
-						combo = 0;
+						campaignScore = 0;
 						saveBuffer[7 + 3] = 0;
 						saveBuffer[4] = 0;
 						saveBuffer[8] = 0;
@@ -4846,16 +4846,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bArr[3] = b;
 						syncRecordStore(true, false);
 						handleCommand(32);
-						stateDelay = 2;
+						previousMenu = 2;
 						break;
 					}
 					enterLevel(3, 0);
 					break;
 				case 4:
-					if (pendingArg == 19) {
-						charCount = 0;
+					if (menuId == 19) {
+						nameCursor = 0;
 						for (int i = 0; i < 4; i++) {
-							charBuffer[i] = 'A';
+							nameLetters[i] = 'A';
 						}
 						images[44] = null;
 						sleepMillis(500);
@@ -4880,11 +4880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 					// Bit 7 is set on entries past saveBuffer[7] and cleared (&= -129) on the
 					// rest. The last two entries are excluded from the loop.
-					for (int i5 = 1; i5 <= spriteFrames[7].length - 3; i5++) {
+					for (int i5 = 1; i5 <= menuTexts[7].length - 3; i5++) {
 						if (i5 > saveBuffer[7]) {
-							spriteFrames[7][i5] |= 128;
+							menuTexts[7][i5] |= 128;
 						} else {
-							spriteFrames[7][i5] &= -129;
+							menuTexts[7][i5] &= -129;
 						}
 					}
 					enterLevel(7, saveBuffer[7] - 1);
@@ -4895,22 +4895,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					new Thread() {
 						public final void run() {
 							try {
-								((MIDlet) CMIDlet.instance).platformRequest(gmgText);
-								System.out.println(new StringBuffer().append("redirect successfuly to ").append(gmgText).toString());
+								((MIDlet) CMIDlet.instance).platformRequest(moreGamesUrl);
+								System.out.println(new StringBuffer().append("redirect successfuly to ").append(moreGamesUrl).toString());
 							} catch (Exception e) {
-								System.out.println(new StringBuffer().append("error redirect to").append(gmgText).toString());
+								System.out.println(new StringBuffer().append("error redirect to").append(moreGamesUrl).toString());
 							}
 						}
 					}.start();
-					dirty = true;
+					quitRequested = true;
 					break;
 				case 7:
 					enterLevel(20, 0);
-					scoreCount = 0;
+					scoreScroll = 0;
 					break;
 				case 8:
-					spriteFrames[8][1] = saveBuffer[0] == 0 ? 10 : 11;
-					spriteFrames[8][2] = saveBuffer[1] == 0 ? 13 : 14;
+					menuTexts[8][1] = saveBuffer[0] == 0 ? 10 : 11;
+					menuTexts[8][2] = saveBuffer[1] == 0 ? 13 : 14;
 					enterLevel(8, 0);
 					break;
 				case 9:
@@ -4932,13 +4932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enterLevel(13, 0);
 					break;
 				case 12:
-					if (pendingArg == 1) {
+					if (menuId == 1) {
 						syncRecordStore(true, false);
 						enterLevel(2, 1);
 						break;
 					}
 					// Re-dispatches the command bound to the selected row of the current menu.
-					return handleCommand(spriteFrameTypes[pendingArg][index]);
+					return handleCommand(menuCommands[menuId][menuCursor]);
 				case 13:
 					enterLevel(21, 0);
 					break;
@@ -4947,96 +4947,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 15:
 					buildName();
-					if (combo != 0) {
-						insertScore(lastText);
+					if (campaignScore != 0) {
+						insertScore(playerName);
 					}
 					syncRecordStore(true, false);
-					combo = 0;
+					campaignScore = 0;
 					enterLevel(2, 1);
 					break;
 				case 16:
-					gold = (short) 0;
+					loadStep = (short) 0;
 					flags[7] = false;
 					if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
-						phase2 = 5;
+						appState = 5;
 					} else if (saveBuffer[8] == 1 || saveBuffer[8] == 2) {
-						phase2 = 7;
+						appState = 7;
 					} else if (saveBuffer[8] == 5) {
-						phase2 = 5;
+						appState = 5;
 						saveBuffer[8] = 0;
 					}
 					images[37] = null;
 					flags[4] = true;
 					flags[6] = false;
 					elapsedTime = 0;
-					combo2 = (byte) 0;
+					failCount = (byte) 0;
 					break;
 				case 17:
 				case 19:
 					// These levels are not returned to directly. Back goes to 14 or 2 depending on
 					// flags[1].
-					if (stateDelay == 0 || stateDelay == 10 || stateDelay == 11 || stateDelay == 6 || stateDelay == 5 || stateDelay == 17 || stateDelay == 18 || stateDelay == 19 || stateDelay == 3) {
+					if (previousMenu == 0 || previousMenu == 10 || previousMenu == 11 || previousMenu == 6 || previousMenu == 5 || previousMenu == 17 || previousMenu == 18 || previousMenu == 19 || previousMenu == 3) {
 						if (flags[1]) {
-							stateDelay = 14;
+							previousMenu = 14;
 						} else {
-							stateDelay = 2;
+							previousMenu = 2;
 						}
 					}
-					if (gameMode == 5 && stateDelay == 25) {
+					if (gameMode == 5 && previousMenu == 25) {
 						showGarbledText();
 					}
-					if (pendingArg == 14 || stateDelay == 25) {
+					if (menuId == 14 || previousMenu == 25) {
 						handleCommand(28);
 						return true;
 					}
 					// The second argument is 1 only for level 2, the same pattern used in cases 27
 					// and 33.
-					enterLevel(stateDelay, stateDelay == 2 ? 1 : 0);
+					enterLevel(previousMenu, previousMenu == 2 ? 1 : 0);
 					break;
 				case 18:
 					saveBuffer[5] = 0;
-					// index is 1-based here, so it must be 1..7 to stay inside frameKinds.
-					levelIndex = (byte) (index - 1);
+					// menuCursor is 1-based here, so it must be 1..7 to stay inside levelGameModes.
+					levelIndex = (byte) (menuCursor - 1);
 					handleCommand(32);
-					// The previous saveBuffer[8] is kept in difficulty. Cases 29 and 26 (bonus 16)
+					// The previous saveBuffer[8] is kept in previousGameMode. Cases 29 and 26 (menuId 16)
 					// write it back.
-					difficulty = saveBuffer[8];
-					saveBuffer[8] = frameKinds[levelIndex];
+					previousGameMode = saveBuffer[8];
+					saveBuffer[8] = levelGameModes[levelIndex];
 					break;
 				case 20:
-					cursor3++;
-					// cursor3 is clamped at maxLine; on the last page the next-page key (slot 1)
+					helpPage++;
+					// helpPage is clamped at lastHelpPage; on the last page the next-page key (slot 1)
 					// is removed.
-					if (cursor3 >= maxLine) {
-						cursor3 = maxLine;
-						spriteFrames[10][1] = 0;
-						spriteFrameTypes[10][1] = 0;
+					if (helpPage >= lastHelpPage) {
+						helpPage = lastHelpPage;
+						menuTexts[10][1] = 0;
+						menuCommands[10][1] = 0;
 					}
-					showHelpText(cursor3, false);
-					spriteFrames[10][2] = 55;
-					spriteFrameTypes[10][2] = 21;
+					showHelpText(helpPage, false);
+					menuTexts[10][2] = 55;
+					menuCommands[10][2] = 21;
 					break;
 				case 21:
-					cursor3--;
+					helpPage--;
 					// On the first page slot 2 returns to command 19 instead of previous-page
 					// (21). Slot 1 is next-page again on every page before the last.
-					if (cursor3 == 0) {
-						spriteFrames[10][2] = 2;
-						spriteFrameTypes[10][2] = 19;
+					if (helpPage == 0) {
+						menuTexts[10][2] = 2;
+						menuCommands[10][2] = 19;
 					}
-					spriteFrames[10][1] = 54;
-					spriteFrameTypes[10][1] = 20;
-					showHelpText(cursor3, false);
+					menuTexts[10][1] = 54;
+					menuCommands[10][1] = 20;
+					showHelpText(helpPage, false);
 					break;
 				case 22:
 					int b = 0;
-					if (index == 2) {
+					if (menuCursor == 2) {
 						b = 1;
 					}
-					// Toggles saveBuffer[0], or saveBuffer[1] when index is 2, between 0 and 1.
+					// Toggles saveBuffer[0], or saveBuffer[1] when menuCursor is 2, between 0 and 1.
 					// The frame ids 10/11 and 13/14 match the ones case 8 shows.
 					saveBuffer[b + 0] = (byte) (1 - saveBuffer[b + 0]);
-					spriteFrames[pendingArg][1 + b] = saveBuffer[b + 0] == 0 ? 10 + (b * 3) : 11 + (b * 3);
+					menuTexts[menuId][1 + b] = saveBuffer[b + 0] == 0 ? 10 + (b * 3) : 11 + (b * 3);
 					if (b != 1) {
 						if (saveBuffer[0] != 0) {
 							stopTrack();
@@ -5053,26 +5053,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 23:
-					spriteFrames[0][spriteFrames[0].length - 1] = 2;
-					spriteFrameTypes[0][spriteFrames[0].length - 1] = 19;
+					menuTexts[0][menuTexts[0].length - 1] = 2;
+					menuCommands[0][menuTexts[0].length - 1] = 19;
 					enterLevel(0, saveBuffer[2]);
 					break;
 				case 24:
 					int i6;
 					enterLevel(10, 0);
 					String help = getText(119);
-					// maxLine starts at -1 so that, with every section followed by a space, it
+					// lastHelpPage starts at -1 so that, with every section followed by a space, it
 					// ends as the index of the last section.
-					maxLine = -1;
-					cursor3 = 0;
+					lastHelpPage = -1;
+					helpPage = 0;
 					for (i6 = 0; i6 < help.length(); i6++) {
 						if (help.charAt(i6) == ' ') {
-							maxLine++;
+							lastHelpPage++;
 						}
 					}
 					showHelpText(0, true);
-					spriteFrames[10][1] = 54;
-					spriteFrameTypes[10][1] = 20;
+					menuTexts[10][1] = 54;
+					menuCommands[10][1] = 20;
 					break;
 				case 25:
 					int i7;
@@ -5083,11 +5083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 26:
 					flags[17] = false;
-					switch (pendingArg) {
+					switch (menuId) {
 						case 3:
 							saveBuffer[5] = 1;
 							saveBuffer[3 + 3] = 1;
-							combo = 0;
+							campaignScore = 0;
 							saveBuffer[7 + 3] = 0;
 							saveBuffer[4] = 0;
 							saveBuffer[8] = 0;
@@ -5097,35 +5097,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bArr2[3] = (byte) b2;
 							syncRecordStore(true, false);
 							handleCommand(32);
-							stateDelay = 2;
+							previousMenu = 2;
 							break;
 						case 13:
 							syncRecordStore(true, false);
-							dirty = true;
+							quitRequested = true;
 							break;
 						case 15:
-							gold = 0;
+							loadStep = 0;
 							flags[7] = true;
 							if (saveBuffer[8] != 0 && saveBuffer[8] != 3 && gameMode != 6 && gameMode != 4) {
 								if (saveBuffer[8] == 1 || saveBuffer[8] == 2 || saveBuffer[8] == 5) {
-									phase2 = 7;
+									appState = 7;
 								}
 							} else {
-								phase2 = 5;
+								appState = 5;
 							}
 							flags[6] = false;
 							if (saveBuffer[8] == 5) {
 								startGame();
-								phase2 = 2;
+								appState = 2;
 								return true;
 							}
 							elapsedTime = 0;
 							break;
 						case 16:
 							if (saveBuffer[5] == 0) {
-								saveBuffer[8] = difficulty;
+								saveBuffer[8] = previousGameMode;
 							}
-							if (stateDelay == 19) {
+							if (previousMenu == 19) {
 								images[44] = null;
 							}
 							flags[1] = false;
@@ -5133,16 +5133,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							releaseImages();
 							sleepMillis(500);
 							enterLevel(2, 1);
-							if (stateDelay != 4) {
+							if (previousMenu != 4) {
 								unloadLevel(false);
 								startScene(2, 1);
-								for (int i8 = 0; i8 < attrs.length; i8++) {
-									attrs[i8] = 0;
+								for (int i8 = 0; i8 < levelStats.length; i8++) {
+									levelStats[i8] = 0;
 								}
 							}
 							break;
 						case 21:
-							// levelIndex is saved in saveBuffer[12]; case 26 with bonus 22
+							// levelIndex is saved in saveBuffer[12]; case 26 with menuId 22
 							// restores it from there.
 							saveBuffer[3 + 9] = levelIndex;
 							syncRecordStore(true, true);
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							saveBuffer[3 + 2] = 1;
 							saveBuffer[8] = 0;
 							syncRecordStore(true, false);
-							phase2 = 5;
+							appState = 5;
 							levelIndex = saveBuffer[3 + 9];
 							handleCommand(16);
 							break;
@@ -5167,17 +5167,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flags[17] = false;
 						break;
 					}
-					enterLevel(stateDelay, stateDelay == 2 ? 1 : 0);
+					enterLevel(previousMenu, previousMenu == 2 ? 1 : 0);
 					break;
 				case 28:
 					// Resumes play and returns true. Callers return right after this.
 					animCounter = 0;
-					if (cooldown2 < 0) {
+					if (activeSequence < 0) {
 						flags[11] = true;
 					}
 					flags[10] = true;
 					markAllDirty();
-					phase2 = 2;
+					appState = 2;
 					setCursorVisible(flags[22]);
 
 					if (gameMode == 5) {
@@ -5191,11 +5191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetInput();
 					if (gameMode == 6) {
 						runFrame(graphics);
-						showMessage(messageId, heading);
+						showMessage(messageId, portraitAnim);
 					}
 					return true;
 				case 29:
-					gold = (short) 0;
+					loadStep = (short) 0;
 					if (saveBuffer[3 + 2] == 1) {
 						if (saveBuffer[3] == -1) {
 							saveBuffer[4] = 1;
@@ -5212,23 +5212,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						handleCommand(32);
-						stateDelay = 2;
+						previousMenu = 2;
 						break;
 					}
-					saveBuffer[8] = difficulty;
+					saveBuffer[8] = previousGameMode;
 					enterLevel(7, 0);
 					break;
 				case 30:
-					if (pendingArg == 17) {
-						gold = 0;
+					if (menuId == 17) {
+						loadStep = 0;
 						images[45] = null;
 						flags[24] = true;
 						flags[7] = false;
-						images[screen.imageIndex] = null;
+						images[levelData.imageIndex] = null;
 						if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
-							phase2 = 5;
+							appState = 5;
 						} else if (saveBuffer[8] == 1 || saveBuffer[8] == 2) {
-							phase2 = 7;
+							appState = 7;
 						}
 						flags[6] = false;
 						elapsedTime = 0;
@@ -5237,14 +5237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enterLevel(15, 0);
 					break;
 				case 31:
-					if (pendingArg == 17) {
+					if (menuId == 17) {
 						flags[24] = true;
 						startScene(2, 1);
 						images[45] = null;
 						return true;
 					}
 					enterLevel(16, 0);
-					if (stateDelay == 4) {
+					if (previousMenu == 4) {
 						flags[1] = false;
 					} else {
 						flags[1] = true;
@@ -5259,13 +5259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 33:
-					phase2 = nextState;
-					switch (nextState) {
+					appState = resumeState;
+					switch (resumeState) {
 						case 3:
-							switch (stateDelay) {
+							switch (previousMenu) {
 								case 1:
 								case 2:
-									enterLevel(stateDelay, 1);
+									enterLevel(previousMenu, 1);
 									break;
 								case 5:
 								case 6:
@@ -5281,24 +5281,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 									handleCommand(10);
 									break;
 								default:
-									enterLevel(stateDelay, 0);
+									enterLevel(previousMenu, 0);
 									break;
 							}
 							// This runs after the nested calls above, which may have changed
-							// phase2 and cooldown.
-							if (pendingArg != 14 && stateDelay != 14 && !flags[1]) {
-								if ((currentTrack == 0 && phase2 == 3 && pendingArg == 2) || (currentTrack == 1 && phase2 == 3)) {
+							// appState and previousMenu.
+							if (menuId != 14 && previousMenu != 14 && !flags[1]) {
+								if ((currentTrack == 0 && appState == 3 && menuId == 2) || (currentTrack == 1 && appState == 3)) {
 									requestTrack(currentTrack, true);
 								}
 							}
-							stateDelay = currentLevelIndex;
+							previousMenu = resumePreviousMenu;
 							break;
 						case 6:
-							musicPlaying = true;
-							// commandActive is true only for the duration of this enterLevel call.
-							enterLevel(menuIndex, menuIndex == 2 ? 1 : 0);
-							musicPlaying = false;
-							phase2 = 6;
+							musicHeld = true;
+							// musicHeld is true only for the duration of this enterLevel call.
+							enterLevel(resumeMenu, resumeMenu == 2 ? 1 : 0);
+							musicHeld = false;
+							appState = 6;
 							break;
 						default:
 							break;
@@ -5312,8 +5312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
     public static final void addMenuImages() {
-		if (currentLayer != null) {
-			loadImage(currentLayer.frame.imageId);
+		if (panelSprite != null) {
+			loadImage(panelSprite.frame.imageId);
 		}
 		loadImage(7);
 		if (gameMode == 3 || (gameMode == 6 && saveBuffer[8] == 3)) {
@@ -5333,8 +5333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     public static final void releaseMenuImages() {
-        if (currentLayer != null) {
-            images[currentLayer.frame.imageId] = null;
+        if (panelSprite != null) {
+            images[panelSprite.frame.imageId] = null;
         }
         images[7] = null;
         // This must mirror addMenuImages. In mode 3 both alternative image pairs are freed, since
@@ -5355,65 +5355,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Draws the current menu with its title, items, text lines and soft keys. */
     private static final void drawMenu(Graphics g, int yOffset) {
-        if (handleInput() || phase2 == 6) {
+        if (handleInput() || appState == 6) {
             return;
         }
         renderScene(g);
-        if (phase2 < 5) {
+        if (appState < 5) {
             int contentY = yOffset;
             int rowY = 0;
-            if (curLevel[0] != 0) {
+            if (currentMenu[0] != 0) {
                 // The low 7 bits of entry 0 give the title text id, and the title takes 33 px.
-                String headerText = getText(curLevel[0] & 0x7f);
-                if (pendingArg == 0) {
-                    headerText = bytesToString(chunkTables[index - 1][2]);
+                String headerText = getText(currentMenu[0] & 0x7f);
+                if (menuId == 0) {
+                    headerText = bytesToString(languageTexts[menuCursor - 1][2]);
                 }
                 drawText(g, headerText, 0, contentY, (byte)5, 1, 240);
                 contentY += 33;
-            } else if (pendingArg == 2 || pendingArg == 1) {
+            } else if (menuId == 2 || menuId == 1) {
                 contentY += 33;
             }
 
             int row = 1;
             // A hidden entry (bit 7) still uses a row number but pulls contentY up 18 px, so
-            // visible rows close the gap. index therefore counts hidden rows too. At most 11 rows
+            // visible rows close the gap. menuCursor therefore counts hidden rows too. At most 11 rows
             // are drawn, and the last two entries are the soft keys.
-            for (int col = 1; col < curLevel.length - 2 && row <= 11; col++) {
-                if ((curLevel[col] & 128) != 0) {
+            for (int col = 1; col < currentMenu.length - 2 && row <= 11; col++) {
+                if ((currentMenu[col] & 128) != 0) {
                     contentY -= 18;
                     row++;
                 } else {
                     rowY = contentY + ((row - 1) * 18);
-                    if (index == row) {
+                    if (menuCursor == row) {
                         // For menus 19 and 3 the first entry is drawn as a heading without the
                         // cursor sprite.
-                        if ((pendingArg == 19 || pendingArg == 3) && col == 1) {
-                            drawText(g, getText(curLevel[col]), 5, contentY, (byte)5, 1, 240);
+                        if ((menuId == 19 || menuId == 3) && col == 1) {
+                            drawText(g, getText(currentMenu[col]), 5, contentY, (byte)5, 1, 240);
                         } else {
-                            cursor2.x = 5 + cameraX;
-                            cursor2.y = rowY - 3 + cameraY;
-                            cursor2.play(pendingArg == 17 ? 2 : 1, 0);
-                            cursor2.draw(g, 0);
-                            drawText(g, getText(curLevel[col]), 10, rowY, (byte)5, 4, 240);
+                            menuArt.x = 5 + cameraX;
+                            menuArt.y = rowY - 3 + cameraY;
+                            menuArt.play(menuId == 17 ? 2 : 1, 0);
+                            menuArt.draw(g, 0);
+                            drawText(g, getText(currentMenu[col]), 10, rowY, (byte)5, 4, 240);
                         }
                     } else {
-                        drawText(g, getText(curLevel[col]), 10, rowY, (byte)4, 4, 240);
+                        drawText(g, getText(currentMenu[col]), 10, rowY, (byte)4, 4, 240);
                     }
                     row++;
                 }
             }
 
             drawVisibleLines(g, contentY, flags[1] ? 14 : 16);
-            boolean showUpArrow = scratchValue > 0;
-            boolean showDownArrow = scratchValue + (flags[1] ? 14 : 16) < holdTime;
+            boolean showUpArrow = lineScroll > 0;
+            boolean showDownArrow = lineScroll + (flags[1] ? 14 : 16) < textLineCount;
             drawScrollArrows(g, showUpArrow, showDownArrow);
 
-            int leftIndex = curLevel.length - 2;
-            if (curLevel[leftIndex] != 0) {
-                drawText(g, getLocalizedText(curLevel[leftIndex]), 0, 310, (byte)4, 4, 240);
+            int leftIndex = currentMenu.length - 2;
+            if (currentMenu[leftIndex] != 0) {
+                drawText(g, getLocalizedText(currentMenu[leftIndex]), 0, 310, (byte)4, 4, 240);
             }
-            if (curLevel[leftIndex + 1] != 0) {
-                drawText(g, getLocalizedText(curLevel[leftIndex + 1]), 0, 310, (byte)4, 8, 240);
+            if (currentMenu[leftIndex + 1] != 0) {
+                drawText(g, getLocalizedText(currentMenu[leftIndex + 1]), 0, 310, (byte)4, 8, 240);
             }
         }
     }
@@ -5448,15 +5448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawScoreScreen(Graphics g) {
-        // Scrolling is enabled only with more than 6 entries. scrollPos stays in 0..4, showing
-        // entries scrollPos..scrollPos+5 of the 10.
+        // Scrolling is enabled only with more than 6 entries. scoreScroll stays in 0..4, showing
+        // entries scoreScroll..scoreScroll+5 of the 10.
         if (6 < saveBuffer[11]) {
-            if ((GameCanvas.scoreCount < 4) && ((GameCanvas.keyState & 0x8004) != 0)) {
-                GameCanvas.scoreCount++;
+            if ((GameCanvas.scoreScroll < 4) && ((GameCanvas.pressedKeys & 0x8004) != 0)) {
+                GameCanvas.scoreScroll++;
                 GameCanvas.flags[2] = true;
             }
-            if ((GameCanvas.scoreCount > 0) && ((GameCanvas.keyState & 0x202) != 0)) {
-                GameCanvas.scoreCount--;
+            if ((GameCanvas.scoreScroll > 0) && ((GameCanvas.pressedKeys & 0x202) != 0)) {
+                GameCanvas.scoreScroll--;
                 GameCanvas.flags[2] = true;
             }
         }
@@ -5464,66 +5464,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags[2] = true;
         if (flags[2]) {
             int yy = 113 + images[5].getHeight();
-            if ((pendingArg == 18) && (saveBuffer[5] == 1)) {
+            if ((menuId == 18) && (saveBuffer[5] == 1)) {
                 if (flags[15]) {
                     drawText(g, getText(163), 8, yy, (byte) 4, 1, 224);
                 }
                 yy += 13;
-                cursor2.play(11 + saveBuffer[10], 0);
+                menuArt.play(11 + saveBuffer[10], 0);
                 int yOffSet1 = yy + 7;
                 // Centres the frame horizontally on the 240-pixel screen and then removes its draw
                 // offset.
-                int xOffSet1 = (240 - (TileMap.frameWidths[27][TileMap.sequences[27][11][cursor2.currentFrame]] & 0xff)) >> 1;
-                yOffSet1 -= TileMap.frameOffsetsY[27][TileMap.sequences[27][11][cursor2.currentFrame]] & 0xff;
-                xOffSet1 -= TileMap.frameOffsetsX[27][TileMap.sequences[27][11][cursor2.currentFrame]] & 0xff;
-                cursor2.x = xOffSet1 + GameCanvas.cameraX;
-                cursor2.y = yOffSet1 + GameCanvas.cameraY;
-                cursor2.draw(g, 0);
-                yy = yy + 7 + 7 + (TileMap.frameHeights[27][TileMap.sequences[27][11][cursor2.currentFrame]] & 0xff);
+                int xOffSet1 = (240 - (TileMap.frameWidths[27][TileMap.sequences[27][11][menuArt.currentFrame]] & 0xff)) >> 1;
+                yOffSet1 -= TileMap.frameOffsetsY[27][TileMap.sequences[27][11][menuArt.currentFrame]] & 0xff;
+                xOffSet1 -= TileMap.frameOffsetsX[27][TileMap.sequences[27][11][menuArt.currentFrame]] & 0xff;
+                menuArt.x = xOffSet1 + GameCanvas.cameraX;
+                menuArt.y = yOffSet1 + GameCanvas.cameraY;
+                menuArt.draw(g, 0);
+                yy = yy + 7 + 7 + (TileMap.frameHeights[27][TileMap.sequences[27][11][menuArt.currentFrame]] & 0xff);
             }
             int sy = yy - 5;
             int sx = 0;
             int sHeight = 142;
-            if (pendingArg == 18) {
+            if (menuId == 18) {
                 sHeight = 88;
             }
             drawPanel(g, 5, sy, 230, sHeight, 13462801, 5580324, 0, false);
-            if (pendingArg == 18) {
+            if (menuId == 18) {
                 for (int yo = 0; yo <= 5; yo++) {
                     // Row 4 is printed with a leading minus sign unless it is zero.
                     if (yo == 4) {
-                        yy = drawStatRow(g, yy, getText(yo + 142), baseScores[yo], false);
+                        yy = drawStatRow(g, yy, getText(yo + 142), savedStats[yo], false);
                     } else {
-                        yy = drawStatRow(g, yy, getText(yo + 142), baseScores[yo], true);
+                        yy = drawStatRow(g, yy, getText(yo + 142), savedStats[yo], true);
                     }
                 }
                 if (saveBuffer[5] == 1) {
                     yy += 13;
-                    drawStatRow(g, yy, getText(148), combo, true);
+                    drawStatRow(g, yy, getText(148), campaignScore, true);
                 }
             } else // Otherwise the highscore list.
             {
-                cursor2.play(4, 0);
+                menuArt.play(4, 0);
                 int len = 10;
-                int xp = (sx - (TileMap.frameOffsetsX[27][TileMap.sequences[27][4 + cursor2.animation][cursor2.currentFrame]] & 0xff)) + 10;
-                if (len > GameCanvas.scoreCount + 6) {
-                    len = GameCanvas.scoreCount + 6;
+                int xp = (sx - (TileMap.frameOffsetsX[27][TileMap.sequences[27][4 + menuArt.animation][menuArt.currentFrame]] & 0xff)) + 10;
+                if (len > GameCanvas.scoreScroll + 6) {
+                    len = GameCanvas.scoreScroll + 6;
                 }
-                for (int i = GameCanvas.scoreCount; i < len; i++) {
-                    cursor2.play(4 + scoreLevels[i], 0);
-                    sy = yy - (TileMap.frameOffsetsY[27][TileMap.sequences[27][4 + cursor2.animation][cursor2.currentFrame]] & 0xff);
-                    cursor2.x = xp + GameCanvas.cameraX;
-                    cursor2.y = sy + GameCanvas.cameraY;
+                for (int i = GameCanvas.scoreScroll; i < len; i++) {
+                    menuArt.play(4 + scoreLevels[i], 0);
+                    sy = yy - (TileMap.frameOffsetsY[27][TileMap.sequences[27][4 + menuArt.animation][menuArt.currentFrame]] & 0xff);
+                    menuArt.x = xp + GameCanvas.cameraX;
+                    menuArt.y = sy + GameCanvas.cameraY;
                     g.setClip(0, 0, 240, 320);
-                    cursor2.draw(g, 0);
-                    int yos = sy + (((TileMap.frameHeights[27][TileMap.sequences[27][4 + cursor2.animation][cursor2.currentFrame]] & 0xff) - 10) >> 1);
+                    menuArt.draw(g, 0);
+                    int yos = sy + (((TileMap.frameHeights[27][TileMap.sequences[27][4 + menuArt.animation][menuArt.currentFrame]] & 0xff) - 10) >> 1);
                     drawText(g, String.valueOf(i + 1), 0, yos, (byte) 4, 8, 40);
                     drawText(g, scoreNames[i], 55, yos, (byte) 4, 4, 240);
                     drawText(g, "" + scoreValues[i], 0, yos, (byte) 4, 8, 230);
                     yy += 22;
                 }
 
-                drawScrollArrows(g, GameCanvas.scoreCount > 0, GameCanvas.scoreCount + 6 < 10);
+                drawScrollArrows(g, GameCanvas.scoreScroll > 0, GameCanvas.scoreScroll + 6 < 10);
             }
             GameCanvas.flags[2] = false;
         }
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void selectTarget(boolean teleport) {
         final Sprite mySprite = GameData.sprites[GameCanvas.playerIndex];
         Sprite sprite = null;
-        GameCanvas.cursorIndex = -1;
+        GameCanvas.targetId = -1;
         int shortestOne = -1;
         for (int i = 0; i < GameData.sprites.length; i++) {
             if (GameData.sprites[i] != null) {
@@ -5567,27 +5567,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Force new path-finding if the previous target was lost.
-        if ((GameCanvas.hero.target != -1) && (shortestOne == -1) && !GameCanvas.flags[14]) {
+        if ((GameCanvas.playCursor.target != -1) && (shortestOne == -1) && !GameCanvas.flags[14]) {
             teleport = false;
             GameCanvas.flags[14] = true;
         }
 
-        // hero.targetIndex is updated before the early return below, so it changes even while the
+        // playCursor.target is updated before the early return below, so it changes even while the
         // player is in state 12.
-        GameCanvas.hero.target = shortestOne;
+        GameCanvas.playCursor.target = shortestOne;
         if (mySprite != null && mySprite.state == 12 && mySprite.nextState != 11) {
             return;
         }
         if (shortestOne != -1) {
             sprite = GameData.sprites[shortestOne];
-            GameCanvas.cursorIndex = sprite.id;
+            GameCanvas.targetId = sprite.id;
             if (sprite.type == 16) {
                 if (GameCanvas.flags[20]) {
-                    GameCanvas.hero.frame.play(0, 0);
+                    GameCanvas.playCursor.frame.play(0, 0);
                 } else {
                     int render = findEntityIndex(sprite.id);
-                    if (GameCanvas.hero.frame.animation != 9 && ((render == -1) || (render == GameCanvas.playerIndex))) {
-                        GameCanvas.hero.frame.play(9, 0);
+                    if (GameCanvas.playCursor.frame.animation != 9 && ((render == -1) || (render == GameCanvas.playerIndex))) {
+                        GameCanvas.playCursor.frame.play(9, 0);
                         mySprite.target = sprite.id;
                     }
                 }
@@ -5616,26 +5616,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // isDebug is recomputed by hero.updatePath only while flags[14] is set. Otherwise it keeps
+        // cursorBlocked is recomputed by playCursor.updatePath only while flags[14] is set. Otherwise it keeps
         // its previous value.
-        if (GameCanvas.pending = GameCanvas.flags[14] ? GameCanvas.hero.updatePath() : GameCanvas.pending) {
-            GameCanvas.enabled = false;
-            if (GameCanvas.flags[19] && !GameCanvas.flags[13] && GameCanvas.hero.frame.animation == 15) {
+        if (GameCanvas.cursorBlocked = GameCanvas.flags[14] ? GameCanvas.playCursor.updatePath() : GameCanvas.cursorBlocked) {
+            GameCanvas.cursorInSight = false;
+            if (GameCanvas.flags[19] && !GameCanvas.flags[13] && GameCanvas.playCursor.frame.animation == 15) {
                 // Short-circuits on shortestOne == -1, so sprite is null only when it is not
                 // dereferenced.
                 if ((shortestOne == -1) || (sprite.type != 2)) {
-                    GameCanvas.hero.frame.animation = 0;
+                    GameCanvas.playCursor.frame.animation = 0;
                 }
 
             }
         } else {
             // Without a teleport, the direct or path decision comes from line of sight between the
-            // player and the hero.
+            // player and the cursor.
             if (!teleport) {
-                GameCanvas.enabled = GameData.hasLineOfSight((short) mySprite.frame.x, (short) mySprite.frame.y, (short) GameCanvas.hero.frame.x, (short) GameCanvas.hero.frame.y);
+                GameCanvas.cursorInSight = GameData.hasLineOfSight((short) mySprite.frame.x, (short) mySprite.frame.y, (short) GameCanvas.playCursor.frame.x, (short) GameCanvas.playCursor.frame.y);
             }
         }
-        updatePlayerAction(GameCanvas.enabled, sprite);
+        updatePlayerAction(GameCanvas.cursorInSight, sprite);
     }
 
     /**
@@ -5699,18 +5699,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void releaseBuffer() {
-        spriteSheet = null;
+        redOverlay = null;
     }
 
     private static final void createBackBuffer() {
         // The overlay covers the 240x275 play area with translucent red, alpha 0x5A. The int
         // buffer is dropped once the image exists.
-        spriteSheet = Image.createImage(240, 275);
+        redOverlay = Image.createImage(240, 275);
         pixelBuffer = new int[240 * 275];
         for (int i = 0; i < pixelBuffer.length; i++) {
             pixelBuffer[i] = 0x5AFF0000;
         }
-        spriteSheet = Image.createRGBImage(pixelBuffer, 240, 275, true);
+        redOverlay = Image.createRGBImage(pixelBuffer, 240, 275, true);
         pixelBuffer = null;
     }
 
@@ -5722,36 +5722,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flags[19]) {
             final int W = auraWidth - 40;
             final int H = auraHeight - 40;
-            final int x = GameCanvas.hero.frame.x - (W >> 1) - GameCanvas.cameraX;
-            final int y = GameCanvas.hero.frame.y - (H >> 1) - GameCanvas.cameraY;
-            // Hatch everything around the window centred on the hero.
+            final int x = GameCanvas.playCursor.frame.x - (W >> 1) - GameCanvas.cameraX;
+            final int y = GameCanvas.playCursor.frame.y - (H >> 1) - GameCanvas.cameraY;
+            // Hatch everything around the window centred on the cursor.
             drawHatchedArea(graphics, 0, 0, 240, y);
             drawHatchedArea(graphics, 0, y, x, H);
             drawHatchedArea(graphics, x + W, y, 240 - (x + W), H);
             drawHatchedArea(graphics, 0, y + H, 240, 275 - H - y);
 
             graphics.setClip(0, 0, 240, 275);
-            // idleTicks steps through the 8-entry offset loop, one entry per frame.
-            drawSprite(graphics, (byte) 31, 0, 0, W + 40, H + 40, x + dirOffsets[idleTicks] - 20, y + offsetsY[idleTicks] - 20, 0, false);
-            idleTicks = (idleTicks + 1) % 8;
-            if (GameCanvas.hero.frame.animation == 14 || GameCanvas.hero.frame.animation == 15) {
-                // The hero is shifted only for drawing and restored straight after, so its real
+            // wobbleStep steps through the 8-entry offset loop, one entry per frame.
+            drawSprite(graphics, (byte) 31, 0, 0, W + 40, H + 40, x + wobbleOffsetsX[wobbleStep] - 20, y + wobbleOffsetsY[wobbleStep] - 20, 0, false);
+            wobbleStep = (wobbleStep + 1) % 8;
+            if (GameCanvas.playCursor.frame.animation == 14 || GameCanvas.playCursor.frame.animation == 15) {
+                // The cursor is shifted only for drawing and restored straight after, so its real
                 // position is unchanged.
-                GameCanvas.hero.frame.x += dirOffsets[idleTicks];
-                GameCanvas.hero.frame.y += offsetsY[idleTicks];
-                GameCanvas.hero.draw(graphics);
-                GameCanvas.hero.frame.x -= dirOffsets[idleTicks];
-                GameCanvas.hero.frame.y -= offsetsY[idleTicks];
+                GameCanvas.playCursor.frame.x += wobbleOffsetsX[wobbleStep];
+                GameCanvas.playCursor.frame.y += wobbleOffsetsY[wobbleStep];
+                GameCanvas.playCursor.draw(graphics);
+                GameCanvas.playCursor.frame.x -= wobbleOffsetsX[wobbleStep];
+                GameCanvas.playCursor.frame.y -= wobbleOffsetsY[wobbleStep];
             }
         }
     }
 
     private static final void drawPathToTarget() {
         flags[13] = false;
-        if (cursorIndex != -1) {
+        if (targetId != -1) {
             int targetX = 0, targetY = 0;
-            targetX = GameData.sprites[cursorIndex].frame.x;
-            targetY = GameData.sprites[cursorIndex].frame.y;
+            targetX = GameData.sprites[targetId].frame.x;
+            targetY = GameData.sprites[targetId].frame.y;
             GameData.tracePath(GameData.sprites[playerIndex].frame.x, GameData.sprites[playerIndex].frame.y, targetX, targetY, (byte) 1, true);
         }
     }
@@ -5760,24 +5760,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameData.sprites[g].type == 2) {
             if (GameData.sprites[g].hasAbility(1)) {
                 if (GameData.sprites[g].dirY < 0) {
-                    hero.frame.y--;
+                    playCursor.frame.y--;
                 } else {
-                    hero.frame.y++;
+                    playCursor.frame.y++;
                 }
             }
         }
     }
 
     /**
-     * The destination is the hero's position, except for type 2 entities, where it is the entity's
+     * The destination is the cursor's position, except for type 2 entities, where it is the entity's
      * own position. l chooses trace mode 0 instead of 1.
      */
     private static final boolean hasClearPath(final int g, final boolean l) {
         int[] result;
         int fromX = GameData.sprites[playerIndex].frame.x;
         int fromY = GameData.sprites[playerIndex].frame.y;
-        int toX = hero.frame.x;
-        int toY = hero.frame.y;
+        int toX = playCursor.frame.x;
+        int toY = playCursor.frame.y;
         if (GameData.sprites[g].type == 2) {
             toX = GameData.sprites[g].frame.x;
             toY = GameData.sprites[g].frame.y;
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With flags[19] set, this only previews the action. It sets hero animation 14 when the action
+     * With flags[19] set, this only previews the action. It sets cursor animation 14 when the action
      * is possible and 15 when it is not, and gameMode 4 always counts as possible. Range is not
      * checked in that mode.
      */
@@ -5813,9 +5813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flags[19]) {
             // A count of zero or less blocks the action unless gameMode is 4.
             if (GameCanvas.gameMode != 4 && (to <= 0 || (!flags[13] && !GameCanvas.hasClearPath(g, fromState == 2)))) {
-                GameCanvas.hero.frame.play(15, 0);
+                GameCanvas.playCursor.frame.play(15, 0);
             } else {
-                GameCanvas.hero.frame.play(14, 0);
+                GameCanvas.playCursor.frame.play(14, 0);
                 return true;
             }
             return false;
@@ -5826,8 +5826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (sprite.isInRange(fromId, fromState))
                     && (fromState == 5 || fromState == 6 || (hasClearPath(g, fromState == 2)))) {
                 // Sets the animation only when it differs, so a running one is not restarted.
-                if (hero.frame.animation != fromState) {
-                    hero.frame.play(fromState, 0);
+                if (playCursor.frame.animation != fromState) {
+                    playCursor.frame.play(fromState, 0);
                 }
                 return true;
             }
@@ -5843,49 +5843,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void updatePlayerAction(final boolean g, final Sprite p) {
         if (!flags[19] || flags[13]) {
             if (g) {
-                if (GameCanvas.hero.frame.animation != 0) {
-                    GameCanvas.hero.frame.play(0, 0);
+                if (GameCanvas.playCursor.frame.animation != 0) {
+                    GameCanvas.playCursor.frame.play(0, 0);
                 }
             } else {
-                GameCanvas.hero.frame.play(1, 0);
+                GameCanvas.playCursor.frame.play(1, 0);
             }
         } else if ((p == null) || (p.type == 14)) {
-            if ((GameCanvas.hero.frame.animation == 14) || (GameCanvas.hero.frame.animation == 15)) {
-                GameCanvas.hero.frame.play(1, 0);
+            if ((GameCanvas.playCursor.frame.animation == 14) || (GameCanvas.playCursor.frame.animation == 15)) {
+                GameCanvas.playCursor.frame.play(1, 0);
             }
         }
     }
 
     /**
-     * Once actionState is 2 or 8, further actions are ignored.
+     * Once roundResult is 2 or 8, further actions are ignored.
      */
     private static final void noteUnitAction(final Sprite g) {
         if (g.tags == 0 && g.type != 0) {
             return;
         }
-        if (aiState == 2 || aiState == 8) {
+        if (roundResult == 2 || roundResult == 8) {
             return;
         }
 
         byte type = (byte) (g.tags & 1);
         // True only when bit 0 of tags is set.
         if (type >= 1 && type <= 1) {
-            subSelection++;
+            taggedRemoved++;
         }
 
         if (g.type == 0) {
-            // backgroundIndex 0 moves to 4 only once, so combo2 grows once per transition.
-            if (backgroundIndex == 0) {
-                backgroundIndex = 4;
-                combo2++;
+            // endCountdown 0 moves to 4 only once, so failCount grows once per transition.
+            if (endCountdown == 0) {
+                endCountdown = 4;
+                failCount++;
             }
-            aiState = 4;
-        } else if (selection > 0) {
+            roundResult = 4;
+        } else if (taggedCount > 0) {
             // When the number of acted units reaches the number of selected units counted in
-            // countUnitSelection, actionState becomes 2.
-            if (selection == subSelection) {
-                aiState = 2;
-                backgroundIndex = 4;
+            // countUnitSelection, roundResult becomes 2.
+            if (taggedCount == taggedRemoved) {
+                roundResult = 2;
+                endCountdown = 4;
             }
         }
     }
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte type = (byte) (g.tags & 1);
         if (type >= 1 && type <= 1) {
-            selection++;
+            taggedCount++;
         }
     }
 
@@ -5918,12 +5918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scoreLevels[i] = scoreLevels[i - 1];
             }
             scoreNames[index] = name;
-            scoreValues[index] = combo;
+            scoreValues[index] = campaignScore;
             scoreLevels[index] = saveBuffer[10];
         } else {
             if (saveBuffer[11] < 10) {
                 scoreNames[saveBuffer[11]] = new String(name);
-                scoreValues[saveBuffer[11]] = combo;
+                scoreValues[saveBuffer[11]] = campaignScore;
                 scoreLevels[saveBuffer[11]] = saveBuffer[10];
                 saveBuffer[11]++;
             }
@@ -5937,7 +5937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int findScoreSlot() {
         int i = 0;
         for (i = 0; i < saveBuffer[11]; i++) {
-            if (combo > scoreValues[i]) {
+            if (campaignScore > scoreValues[i]) {
                 break;
             }
         }
@@ -5945,13 +5945,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the big-endian 32-bit value stored at entry i of packBytes, four bytes per entry. For
+     * Reads the big-endian 32-bit value stored at entry i of sineTable, four bytes per entry. For
      * example, i = 2 combines bytes 8..11. Each byte is masked with 0xff so a negative byte cannot
      * spread its sign into the higher bits.
      */
     final private static int readPackedInt(final int i) {
         final int index;
-        return (buffer[(index = i << 2)] & 0xff) << 24 | (buffer[index + 1] & 0xff) << 16 | (buffer[index + 2] & 0xff) << 8 | (buffer[index + 3] & 0xff);
+        return (sineTable[(index = i << 2)] & 0xff) << 24 | (sineTable[index + 1] & 0xff) << 16 | (sineTable[index + 2] & 0xff) << 8 | (sineTable[index + 3] & 0xff);
     }
 
     final private static int quantizeAngle(int x) {
@@ -6023,59 +6023,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadLevel(true);
         saveBuffer[8] = 5;
         loadImage(20);
-        random2 = new Random(System.currentTimeMillis());
-        lastFrameTime = System.currentTimeMillis();
-        inputMode = 0;
-        frameTotal = Math.abs(random2.nextInt()) % 24 + 15;
-        frameIndex = Math.abs(random2.nextInt()) % 20 + 15;
-        frameDelay = Math.abs(Math.abs(random2.nextInt()) % 49 + 10);
-        frameLimit = Math.abs(Math.abs(random2.nextInt()) % 40 + 10);
+        waveRandom = new Random(System.currentTimeMillis());
+        phaseStartTime = System.currentTimeMillis();
+        signalPhase = 0;
+        targetWaveWidth = Math.abs(waveRandom.nextInt()) % 24 + 15;
+        targetWaveHeight = Math.abs(waveRandom.nextInt()) % 20 + 15;
+        waveWidth = Math.abs(Math.abs(waveRandom.nextInt()) % 49 + 10);
+        waveHeight = Math.abs(Math.abs(waveRandom.nextInt()) % 40 + 10);
         // Re-rolls the adjustable pair while both values are within 3 of their targets, so a round
-        // never starts close to matching. frameTime lands in 10..58 and frameLimit in 10..49. The
+        // never starts close to matching. waveWidth lands in 10..58 and waveHeight in 10..49. The
         // outer Math.abs keeps them non-negative.
-        while ((Math.abs(frameIndex - frameLimit) < 3) && (Math.abs(frameTotal - frameDelay) < 3)) {
-            frameDelay = Math.abs(Math.abs(random2.nextInt()) % 49 + 10);
-            frameLimit = Math.abs(Math.abs(random2.nextInt()) % 40 + 10);
+        while ((Math.abs(targetWaveHeight - waveHeight) < 3) && (Math.abs(targetWaveWidth - waveWidth) < 3)) {
+            waveWidth = Math.abs(Math.abs(waveRandom.nextInt()) % 49 + 10);
+            waveHeight = Math.abs(Math.abs(waveRandom.nextInt()) % 40 + 10);
         }
         // Level 5 picks text 192, every other level picks 191.
         if (levelIndex == 5) {
-            inputState = 1;
+            signalTextIndex = 1;
         } else {
-            inputState = 0;
+            signalTextIndex = 0;
         }
-        statusText = getText(191 + inputState);
+        signalText = getText(191 + signalTextIndex);
         showGarbledText();
     }
 
     private static final void drawTitleScreen(Graphics g, int x, int y) {
-        backBuffer.x = GameCanvas.cameraX;
-        backBuffer.y = GameCanvas.cameraY;
-        backBuffer.play(0, 0);
-        backBuffer.draw(g, 0);
+        puzzleArt.x = GameCanvas.cameraX;
+        puzzleArt.y = GameCanvas.cameraY;
+        puzzleArt.play(0, 0);
+        puzzleArt.draw(g, 0);
 
-        backBuffer.y += TileMap.frameHeights[26][0];
-        backBuffer.play(1, 0);
+        puzzleArt.y += TileMap.frameHeights[26][0];
+        puzzleArt.play(1, 0);
         g.setClip(0, 0, 240, 320);
-        backBuffer.draw(g, 0);
+        puzzleArt.draw(g, 0);
 
         g.setColor(0x12211B);
         g.fillRect(18, 214, 203, 36);
-        // blinkToggle flips every frame, so while phaseFlag is 1 the box alternates between dark
+        // blinkToggle flips every frame, so while signalPhase is 1 the box alternates between dark
         // and black.
-        if (startY == 1 && inputMode == 1 && (phase2 != 3)) {
+        if (blinkToggle == 1 && signalPhase == 1 && (appState != 3)) {
             g.setColor(0x000000);
             g.fillRect(18, 214, 202, 36);
         }
-        startY = 1 - startY;
+        blinkToggle = 1 - blinkToggle;
 
         // The wave offset advances 8 pixels a frame. Once it reaches 199 it is pulled back in
-        // steps of 2 * frameTime until it is below 49, with at most 20 steps. For example,
-        // frameTime 30 takes 200 to 140, then 80, then 20.
-        startX = startX + 8;
-        if (startX >= 199) {
+        // steps of 2 * waveWidth until it is below 49, with at most 20 steps. For example,
+        // waveWidth 30 takes 200 to 140, then 80, then 20.
+        waveOffset = waveOffset + 8;
+        if (waveOffset >= 199) {
             for (int i = 0; i < 20; i++) {
-                startX = startX - 2 * frameDelay;
-                if (startX < 49) {
+                waveOffset = waveOffset - 2 * waveWidth;
+                if (waveOffset < 49) {
                     break;
                 }
             }
@@ -6083,10 +6083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Centres lineCount lines of 10 pixels in the 32-pixel text box. For example, 2 lines
         // start at 214 + 6 = 220.
-        int pos = 214 + ((32 - holdTime * 10) / 2);
+        int pos = 214 + ((32 - textLineCount * 10) / 2);
 
-        if (phase2 != 3) {
-            for (int i = 0; i < holdTime; i++) {
+        if (appState != 3) {
+            for (int i = 0; i < textLineCount; i++) {
                 drawText(g, lines[i], 0, pos + i * 10, (byte) 4, 1, 240);
             }
         }
@@ -6103,14 +6103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(18, 43, 199, 277);
         int count = (199 / (2 * base)) + 1;
         // Starts asi periods to the left so the wave still fills the clip after being shifted
-        // right by sfxCount.
-        asi = count + (startX / (2 * base));
+        // right by waveOffset.
+        asi = count + (waveOffset / (2 * base));
         for (int i = -asi; i < count; i++) {
             for (int j = 0; j < 2 * base; j++) {
                 int x = 0;
                 // Each segment joins the previous pixel's height to this one, so y carries over
                 // between iterations.
-                if ((x = 18 + 2 * base * i + j + startX) >= 0) {
+                if ((x = 18 + 2 * base * i + j + waveOffset) >= 0) {
                     if (x - 1 >= 0) {
                         // One wave period spans 2 * base pixels, because j * 180 / base runs from
                         // 0 towards 360. For example, base = 10 steps the angle by 18 degrees per
@@ -6125,27 +6125,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateTitle(final Graphics g) {
-        // phaseFlag 1 shows text 178 for 3000 ms. It then becomes 2, which shows text 191 +
-        // textIndex for another 3000 ms before leaving through updateTransitions.
-        if (inputMode != 0) {
-            if (inputMode == 1 && ((System.currentTimeMillis() - lastFrameTime) > 3000)) {
-                lastFrameTime = System.currentTimeMillis();
-                inputMode = 2;
-                scratchValue = 0;
-                holdTime = 0;
-                statusText = getText(191 + inputState);
-                wrapText(getText(191 + inputState), 180);
+        // signalPhase 1 shows text 178 for 3000 ms. It then becomes 2, which shows text 191 +
+        // signalTextIndex for another 3000 ms before leaving through updateTransitions.
+        if (signalPhase != 0) {
+            if (signalPhase == 1 && ((System.currentTimeMillis() - phaseStartTime) > 3000)) {
+                phaseStartTime = System.currentTimeMillis();
+                signalPhase = 2;
+                lineScroll = 0;
+                textLineCount = 0;
+                signalText = getText(191 + signalTextIndex);
+                wrapText(getText(191 + signalTextIndex), 180);
                 return;
             }
-            if (System.currentTimeMillis() - lastFrameTime > 3000) {
+            if (System.currentTimeMillis() - phaseStartTime > 3000) {
 
-                cooldown2 = -1;
+                activeSequence = -1;
 
-                backgroundIndex = 1;
-                aiState = (byte) 2;
+                endCountdown = 1;
+                roundResult = (byte) 2;
 
                 updateTransitions(g);
-                elapsedMillis = 0;
+                playFrames = 0;
 
                 flags[11] = flags[10] = true;
                 markAllDirty();
@@ -6157,41 +6157,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // The match needs exact equality on both pairs: frameLimit == bonusTimer and frameTime ==
-        // bonusLimit.
-        if ((Math.abs(frameIndex - frameLimit) == 0) && (Math.abs(frameTotal - frameDelay) == 0)) {
-            lastFrameTime = System.currentTimeMillis();
-            inputMode = 1;
-            scratchValue = 0;
-            holdTime = 0;
+        // The match needs exact equality on both pairs: waveHeight == targetWaveHeight and waveWidth ==
+        // targetWaveWidth.
+        if ((Math.abs(targetWaveHeight - waveHeight) == 0) && (Math.abs(targetWaveWidth - waveWidth) == 0)) {
+            phaseStartTime = System.currentTimeMillis();
+            signalPhase = 1;
+            lineScroll = 0;
+            textLineCount = 0;
             wrapText(getText(178), 180);
             return;
         } else {
             boolean recreateText = false;
             // Only one key is handled per frame because of the else-if chain. Both values are
             // clamped to 10..60.
-            if ((GameCanvas.keyState2 & 0x202) != 0) {
-                frameLimit++;
-                if (frameLimit > 10 + 50) {
-                    frameLimit = 10 + 50;
+            if ((GameCanvas.previousKeys & 0x202) != 0) {
+                waveHeight++;
+                if (waveHeight > 10 + 50) {
+                    waveHeight = 10 + 50;
                 }
                 recreateText = true;
-            } else if ((GameCanvas.keyState2 & 0x8004) != 0) {
-                frameLimit--;
-                if (frameLimit < 10) {
-                    frameLimit = 10;
+            } else if ((GameCanvas.previousKeys & 0x8004) != 0) {
+                waveHeight--;
+                if (waveHeight < 10) {
+                    waveHeight = 10;
                 }
                 recreateText = true;
-            } else if ((GameCanvas.keyState2 & 0x2010) != 0) {
-                frameDelay++;
-                if (frameDelay > 10 + 50) {
-                    frameDelay = 10 + 50;
+            } else if ((GameCanvas.previousKeys & 0x2010) != 0) {
+                waveWidth++;
+                if (waveWidth > 10 + 50) {
+                    waveWidth = 10 + 50;
                 }
                 recreateText = true;
-            } else if ((GameCanvas.keyState2 & 0x808) != 0) {
-                frameDelay--;
-                if (frameDelay < 10) {
-                    frameDelay = 10;
+            } else if ((GameCanvas.previousKeys & 0x808) != 0) {
+                waveWidth--;
+                if (waveWidth < 10) {
+                    waveWidth = 10;
                 }
                 recreateText = true;
             }
@@ -6205,20 +6205,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Shows signalText with characters replaced by dots; the farther the signal
    // position is from its target, the more characters are hidden.
    private static final void showGarbledText() {
-      if(statusText == "") {
+      if(signalText == "") {
          return;
       }
 
       // Within 3 pixels on both axes the target snaps to the current position, so both distances
       // become 0, noise is 0 and the text is shown unchanged.
-      if(Math.abs(frameIndex - frameLimit) < 3 && Math.abs(frameTotal - frameDelay) < 3) {
-         frameLimit = frameIndex;
-         frameDelay = frameTotal;
+      if(Math.abs(targetWaveHeight - waveHeight) < 3 && Math.abs(targetWaveWidth - waveWidth) < 3) {
+         waveHeight = targetWaveHeight;
+         waveWidth = targetWaveWidth;
       }
 
-      byte[] bytes = statusText.getBytes();
-      int dx = Math.abs(frameIndex - frameLimit);
-      int dy = Math.abs(frameTotal - frameDelay);
+      byte[] bytes = signalText.getBytes();
+      int dx = Math.abs(targetWaveHeight - waveHeight);
+      int dy = Math.abs(targetWaveWidth - waveWidth);
       // The number of hidden characters is the product of the two distances, e.g. dx=4, dy=5 hides
       // 20. If either distance is 0 the product would be 0, so the other distance is used alone
       // (dx=0, dy=7 hides 7).
@@ -6251,13 +6251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int count = 0;
          // Draws distinct random indices, retrying on repeats. This ends because at most every
-         // index is picked. prngCopy must be set before this runs.
+         // index is picked. waveRandom must be set before this runs.
          while(count < picked.length) {
             int tries = 0;
             int rejected = 0;
             while(true) {
                int found = 0;
-               int index = Math.abs(random2.nextInt()) % bytes.length;
+               int index = Math.abs(waveRandom.nextInt()) % bytes.length;
                for(int k = 0; k < count; k++) {
                   if(picked[k] == index) {
                      found = 1;
@@ -6298,8 +6298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Resets the text position so the new message is shown from its start.
-      scratchValue = 0;
-      holdTime = 0;
+      lineScroll = 0;
+      textLineCount = 0;
       wrapText(new String(bytes), 180);
    }
 
@@ -6322,22 +6322,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int offset = 0;
-      gmgText = new String(data, 0, 1);
+      moreGamesUrl = new String(data, 0, 1);
 
       // The resource must start with "t", then CR LF (13, 10). The rest is the text, and "NULL" in
       // any case leaves the flag bit set.
-      if(gmgText.compareTo("t") != 0) {
+      if(moreGamesUrl.compareTo("t") != 0) {
          return;
       }
 
       if(data[1] == 13 && data[2] == 10) {
-         gmgText = new String(data, 3, count - 3);
+         moreGamesUrl = new String(data, 3, count - 3);
 
-         if(gmgText.toUpperCase().compareTo("NULL") == 0) {
+         if(moreGamesUrl.toUpperCase().compareTo("NULL") == 0) {
             return;
          }
 
-         spriteFrames[2][5] &= ~0x80;
+         menuTexts[2][5] &= ~0x80;
          return;
       }
    }
@@ -6345,14 +6345,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void resetStar(int index) {
       // x is 0..239 and y is 0..274. The speed 0..2 goes in the high nibble and the shape bit in
       // the low nibble.
-      pointsX[index] = (short) (Math.abs(random.nextInt()) % 240);
-      pointsY[index] = (short) (Math.abs(random.nextInt()) % 275);
+      starX[index] = (short) (Math.abs(random.nextInt()) % 240);
+      starY[index] = (short) (Math.abs(random.nextInt()) % 275);
 
       int walkSpeed = Math.abs(random.nextInt()) % 3;
-      pointTypes[index] = (byte)(walkSpeed << 4);
+      starFlags[index] = (byte)(walkSpeed << 4);
 
       int shape = Math.abs(random.nextInt()) % 2;
-      pointTypes[index] = (byte)(pointTypes[index] | shape);
+      starFlags[index] = (byte)(starFlags[index] | shape);
    }
 
    private static final void drawStars(Graphics g) {
@@ -6364,15 +6364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // In step 3 stars use the full 320-pixel height. Otherwise they are clipped at 275 and reset
       // once past 320-45 = 275.
-      if(phase2 == 3) {
+      if(appState == 3) {
          g.setClip(0, 0, 240, 320);
          density = 0;
       } else {
          g.setClip(0, 0, 240, 275);
       }
 
-      if(redraw) {
-         redraw = false;
+      if(starsNeedInit) {
+         starsNeedInit = false;
 
          for(length = 0; length < 80; ++length) {
             resetStar(length);
@@ -6384,10 +6384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(length = 0; length < 80; ++length) {
          // Each frame a star moves left by its speed and down by 1, and it respawns once it leaves
          // the area.
-         pointsX[length] -= (pointTypes[length] & 0xF0) >> 4;
-         pointsY[length]++;
+         starX[length] -= (starFlags[length] & 0xF0) >> 4;
+         starY[length]++;
 
-         if(pointsX[length] < 0 || pointsY[length] > (320 - density)) {
+         if(starX[length] < 0 || starY[length] > (320 - density)) {
             resetStar(length);
          }
 
@@ -6396,15 +6396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          // On about one frame in four a value derived from the speed is ORed into the high nibble,
          // so the speed only grows: 0→2, 1→1, 2→3.
          if(y == 2) {
-            shape = (pointTypes[length] & 0xF0) >> 4;
+            shape = (starFlags[length] & 0xF0) >> 4;
             shape = (shape + y) % 3;
-            pointTypes[length] = (byte)((shape << 4) | pointTypes[length]);
+            starFlags[length] = (byte)((shape << 4) | starFlags[length]);
          }
 
-         y = pointsX[length];
-         shape = pointsY[length];
+         y = starX[length];
+         shape = starY[length];
          // Shape 1 draws one pixel, otherwise a 2x2 rectangle.
-         if((pointTypes[length] & 0x0F) == 1) {
+         if((starFlags[length] & 0x0F) == 1) {
             g.drawLine(y, shape, y, shape);
          } else {
             g.drawRect(y, shape, 1, 1);
@@ -6413,26 +6413,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static final void initLines() {
-      resourceData = new byte[3];
-      resourceData[0] = 45;
-      resourceData[1] = 36;
-      resourceData[2] = 25;
-      resourceOffsets = new int[9];
-      resourceOffsets[0] = 10462126;
-      resourceOffsets[1] = 9871022;
-      resourceOffsets[2] = 9342602;
-      resourceOffsets[3] = 4277301;
-      resourceOffsets[4] = 5598366;
-      resourceOffsets[5] = 2838949;
-      resourceOffsets[6] = 3484986;
-      resourceOffsets[7] = 6442055;
-      resourceOffsets[8] = 6375266;
-      // bufX starts between -799 and -400. drawLines draws more lines the closer it gets to 0 and
+      streakSpeeds = new byte[3];
+      streakSpeeds[0] = 45;
+      streakSpeeds[1] = 36;
+      streakSpeeds[2] = 25;
+      streakColors = new int[9];
+      streakColors[0] = 10462126;
+      streakColors[1] = 9871022;
+      streakColors[2] = 9342602;
+      streakColors[3] = 4277301;
+      streakColors[4] = 5598366;
+      streakColors[5] = 2838949;
+      streakColors[6] = 3484986;
+      streakColors[7] = 6442055;
+      streakColors[8] = 6375266;
+      // flashCounter starts between -799 and -400. drawLines draws more lines the closer it gets to 0 and
       // flashes once it reaches 0.
-      pathIndex = -(400 + (Math.abs(random.nextInt() % 400)));
-      tileGrid = new int[3][30];
-      tileFlags = new int[3][30];
-      tileCosts = new int[3][30];
+      flashCounter = -(400 + (Math.abs(random.nextInt() % 400)));
+      streakX = new int[3][30];
+      streakY = new int[3][30];
+      streakLengths = new int[3][30];
       int row = 0;
       int col = 0;
       for(int i = 0; i < 90; ++i) {
@@ -6442,41 +6442,41 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // The 90 lines fill 3 rows by 30 columns, 3 at a time, with x from -60 in steps of 4
          // (i=89 gives 296).
-         tileGrid[row][col] = -60 + ((i * 360) / 90);
-         tileFlags[row][col] = Math.abs(random.nextInt()) % 320;
-         tileCosts[row][col] = 20 + Math.abs(random.nextInt()) % 25;
+         streakX[row][col] = -60 + ((i * 360) / 90);
+         streakY[row][col] = Math.abs(random.nextInt()) % 320;
+         streakLengths[row][col] = 20 + Math.abs(random.nextInt()) % 25;
          row++;
       }
-      pathLength = 0;
+      streakTick = 0;
    }
 
    private static final void releaseLines() {
       for(int i = 0; i < 3; ++i) {
-         if(tileGrid != null) {
-            tileGrid[i] = null;
+         if(streakX != null) {
+            streakX[i] = null;
          }
-         if(tileFlags != null) {
-            tileFlags[i] = null;
+         if(streakY != null) {
+            streakY[i] = null;
          }
-         if(tileCosts != null) {
-            tileCosts[i] = null;
+         if(streakLengths != null) {
+            streakLengths[i] = null;
          }
       }
-      tileGrid = null;
-      tileFlags = null;
-      tileCosts = null;
+      streakX = null;
+      streakY = null;
+      streakLengths = null;
    }
 
    private static final void drawFlash(Graphics g) {
       g.setClip(0, 0, 240, 275);
-      // bufX >= 0 here, so it cycles 0-1 black, 2-3 hatched, 4 white.
-      if(pathIndex % 5 < 2) {
+      // flashCounter >= 0 here, so it cycles 0-1 black, 2-3 hatched, 4 white.
+      if(flashCounter % 5 < 2) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 275);
          return;
       }
 
-      if(pathIndex % 5 < 4) {
+      if(flashCounter % 5 < 4) {
          drawHatchedArea(g, 0, 0, 240, 275);
          return;
       }
@@ -6486,19 +6486,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static final void drawLines(Graphics g, boolean ingame) {
-      if(phase2 == 2) {
+      if(appState == 2) {
          if(gameMode == 0 || gameMode == 3) {
-            if(pathIndex >= 0) {
+            if(flashCounter >= 0) {
                drawFlash(g);
             }
          }
       }
 
-      // bufY alternates 0/1, so lines advance only every second frame.
-      if(pathLength == 1) {
-         pathLength = 0;
+      // streakTick alternates 0/1, so lines advance only every second frame.
+      if(streakTick == 1) {
+         streakTick = 0;
       } else {
-         pathLength++;
+         streakTick++;
       }
 
       int maxY = ingame ? 320 : 275;
@@ -6514,32 +6514,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineSkip = 1;
 
       // Above -200 every third line is drawn, above -400 every second line, otherwise all lines.
-      if(pathIndex > -200) {
+      if(flashCounter > -200) {
          lineSkip = 3;
-      } else if(pathIndex > -400) {
+      } else if(flashCounter > -400) {
          lineSkip = 2;
       }
 
       for(int color = 0; color < 3; ++color) {
          if(ingame) {
-            g.setColor(resourceOffsets[color + 6]);
-         } else if(frameOffset1[levelIndex] != 0) {
-            g.setColor(resourceOffsets[color + 3]);
+            g.setColor(streakColors[color + 6]);
+         } else if(image3PaletteOffsets[levelIndex] != 0) {
+            g.setColor(streakColors[color + 3]);
          } else {
-            g.setColor(resourceOffsets[color]);
+            g.setColor(streakColors[color]);
          }
 
          for(int j = 0; j < 30; j += lineSkip) {
             // Clipping to the line's vertical band shows only a lineLength-tall piece of the
             // slanted line. Each row falls at its own speed (45, 36 or 25).
-            g.setClip(0, tileFlags[color][j], 240, tileCosts[color][j]);
+            g.setClip(0, streakY[color][j], 240, streakLengths[color][j]);
 
-            if(pathLength == 0) {
-               tileFlags[color][j] += resourceData[color];
+            if(streakTick == 0) {
+               streakY[color][j] += streakSpeeds[color];
             }
 
-            if(tileFlags[color][j] > maxY) {
-               tileFlags[color][j] -= maxY;
+            if(streakY[color][j] > maxY) {
+               streakY[color][j] -= maxY;
             }
 
             if(!ingame) {
@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // All lines aim at one point far below the screen, so they fan out from it.
-            g.drawLine(tileGrid[color][j], tileFlags[color][j], maxX, step);
+            g.drawLine(streakX[color][j], streakY[color][j], maxX, step);
          }
       }
 
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Stage 0 reads the track table from "/m", stage 1 splits the tracks into
-   // streams, stage 2 frees the raw data.
+   // trackStreams, stage 2 frees the raw data.
    private static final void prepareMusic(int i) {
       Object o = null;
 
@@ -6566,38 +6566,38 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The table is a short count followed by count int offsets. Stage 1 reads
          // trackOffsets[k+1] for k up to 6, so it needs at least 8 entries.
          short count = readShort(trackData);
-         sampleIds = new int[count];
+         trackOffsets = new int[count];
 
          for(int j = 0; j < count; ++j) {
-            sampleIds[j] = readInt(trackData);
+            trackOffsets[j] = readInt(trackData);
          }
 
-         timer = 7;
-         streams = new ByteArrayInputStream[timer];
+         trackCount = 7;
+         trackStreams = new ByteArrayInputStream[trackCount];
       } else {
          if(i == 1) {
-            for(int k = 0; k < timer; ++k) {
+            for(int k = 0; k < trackCount; ++k) {
                try {
-                  byte[] buffer = new byte[sampleIds[k + 1] - sampleIds[k]];
-                  System.arraycopy(trackData, sampleIds[k] + readPos, buffer, 0, buffer.length);
-                  streams[k] = new ByteArrayInputStream(buffer);
+                  byte[] buffer = new byte[trackOffsets[k + 1] - trackOffsets[k]];
+                  System.arraycopy(trackData, trackOffsets[k] + readPos, buffer, 0, buffer.length);
+                  trackStreams[k] = new ByteArrayInputStream(buffer);
                } catch(Exception e) {}
             }
          } else if(i == 2) {
             // Must follow stage 1, which still reads both arrays.
             trackData = null;
-            sampleIds = null;
+            trackOffsets = null;
          }
       }
    }
 
    public static final void requestTrack(int nextTrack, boolean force) {
-      // A request is ignored while logging, when render[0] is 1, or for an index outside 0..6.
-      // Unless forced, trailCellDy must have reached 15 since playTrack reset it. This wakes one
+      // A request is ignored while musicHeld, when saveBuffer[0] is 1, or for an index outside 0..6.
+      // Unless forced, frameCount must have reached 15 since playTrack reset it. This wakes one
       // thread waiting on lock.
-      if(!musicPlaying && saveBuffer[0] != 1 && nextTrack >= 0 && nextTrack <= 6 && (force || frameCount >= 15)) {
+      if(!musicHeld && saveBuffer[0] != 1 && nextTrack >= 0 && nextTrack <= 6 && (force || frameCount >= 15)) {
          synchronized(lock) {
-            pendingIndex = nextTrack;
+            queuedTrack = nextTrack;
             trackVolume = 1;
             lock.notify();
          }
@@ -6607,33 +6607,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void playTrack(int trackIndex) {
       try {
          // Switching tracks closes the old player. The same track restarts its existing player.
-         if(player != null && currentTrack != trackIndex) {
-            player.stop();
-            player.close();
-            player = null;
+         if(musicPlayer != null && currentTrack != trackIndex) {
+            musicPlayer.stop();
+            musicPlayer.close();
+            musicPlayer = null;
          }
 
-         if(player == null) {
+         if(musicPlayer == null) {
             // Rewinds the stream so a new player reads the track from its first byte.
-            streams[trackIndex].reset();
-            player = Manager.createPlayer(streams[trackIndex], mimeTypes[2]);
-            player.realize();
-            player.prefetch();
+            trackStreams[trackIndex].reset();
+            musicPlayer = Manager.createPlayer(trackStreams[trackIndex], mimeTypes[2]);
+            musicPlayer.realize();
+            musicPlayer.prefetch();
          }
 
-         // Exceptions are swallowed, and trailCellDy is reset only when start succeeds.
-         player.start();
+         // Exceptions are swallowed, and frameCount is reset only when start succeeds.
+         musicPlayer.start();
          frameCount = 0;
       } catch (Exception ex) {
       }
    }
 
    private static final void stopTrack() {
-      if(player != null) {
+      if(musicPlayer != null) {
          try {
-            player.stop();
-            player.close();
-            player = null;
+            musicPlayer.stop();
+            musicPlayer.close();
+            musicPlayer = null;
          } catch (Exception ex) {
          }
       }
@@ -6642,13 +6642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void pauseTrack() {
       try {
          // With no player the exception is caught, so this does nothing.
-         player.stop();
+         musicPlayer.stop();
       } catch (Exception ex) {
       }
    }
 
    public static final void selectTrack(int trackIndex, int option) {
-      if(saveBuffer[0] != 0 || trackIndex < 0 || trackIndex > timer) {
+      if(saveBuffer[0] != 0 || trackIndex < 0 || trackIndex > trackCount) {
          return;
       }
 
@@ -6663,22 +6663,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The minigames' keys. Mode 1: the arrows move the crosshair (hero) while held, fire sets
+    * The minigames' keys. Mode 1: the arrows move the crosshair (playCursor) while held, fire sets
     * flags[21] and the cannon turns towards the crosshair. Mode 2: the arrows move the hammer
-    * (hero) from cell to cell of the 3x3 grid, and fire hits the target that stands up in its cell.
+    * (playCursor) from cell to cell of the 3x3 grid, and fire hits the target that stands up in its cell.
     */
    private static final void handleInput2() {
       if (gameMode == 1) {
-         int dx = (keyState3 & 0x808) != 0 ? -1 : (keyState3 & 0x2010) != 0 ? 1 : 0;
-         int dy = (keyState3 & 0x202) != 0 ? -1 : (keyState3 & 0x8004) != 0 ? 1 : 0;
+         int dx = (heldKeys & 0x808) != 0 ? -1 : (heldKeys & 0x2010) != 0 ? 1 : 0;
+         int dy = (heldKeys & 0x202) != 0 ? -1 : (heldKeys & 0x8004) != 0 ? 1 : 0;
          if (dx != 0 || dy != 0) {
             int step = 1 + (speed >> 3);
-            hero.setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, hero.frame.x + dx * step)), Math.max(59, Math.min(204, hero.frame.y + dy * step)));
+            playCursor.setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, playCursor.frame.x + dx * step)), Math.max(59, Math.min(204, playCursor.frame.y + dy * step)));
             raiseSpeed();
          }
-         setCursorVisible((keyState & 0x1001) != 0);
-         int x = hero.frame.x - (cameraX + 120);
-         int y = 275 - hero.frame.y;
+         setCursorVisible((pressedKeys & 0x1001) != 0);
+         int x = playCursor.frame.x - (cameraX + 120);
+         int y = 275 - playCursor.frame.y;
          int angle = 0;
          while (angle < 90 && (long) sin(angle + 1) * Math.abs(x) <= (long) cos(angle + 1) * y) {
             angle++;
@@ -6690,24 +6690,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int c = 0;
       int r = 0;
-      while (c < 2 && columnX[c] != hero.frame.x) {
+      while (c < 2 && columnX[c] != playCursor.frame.x) {
          c++;
       }
-      while (r < 2 && getRowY((short) c, (short) r) != hero.frame.y) {
+      while (r < 2 && getRowY((short) c, (short) r) != playCursor.frame.y) {
          r++;
       }
-      if ((keyState & 0x202) != 0 && r > 0) {
+      if ((pressedKeys & 0x202) != 0 && r > 0) {
          r--;
-      } else if ((keyState & 0x8004) != 0 && r < 2) {
+      } else if ((pressedKeys & 0x8004) != 0 && r < 2) {
          r++;
-      } else if ((keyState & 0x808) != 0 && c > 0) {
+      } else if ((pressedKeys & 0x808) != 0 && c > 0) {
          c--;
-      } else if ((keyState & 0x2010) != 0 && c < 2) {
+      } else if ((pressedKeys & 0x2010) != 0 && c < 2) {
          c++;
       }
-      hero.setPosition(columnX[c], getRowY((short) c, (short) r));
-      if ((keyState & 0x1001) != 0) {
-         for (int i = 1; i < activeCount2; i++) {
+      playCursor.setPosition(columnX[c], getRowY((short) c, (short) r));
+      if ((pressedKeys & 0x1001) != 0) {
+         for (int i = 1; i < levelSpriteCount; i++) {
             Sprite s = GameData.sprites[i];
             if (s != null && s.visible && !s.removed && s.delay <= 0 && s.slot == r * 3 + c) {
                s.life -= 2;
@@ -6721,34 +6721,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The player's control in modes 0 and 4: the arrows move the cursor (hero), selectTarget shows
+    * The player's control in modes 0 and 4: the arrows move the cursor (playCursor), selectTarget shows
     * in the cursor's animation what fire would order, and fire hands that order to the controlled
     * unit, or says in the panel that it can't be given. Mode 4 also runs the day clock.
     */
    private static final void updateWorld() {
-      int dx = (keyState3 & 0x808) != 0 ? -1 : (keyState3 & 0x2010) != 0 ? 1 : 0;
-      int dy = (keyState3 & 0x202) != 0 ? -1 : (keyState3 & 0x8004) != 0 ? 1 : 0;
+      int dx = (heldKeys & 0x808) != 0 ? -1 : (heldKeys & 0x2010) != 0 ? 1 : 0;
+      int dy = (heldKeys & 0x202) != 0 ? -1 : (heldKeys & 0x8004) != 0 ? 1 : 0;
       if (dx != 0 || dy != 0) {
          int step = 1 + (speed >> 3);
-         hero.setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, hero.frame.x + dx * step)), Math.max(0, Math.min(GameData.maxCameraY + 274, hero.frame.y + dy * step)));
+         playCursor.setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, playCursor.frame.x + dx * step)), Math.max(0, Math.min(GameData.maxCameraY + 274, playCursor.frame.y + dy * step)));
          raiseSpeed();
          flags[14] = true;
       }
       selectTarget(false);
       Sprite unit = GameData.sprites[playerIndex];
-      if ((keyState & 0x1001) != 0 && unit != null) {
-         int order = hero.frame.animation == 14 ? (unit.kind == 0 ? 3 : 4) : hero.frame.animation;
+      if ((pressedKeys & 0x1001) != 0 && unit != null) {
+         int order = playCursor.frame.animation == 14 ? (unit.kind == 0 ? 3 : 4) : playCursor.frame.animation;
          if (order == 0) {
             unit.frames = null;
-            unit.setFrame((short) hero.frame.x, (short) hero.frame.y);
-         } else if (order >= 2 && order <= 9 && hero.target >= 0) {
+            unit.setFrame((short) playCursor.frame.x, (short) playCursor.frame.y);
+         } else if (order >= 2 && order <= 9 && playCursor.target >= 0) {
             if (order == 9) {
-               unit.setFrame((short) hero.frame.x, (short) hero.frame.y);
+               unit.setFrame((short) playCursor.frame.x, (short) playCursor.frame.y);
             } else {
                unit.place(unit.frame.x, unit.frame.y);
                actionUsed[order - 1] = true;
             }
-            unit.target = hero.target;
+            unit.target = playCursor.target;
             unit.action = order;
          } else if (order == 1 || order == 15) {
             showMessage(162);
@@ -6771,13 +6771,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[19] = false;
       flags[20] = false;
       Sprite unit = GameData.sprites[playerIndex];
-      hero.setPosition(unit.frame.x + (directions[unit.facing][0] << 4), unit.frame.y + (directions[unit.facing][1] << 4));
-      setScrollTarget(hero.frame.x, hero.frame.y);
-      hero.frame.play(0, 0);
+      playCursor.setPosition(unit.frame.x + (directions[unit.facing][0] << 4), unit.frame.y + (directions[unit.facing][1] << 4));
+      setScrollTarget(playCursor.frame.x, playCursor.frame.y);
+      playCursor.frame.play(0, 0);
       flags[14] = true;
       clearTarget();
       flags[10] = flags[11] = true;
-      if (unit.kind == 3 && effects == null) {
+      if (unit.kind == 3 && orbiters == null) {
          initOrbiters();
       }
    }
@@ -6788,9 +6788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /** Rebuilds what hangs on the restored unit: its orbiters and the panel. */
    private static final void refreshLevel() {
-      effects = null;
-      effectIds = null;
-      attackers = null;
+      orbiters = null;
+      orbiterX = null;
+      orbiterY = null;
       initOrbiters();
       flags[10] = flags[11] = true;
    }

@@ -77,15 +77,15 @@ public final class GameData {
       spriteStart = GameCanvas.readPos;
       int total = d[GameCanvas.readPos++];
       int count = 0;
-      GameCanvas.activeCount = 0;
+      GameCanvas.unitCount = 0;
       for (int i = 0; i < total; i++, GameCanvas.readPos += 13) {
          if (inMode(d[GameCanvas.readPos])) {
             count++;
             if (d[GameCanvas.readPos + 1] == 0)
-               GameCanvas.activeCount++;
+               GameCanvas.unitCount++;
          }
       }
-      GameCanvas.activeCount2 = count;
+      GameCanvas.levelSpriteCount = count;
       sprites = new Sprite[count + 30];
       deadSprites = new Sprite[count];
       slots = new Sprite[0];
@@ -103,7 +103,7 @@ public final class GameData {
          skipSequence(d);
       }
       GameCanvas.readPos = sequencesStart;
-      GameCanvas.playerCount = (short) q;
+      GameCanvas.sequenceCount = (short) q;
       levelX = new short[q];
       levelY = new short[q];
       stageIds = new short[q];
@@ -141,12 +141,12 @@ public final class GameData {
       }
    }
 
-   /** (Re)creates the level sprites in sprites[0..activeCount2). */
+   /** (Re)creates the level sprites in sprites[0..levelSpriteCount). */
    public final void build() {
       byte[] d = level;
       GameCanvas.readPos = spriteStart;
       GameCanvas.readPos++;
-      for (int i = 0; i < GameCanvas.activeCount2; i++) {
+      for (int i = 0; i < GameCanvas.levelSpriteCount; i++) {
          while (!inMode(d[GameCanvas.readPos]))
             GameCanvas.readPos += 13;
          GameCanvas.readPos++;
@@ -183,7 +183,7 @@ public final class GameData {
       if (unit != null) {
          GameCanvas.targetX = Math.max(0, Math.min(maxCameraX, unit.frame.x - 120));
          GameCanvas.targetY = Math.max(0, Math.min(maxCameraY, unit.frame.y - 137));
-         GameCanvas.hero.setPosition(unit.frame.x + (GameCanvas.directions[unit.facing][0] << 4), unit.frame.y + (GameCanvas.directions[unit.facing][1] << 4));
+         GameCanvas.playCursor.setPosition(unit.frame.x + (GameCanvas.directions[unit.facing][0] << 4), unit.frame.y + (GameCanvas.directions[unit.facing][1] << 4));
       }
    }
 
@@ -317,7 +317,7 @@ public final class GameData {
    }
 
    private static final int unitAt(int x, int y, int ignore) {
-      for (int i = 0; i < GameCanvas.activeCount2 && i < sprites.length; i++) {
+      for (int i = 0; i < GameCanvas.levelSpriteCount && i < sprites.length; i++) {
          Sprite s = sprites[i];
          if (i != ignore && s != null && !s.removed && s.visible && Math.abs(s.frame.x - x) < 8 && Math.abs(s.frame.y - y) < 8)
             return i;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A unit, object, cursor or widget of the game. Its TileMap (frame) holds the position and plays
  * its animation. type: 0 own unit, 2 enemy, 3 object to capture, 5 special target, 7 level exit,
  * 9 script op, 10 cursor and panels, 13 returning enemy, 16 supply.
- * Cursor (hero) animations name the order fire gives: 0 walk, 1 none, 2 strike, 3 heavy shot,
+ * Cursor (playCursor) animations name the order fire gives: 0 walk, 1 none, 2 strike, 3 heavy shot,
  * 4 light shot, 5 capture, 6 take over, 7 repair, 9 pick up.
  */
 public final class Sprite {
@@ -135,11 +135,11 @@ public final class Sprite {
       if (GameCanvas.gameMode == 1) {
          if (type == 0 && state == 3) {
             state = 0;
-            for (int i = 1; i < GameCanvas.activeCount2; i++) {
+            for (int i = 1; i < GameCanvas.levelSpriteCount; i++) {
                Sprite s = GameData.sprites[i];
-               if (s != null && !s.removed && s.type == 2 && Math.abs(s.frame.x - GameCanvas.hero.frame.x) < 16 && Math.abs(s.frame.y - GameCanvas.hero.frame.y) < 16) {
+               if (s != null && !s.removed && s.type == 2 && Math.abs(s.frame.x - GameCanvas.playCursor.frame.x) < 16 && Math.abs(s.frame.y - GameCanvas.playCursor.frame.y) < 16) {
                   s.removed = true;
-                  GameCanvas.mode++;
+                  GameCanvas.targetsDone++;
                   GameCanvas.addHit((short) 0, (short) 10);
                }
             }
@@ -153,7 +153,7 @@ public final class Sprite {
                setPosition(frame.x + velocity, frame.y);
                if (frame.x < -20 || frame.x > GameData.maxCameraX + 260) {
                   removed = true;
-                  GameCanvas.mode++;
+                  GameCanvas.targetsDone++;
                }
             }
          }
@@ -250,7 +250,7 @@ public final class Sprite {
       if (frozen || ++counter < 36)
          return;
       counter = 0;
-      for (int i = 0; i < GameCanvas.activeCount; i++) {
+      for (int i = 0; i < GameCanvas.unitCount; i++) {
          Sprite u = GameData.sprites[i];
          if (u != null && u.type == 0 && !u.removed && (u.frame.x - frame.x) * (u.frame.x - frame.x) + (u.frame.y - frame.y) * (u.frame.y - frame.y) < 60 * 60) {
             u.life--;
@@ -266,12 +266,12 @@ public final class Sprite {
 
    /** Mode 3: the unit rides on by itself; the arrows steer it and fire shoots the cursor's target. */
    private final void steer() {
-      int keys = GameCanvas.keyState3;
+      int keys = GameCanvas.heldKeys;
       int dx = (keys & 0x808) != 0 ? -3 : (keys & 0x2010) != 0 ? 3 : 0;
       setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, frame.x + dx)), Math.max(0, frame.y - 1));
-      GameCanvas.hero.setPosition(frame.x, frame.y - 60);
-      if ((GameCanvas.keyState & 0x1001) != 0 && startLimit > 0 && GameCanvas.hero.target >= 0) {
-         Sprite t = GameData.sprites[GameCanvas.hero.target];
+      GameCanvas.playCursor.setPosition(frame.x, frame.y - 60);
+      if ((GameCanvas.pressedKeys & 0x1001) != 0 && startLimit > 0 && GameCanvas.playCursor.target >= 0) {
+         Sprite t = GameData.sprites[GameCanvas.playCursor.target];
          if (t != null && t.type != 0) {
             startLimit--;
             t.life--;
@@ -291,8 +291,8 @@ public final class Sprite {
     * 2 strike, 3 heavy shot, 7 enemy shell (mode 0), 8 repair. animateSprites frees it at its end.
     */
    private static final void startEffect(int kind, int x, int y) {
-      for (int i = 0; i < GameCanvas.actors.length; i++) {
-         Sprite a = GameCanvas.actors[i];
+      for (int i = 0; i < GameCanvas.effectPool.length; i++) {
+         Sprite a = GameCanvas.effectPool[i];
          if (a != null && a.kind == kind && a.slot < 0) {
             a.slot = 255;
             a.setPosition(x, y);
@@ -315,8 +315,8 @@ public final class Sprite {
       walking = false;
       visible = false;
       frame.visible = false;
-      if (GameCanvas.hero != null && GameCanvas.hero.target == id)
-         GameCanvas.hero.target = -1;
+      if (GameCanvas.playCursor != null && GameCanvas.playCursor.target == id)
+         GameCanvas.playCursor.target = -1;
    }
 
    /** A returning enemy of mode 3 comes back further up the road. */
@@ -390,7 +390,7 @@ public final class Sprite {
 
    /** True when the cursor lies on this sprite. */
    public final boolean isTargetable() {
-      Sprite c = GameCanvas.hero;
+      Sprite c = GameCanvas.playCursor;
       return type != 9 && type != 10 && Math.abs(c.frame.x - frame.x) < 12 && Math.abs(c.frame.y - frame.y) < 12;
    }
 
@@ -447,7 +447,7 @@ public final class Sprite {
    public static final void drawStatus(Graphics g) {
       g.setColor(0);
       g.fillRect(90, 276, 150, 12);
-      GameCanvas.drawText(g, "" + GameCanvas.checksum, 236, 278, (byte) 4, 8, 0);
+      GameCanvas.drawText(g, "" + GameCanvas.levelScore, 236, 278, (byte) 4, 8, 0);
       if (GameCanvas.gameMode == 4)
          GameCanvas.drawText(g, (GameCanvas.dayTicks / 60) + ":" + (GameCanvas.dayTicks % 60), 120, 278, (byte) 4, 4, 240);
    }
@@ -457,7 +457,7 @@ public final class Sprite {
       int value = 0;
       int max = 1;
       if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 2) {
-         value = (GameCanvas.gameMode == 1 ? 30 : 40) - GameCanvas.mode;
+         value = (GameCanvas.gameMode == 1 ? 30 : 40) - GameCanvas.targetsDone;
          max = GameCanvas.gameMode == 1 ? 30 : 40;
       } else if (GameData.sprites[GameCanvas.playerIndex] != null) {
          value = GameData.sprites[GameCanvas.playerIndex].life;

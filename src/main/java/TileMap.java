@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one animation of one resource at a position, over static tables that hold, per resource
  * number, the frames, parts and animation sequences read from "/a.bin".
  *
- * Resource record in the a.bin payload, at the offset colorValues[resId] (little-endian):
+ * Resource record in the a.bin payload, at the offset resourceOffsets[resId] (little-endian):
  * u8 image slot, u8 M, M modules (u16 x, u16 y, u8 w, u8 h: a rectangle of the image);
  * u8 F, F frames (u8 w, u8 h, u8 offX, u8 offY, u8 P, P parts (u8 module, u8 dx, i8 dy));
  * u8 A, A animations (u8 n, n frame ids).
@@ -56,17 +56,17 @@ public final class TileMap {
       if (sequences != null && sequences[resId] != null)
          return;
       int savedPos = GameCanvas.readPos;
-      boolean loaded = GameCanvas.dataBytes == null;
+      boolean loaded = GameCanvas.indexData == null;
       if (loaded) {
-         GameCanvas.dataBytes = GameCanvas.loadBinary("/a.bin");
+         GameCanvas.indexData = GameCanvas.loadBinary("/a.bin");
          GameCanvas.readPos = 0;
-         GameCanvas.dataCount = GameCanvas.readShort(GameCanvas.dataBytes);
-         GameCanvas.colorValues = new int[GameCanvas.dataCount];
-         for (int i = 0; i < GameCanvas.dataCount; i++)
-            GameCanvas.colorValues[i] = GameCanvas.readInt(GameCanvas.dataBytes);
+         GameCanvas.resourceCount = GameCanvas.readShort(GameCanvas.indexData);
+         GameCanvas.resourceOffsets = new int[GameCanvas.resourceCount];
+         for (int i = 0; i < GameCanvas.resourceCount; i++)
+            GameCanvas.resourceOffsets[i] = GameCanvas.readInt(GameCanvas.indexData);
       }
       if (sequences == null) {
-         int n = GameCanvas.dataCount;
+         int n = GameCanvas.resourceCount;
          sequences = new int[n][][];
          frameWidths = new byte[n][];
          frameHeights = new byte[n][];
@@ -81,8 +81,8 @@ public final class TileMap {
          moduleY = new short[n][];
          images = new byte[n];
       }
-      byte[] d = GameCanvas.dataBytes;
-      GameCanvas.readPos = GameCanvas.colorValues[resId];
+      byte[] d = GameCanvas.indexData;
+      GameCanvas.readPos = GameCanvas.resourceOffsets[resId];
       images[resId] = d[GameCanvas.readPos++];
       int m = GameCanvas.readUnsignedByte(d);
       moduleX[resId] = new short[m];
@@ -128,8 +128,8 @@ public final class TileMap {
       sequences[resId] = anims;
       GameCanvas.readPos = savedPos;
       if (loaded) {
-         GameCanvas.dataBytes = null;
-         GameCanvas.colorValues = null;
+         GameCanvas.indexData = null;
+         GameCanvas.resourceOffsets = null;
       }
    }
 

@@ -157,20 +157,20 @@ public final class Host {
    /** From a fresh start: splash, loading, the language menu, a language, the sound question, the main menu. */
    public static void toMainMenu() throws Exception {
       start();
-      until("the language menu", 30, () -> num("phase2") == 3 && num("pendingArg") == 0);
+      until("the language menu", 30, () -> num("appState") == 3 && num("menuId") == 0);
       key(-5);
-      until("the sound menu", 10, () -> num("pendingArg") == 1);
+      until("the sound menu", 10, () -> num("menuId") == 1);
       key(-6);
-      until("the main menu", 10, () -> num("pendingArg") == 2);
+      until("the main menu", 10, () -> num("menuId") == 2);
    }
 
    /** From the main menu: new game, the level intro, then play of level 0. */
    public static void toPlay() throws Exception {
       toMainMenu();
       key(-5);
-      until("the level intro", 10, () -> num("pendingArg") == 5);
+      until("the level intro", 10, () -> num("menuId") == 5);
       key(-6);
-      until("play", 30, () -> num("phase2") == 2);
+      until("play", 30, () -> num("appState") == 2);
    }
 
    public static Object sprite(int i) throws Exception {
@@ -187,7 +187,7 @@ public final class Host {
 
    /** Puts the cursor where the arrows would bring it. */
    public static void aim(int x, int y) throws Exception {
-      Object frame = of(get("hero"), "frame");
+      Object frame = of(get("playCursor"), "frame");
       put(frame, "x", x);
       put(frame, "y", y);
       ((boolean[]) get("flags"))[14] = true;
@@ -195,15 +195,15 @@ public final class Host {
    }
 
    public static void menu(final int m) throws Exception {
-      until("menu " + m, 30, () -> num("phase2") == 3 && num("pendingArg") == m);
+      until("menu " + m, 30, () -> num("appState") == 3 && num("menuId") == m);
       frames(2);
    }
 
    /** Moves the selection down to the row that shows text id, then presses fire. */
    public static void choose(int text) throws Exception {
-      for (int i = 0; i < 20 && ((int[]) get("curLevel"))[num("index")] != text; i++)
+      for (int i = 0; i < 20 && ((int[]) get("currentMenu"))[num("menuCursor")] != text; i++)
          key(-2);
-      if (((int[]) get("curLevel"))[num("index")] != text)
+      if (((int[]) get("currentMenu"))[num("menuCursor")] != text)
          throw new AssertionError("no row " + text);
       key(-5);
    }
@@ -213,20 +213,20 @@ public final class Host {
       ((byte[]) get("saveBuffer"))[7] = 7;
       choose(18);
       menu(7);
-      for (int i = 0; i < 8 && num("index") != level + 1; i++)
+      for (int i = 0; i < 8 && num("menuCursor") != level + 1; i++)
          key(-2);
       key(-5);
       menu(5);
       key(-6);
-      until("play", 30, () -> num("phase2") == 2);
+      until("play", 30, () -> num("appState") == 2);
       settle();
    }
 
    /** Waits out a running sequence, closing its messages with fire. */
    public static void settle() throws Exception {
-      for (int i = 0; i < 30 && num("cooldown2") < 0 && num("gameMode") != 6; i++)
+      for (int i = 0; i < 30 && num("activeSequence") < 0 && num("gameMode") != 6; i++)
          frames(1);
-      for (int i = 0; i < 400 && (num("cooldown2") >= 0 || num("gameMode") == 6); i++) {
+      for (int i = 0; i < 400 && (num("activeSequence") >= 0 || num("gameMode") == 6); i++) {
          if (num("gameMode") == 6)
             key(-5);
          else

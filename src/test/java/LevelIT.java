@@ -25,21 +25,21 @@ public class LevelIT {
       Host.key(-5);
       Host.menu(5);
       Host.key(-6);
-      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.until("play", 30, () -> Host.num("appState") == 2);
       assertEquals(0, Host.num("gameMode"));
-      assertEquals(6, Host.num("activeCount2"));
-      assertEquals(2, Host.num("activeCount"));
-      assertEquals(2, Host.num("playerCount"));
+      assertEquals(6, Host.num("levelSpriteCount"));
+      assertEquals(2, Host.num("unitCount"));
+      assertEquals(2, Host.num("sequenceCount"));
       assertEquals(80, data("maxCameraX"));
       assertEquals(109, data("maxCameraY"));
       Object unit = Host.sprite(Host.num("playerIndex"));
       assertEquals(0, Host.of(unit, "type"));
-      assertEquals(2, Host.num("selection"));
+      assertEquals(2, Host.num("taggedCount"));
       assertNotNull(((Object[]) Host.get("images"))[29]);
       assertTrue(Host.num("cameraX") <= 80 && Host.num("cameraY") <= 109);
       Host.settle();
       assertTrue(((boolean[]) data("levelDone"))[0]);
-      assertEquals(-1, Host.num("cooldown2"));
+      assertEquals(-1, Host.num("activeSequence"));
    }
 
    @Test

@@ -34,11 +34,11 @@ public class MenusIT {
    public void b_soundAndVibrationToggle() throws Exception {
       Host.key(-7);
       assertEquals(1, save()[0]);
-      assertEquals(11, ((int[][]) Host.get("spriteFrames"))[1][1]);
+      assertEquals(11, ((int[][]) Host.get("menuTexts"))[1][1]);
       Host.key(-2);
       Host.key(-7);
       assertEquals(1, save()[1]);
-      assertEquals(14, ((int[][]) Host.get("spriteFrames"))[1][2]);
+      assertEquals(14, ((int[][]) Host.get("menuTexts"))[1][2]);
       Host.key(-7);
       assertEquals(0, save()[1]);
       Host.key(-6);
@@ -51,17 +51,17 @@ public class MenusIT {
       Host.menu(9);
       Host.choose(31);
       Host.menu(10);
-      assertEquals(6, Host.num("maxLine"));
-      assertEquals(0, Host.num("cursor3"));
+      assertEquals(6, Host.num("lastHelpPage"));
+      assertEquals(0, Host.num("helpPage"));
       Host.key(-6);
-      assertEquals(1, Host.num("cursor3"));
+      assertEquals(1, Host.num("helpPage"));
       Host.key(-7);
-      assertEquals(0, Host.num("cursor3"));
-      Host.set("maxLine", 1);
+      assertEquals(0, Host.num("helpPage"));
+      Host.set("lastHelpPage", 1);
       Host.key(-6);
       Host.key(-7);
       Host.key(-6);
-      assertEquals(1, Host.num("cursor3"));
+      assertEquals(1, Host.num("helpPage"));
       Host.key(-7);
       Host.key(-7);
       Host.menu(9);
@@ -71,11 +71,11 @@ public class MenusIT {
    public void d_instructionsScrollWithTheArrows() throws Exception {
       Host.choose(30);
       Host.menu(11);
-      assertTrue(Host.num("holdTime") > 16);
+      assertTrue(Host.num("textLineCount") > 16);
       Host.key(-2);
-      assertEquals(1, Host.num("scratchValue"));
+      assertEquals(1, Host.num("lineScroll"));
       Host.key(-1);
-      assertEquals(0, Host.num("scratchValue"));
+      assertEquals(0, Host.num("lineScroll"));
       Host.key(-7);
       Host.menu(9);
       Host.key(-7);
@@ -88,7 +88,7 @@ public class MenusIT {
       Host.menu(12);
       String[] lines = (String[]) Host.get("lines");
       boolean found = false;
-      for (int i = 0; i < Host.num("holdTime"); i++)
+      for (int i = 0; i < Host.num("textLineCount"); i++)
          found |= lines[i].contains("version 1.0.0");
       assertTrue(found);
       Host.key(-7);
@@ -124,7 +124,7 @@ public class MenusIT {
 
    @Test
    public void h_moreGamesStaysHiddenWithoutGmg() throws Exception {
-      assertTrue((((int[][]) Host.get("spriteFrames"))[2][5] & 0x80) != 0);
+      assertTrue((((int[][]) Host.get("menuTexts"))[2][5] & 0x80) != 0);
    }
 
    @Test
@@ -134,7 +134,7 @@ public class MenusIT {
       Host.choose(26);
       Host.menu(13);
       Host.tap(-6);
-      Host.until("the game loop to end", 10, () -> (Boolean) Host.get("dirty"));
+      Host.until("the game loop to end", 10, () -> (Boolean) Host.get("quitRequested"));
       Host.until("the MIDlet to end", 10, () -> Host.destroyed());
    }
 

@@ -31,10 +31,10 @@ public class ModesIT {
       Host.toMainMenu();
       Host.playLevel(2);
       Host.call("GameCanvas", "handleInput", 0);
-      Host.until("mode 1", 30, () -> Host.num("phase2") == 2 && Host.num("gameMode") == 1);
-      int shots = ((short[]) Host.get("attrs"))[0];
-      for (int i = 0; i < 400 && ((short[]) Host.get("attrs"))[0] == shots; i++) {
-         for (int s = 1; s < Host.num("activeCount2"); s++) {
+      Host.until("mode 1", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 1);
+      int shots = ((short[]) Host.get("levelStats"))[0];
+      for (int i = 0; i < 400 && ((short[]) Host.get("levelStats"))[0] == shots; i++) {
+         for (int s = 1; s < Host.num("levelSpriteCount"); s++) {
             Object target = Host.sprite(s);
             if (target != null && !(Boolean) Host.of(target, "removed") && Host.x(target) > Host.num("cameraX") + 20 && Host.x(target) < Host.num("cameraX") + 220) {
                Host.aim(Host.x(target) + 4 * (Integer) Host.of(target, "velocity"), Host.y(target));
@@ -44,8 +44,8 @@ public class ModesIT {
          }
          Host.frames(1);
       }
-      assertTrue(((short[]) Host.get("attrs"))[0] > shots);
-      Host.until("the round's end", 90, () -> Host.num("mode") == 30);
+      assertTrue(((short[]) Host.get("levelStats"))[0] > shots);
+      Host.until("the round's end", 90, () -> Host.num("targetsDone") == 30);
       leave();
    }
 
@@ -53,7 +53,7 @@ public class ModesIT {
    public void b_mode2TargetsPopUpInTheGridAndAreHit() throws Exception {
       Host.playLevel(3);
       Host.call("GameCanvas", "handleInput", 1);
-      Host.until("mode 2", 30, () -> Host.num("phase2") == 2 && Host.num("gameMode") == 2);
+      Host.until("mode 2", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 2);
       int normal = 0;
       int special = 0;
       for (int i = 1; i < 41; i++) {
@@ -72,9 +72,9 @@ public class ModesIT {
             if (s != null && (Boolean) Host.of(s, "visible") && !(Boolean) Host.of(s, "removed") && (Integer) Host.of(s, "delay") <= 0 && (Integer) Host.of(s, "counter") > 60) {
                int slot = (Short) Host.of(s, "slot");
                short[] columns = (short[]) Host.get("columnX");
-               while (Host.x(Host.get("hero")) > columns[slot % 3])
+               while (Host.x(Host.get("playCursor")) > columns[slot % 3])
                   Host.key(-3);
-               while (Host.x(Host.get("hero")) < columns[slot % 3])
+               while (Host.x(Host.get("playCursor")) < columns[slot % 3])
                   Host.key(-4);
                for (int k = 0; k < 3; k++)
                   Host.key(-1);
@@ -90,7 +90,7 @@ public class ModesIT {
          Host.frames(1);
       }
       assertEquals(2, hits);
-      assertTrue(((short[]) Host.get("attrs"))[0] + ((short[]) Host.get("attrs"))[4] >= 4);
+      assertTrue(((short[]) Host.get("levelStats"))[0] + ((short[]) Host.get("levelStats"))[4] >= 4);
       Host.set("hidden", true);
       Thread.sleep(300);
       java.lang.reflect.Field grid = Host.type("GameData").getField("sprites");
@@ -99,8 +99,8 @@ public class ModesIT {
       Host.call("GameCanvas", "updateAndDraw", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
       grid.set(null, sprites);
       Host.set("hidden", false);
-      Host.set("mode", (byte) 39);
-      Host.until("the round's end", 60, () -> Host.num("aiState") == 2);
+      Host.set("targetsDone", (byte) 39);
+      Host.until("the round's end", 60, () -> Host.num("roundResult") == 2);
       leave();
    }
 
@@ -109,11 +109,11 @@ public class ModesIT {
       Host.playLevel(3);
       assertEquals(3, Host.num("gameMode"));
       int shots = (Integer) Host.field("Sprite", "startLimit");
-      for (int i = 0; i < 600 && Host.num("gameMode") == 3 && Host.num("phase2") == 2; i++)
+      for (int i = 0; i < 600 && Host.num("gameMode") == 3 && Host.num("appState") == 2; i++)
          Host.key(-5);
       assertTrue((Integer) Host.field("Sprite", "startLimit") < shots);
       Host.settle();
-      Host.until("mode 0", 30, () -> Host.num("phase2") == 2 && Host.num("gameMode") == 0);
+      Host.until("mode 0", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 0);
       assertEquals(0, save()[8]);
       Host.key(-7);
       Host.menu(14);
@@ -127,18 +127,18 @@ public class ModesIT {
    public void d_mode4EndsWhenTheDayIsOver() throws Exception {
       Host.playLevel(4);
       Host.call("GameCanvas", "handleInput", 6);
-      Host.until("mode 4", 30, () -> Host.num("phase2") == 2 && Host.num("gameMode") == 4);
+      Host.until("mode 4", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 4);
       long ticks = (Long) Host.get("dayTicks");
       Host.frames(10);
       assertTrue((Long) Host.get("dayTicks") > ticks);
       Object enemy = Host.sprite(1);
       int life = (Integer) Host.of(enemy, "life");
       Host.aim(Host.x(enemy), Host.y(enemy));
-      assertEquals(14, Host.of(Host.of(Host.get("hero"), "frame"), "animation"));
+      assertEquals(14, Host.of(Host.of(Host.get("playCursor"), "frame"), "animation"));
       Host.key(-5);
       assertEquals(life - 1, Host.of(enemy, "life"));
       Host.set("dayTicks", 1430L);
-      Host.until("the end of the day", 10, () -> Host.num("aiState") == 4);
+      Host.until("the end of the day", 10, () -> Host.num("roundResult") == 4);
       Host.menu(17);
       Host.choose(15);
       Host.menu(2);
@@ -150,38 +150,38 @@ public class ModesIT {
       walkTo(160, 250);
       Host.frames(120);
       walkTo(160, 60);
-      Host.until("mode 5", 60, () -> Host.num("gameMode") == 5 || Host.num("gameMode") == 6 && Host.num("cooldown2") >= 0);
+      Host.until("mode 5", 60, () -> Host.num("gameMode") == 5 || Host.num("gameMode") == 6 && Host.num("activeSequence") >= 0);
       Host.settle();
-      Host.until("mode 5", 30, () -> Host.num("gameMode") == 5 && Host.get("statusText") != null);
-      assertEquals("the supply code is hidden in the noise", Host.get("statusText"));
-      for (int i = 0; i < 200 && (Byte) Host.get("inputMode") == 0; i++) {
-         int dx = Host.num("frameIndex") - Host.num("frameLimit");
-         int dy = Host.num("frameTotal") - Host.num("frameDelay");
+      Host.until("mode 5", 30, () -> Host.num("gameMode") == 5 && Host.get("signalText") != null);
+      assertEquals("the supply code is hidden in the noise", Host.get("signalText"));
+      for (int i = 0; i < 200 && (Byte) Host.get("signalPhase") == 0; i++) {
+         int dx = Host.num("targetWaveHeight") - Host.num("waveHeight");
+         int dy = Host.num("targetWaveWidth") - Host.num("waveWidth");
          Host.hold(dx > 0 ? -1 : dx < 0 ? -2 : dy > 0 ? -4 : -3, 1);
       }
-      assertEquals(1, (byte) (Byte) Host.get("inputMode"));
-      Host.until("the round's end", 20, () -> Host.num("aiState") == 2);
+      assertEquals(1, (byte) (Byte) Host.get("signalPhase"));
+      Host.until("the round's end", 20, () -> Host.num("roundResult") == 2);
       leave();
    }
 
    @Test
    public void f_theCodeIsGarbledByTheDistanceBetweenTheWaves() throws Exception {
-      Host.set("statusText", "the supply code is hidden in the noise");
-      Host.set("frameIndex", 30);
-      Host.set("frameLimit", 36);
-      Host.set("frameTotal", 20);
-      Host.set("frameDelay", 20);
+      Host.set("signalText", "the supply code is hidden in the noise");
+      Host.set("targetWaveHeight", 30);
+      Host.set("waveHeight", 36);
+      Host.set("targetWaveWidth", 20);
+      Host.set("waveWidth", 20);
       Host.call("GameCanvas", "showGarbledText");
       int dots = 0;
       String[] lines = (String[]) Host.get("lines");
-      for (int i = 0; i < Host.num("holdTime"); i++)
+      for (int i = 0; i < Host.num("textLineCount"); i++)
          dots += lines[i].replaceAll("[^.]", "").length();
       assertTrue(dots >= 1 && dots <= 6);
-      Host.set("frameLimit", 32);
-      Host.set("frameDelay", 22);
+      Host.set("waveHeight", 32);
+      Host.set("waveWidth", 22);
       Host.call("GameCanvas", "showGarbledText");
-      assertEquals(30, Host.num("frameLimit"));
-      assertEquals(20, Host.num("frameDelay"));
-      assertEquals("the supply code is hidden in the noise", ((String[]) Host.get("lines"))[0].trim() + (Host.num("holdTime") > 1 ? " " + ((String[]) Host.get("lines"))[1].trim() : ""));
+      assertEquals(30, Host.num("waveHeight"));
+      assertEquals(20, Host.num("waveWidth"));
+      assertEquals("the supply code is hidden in the noise", ((String[]) Host.get("lines"))[0].trim() + (Host.num("textLineCount") > 1 ? " " + ((String[]) Host.get("lines"))[1].trim() : ""));
    }
 }

@@ -11,12 +11,12 @@ import org.junit.runners.MethodSorters;
 /** Play in mode 0: a campaign's level 0 won, level 1 lost, the last level won into name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayIT {
-   static Object hero() throws Exception {
-      return Host.get("hero");
+   static Object playCursor() throws Exception {
+      return Host.get("playCursor");
    }
 
    static int cursorAnimation() throws Exception {
-      return (Integer) Host.of(Host.of(hero(), "frame"), "animation");
+      return (Integer) Host.of(Host.of(playCursor(), "frame"), "animation");
    }
 
    /** Walks the controlled unit next to a target and shoots it until it is gone. */
@@ -35,9 +35,9 @@ public class PlayIT {
    @Test
    public void a0_theLeftSoftKeySkipsTheOpeningSequence() throws Exception {
       Host.toPlay();
-      Host.until("the opening sequence", 10, () -> Host.num("cooldown2") == 0);
+      Host.until("the opening sequence", 10, () -> Host.num("activeSequence") == 0);
       Host.key(-6);
-      Host.until("the sequence's end", 10, () -> Host.num("cooldown2") < 0);
+      Host.until("the sequence's end", 10, () -> Host.num("activeSequence") < 0);
       assertEquals(0, Host.num("gameMode"));
       Object unit = Host.sprite(0);
       assertEquals(100, Host.x(unit));
@@ -52,28 +52,28 @@ public class PlayIT {
 
    @Test
    public void a_theArrowsMoveTheCursor() throws Exception {
-      int x = Host.x(hero());
-      int y = Host.y(hero());
+      int x = Host.x(playCursor());
+      int y = Host.y(playCursor());
       Host.hold(-4, 10);
       Host.hold(-2, 10);
-      assertTrue(Host.x(hero()) > x);
-      assertTrue(Host.y(hero()) > y);
-      assertNotNull(((Object[]) Host.get("images"))[(Integer) Host.of(Host.of(hero(), "frame"), "imageId")]);
+      assertTrue(Host.x(playCursor()) > x);
+      assertTrue(Host.y(playCursor()) > y);
+      assertNotNull(((Object[]) Host.get("images"))[(Integer) Host.of(Host.of(playCursor(), "frame"), "imageId")]);
    }
 
    @Test
    public void b_ordersFollowRangeAndPath() throws Exception {
       Object enemy = Host.sprite(2);
       Host.aim(Host.x(enemy), Host.y(enemy));
-      assertEquals(2, Host.of(hero(), "target"));
+      assertEquals(2, Host.of(playCursor(), "target"));
       assertNotEquals(3, cursorAnimation());
       Host.aim(110, 160);
       assertEquals(1, cursorAnimation());
       Host.key(-5);
-      assertTrue(Host.num("changeCounter") > 0);
+      assertTrue(Host.num("blinkSteps") > 0);
       assertEquals(100, Host.x(Host.sprite(0)));
       Host.aim(170, 200);
-      assertEquals(-1, Host.of(hero(), "target"));
+      assertEquals(-1, Host.of(playCursor(), "target"));
       assertEquals(0, cursorAnimation());
       Host.key(-5);
       Host.frames(60);
@@ -85,7 +85,7 @@ public class PlayIT {
       Host.key(-5);
       assertEquals(1, Host.of(enemy, "life"));
       Object shot = null;
-      for (Object actor : (Object[]) Host.get("actors"))
+      for (Object actor : (Object[]) Host.get("effectPool"))
          if (actor != null && (Integer) Host.of(actor, "kind") == 3 && Host.x(actor) == Host.x(enemy) && Host.y(actor) == Host.y(enemy))
             shot = actor;
       assertNotNull(shot);
@@ -95,15 +95,15 @@ public class PlayIT {
    @Test
    public void c_clearingTheTaggedEnemiesWinsTheLevel() throws Exception {
       destroy(2);
-      assertEquals(1, Host.num("subSelection"));
+      assertEquals(1, Host.num("taggedRemoved"));
       destroy(3);
-      Host.until("the between-level screen", 10, () -> Host.num("phase2") == 4);
-      assertEquals(2, Host.num("aiState"));
+      Host.until("the between-level screen", 10, () -> Host.num("appState") == 4);
+      assertEquals(2, Host.num("roundResult"));
       assertEquals(1, Host.num("levelIndex"));
       Host.frames(10);
       Host.key(-5);
       Host.menu(18);
-      assertTrue(((short[]) Host.get("baseScores"))[5] > 500);
+      assertTrue(((short[]) Host.get("savedStats"))[5] > 500);
       Host.key(-5);
       Host.menu(5);
       assertEquals(1, ((byte[]) Host.get("saveBuffer"))[3]);
@@ -112,12 +112,12 @@ public class PlayIT {
    @Test
    public void d_losingTheUnitFailsTheLevel() throws Exception {
       Host.key(-6);
-      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.until("play", 30, () -> Host.num("appState") == 2);
       Host.settle();
       Host.aim(190, 190);
       Host.key(-5);
-      Host.until("the loss", 40, () -> Host.num("aiState") == 4);
-      Host.until("the between-level screen", 10, () -> Host.num("phase2") == 4);
+      Host.until("the loss", 40, () -> Host.num("roundResult") == 4);
+      Host.until("the between-level screen", 10, () -> Host.num("appState") == 4);
       Host.frames(10);
       Host.key(-5);
       Host.menu(17);
@@ -133,7 +133,7 @@ public class PlayIT {
       Host.key(-6);
       Host.menu(5);
       Host.key(-6);
-      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.until("play", 30, () -> Host.num("appState") == 2);
       Host.settle();
       Host.set("levelIndex", (byte) 6);
       destroy(2);
@@ -166,13 +166,13 @@ public class PlayIT {
       long[] scores = (long[]) Host.get("scoreValues");
       long middle = (scores[4] + scores[5]) / 2;
       long last = scores[9];
-      Host.set("combo", (short) middle);
+      Host.set("campaignScore", (short) middle);
       Host.call("GameCanvas", "insertScore", "MID");
       assertEquals("MID", ((String[]) Host.get("scoreNames"))[5]);
       assertEquals(middle, scores[5]);
       assertTrue(scores[9] >= last);
       assertEquals(10, ((byte[]) Host.get("saveBuffer"))[11]);
-      Host.set("combo", (short) 1);
+      Host.set("campaignScore", (short) 1);
       assertEquals(10, Host.call("GameCanvas", "findScoreSlot"));
    }
 }

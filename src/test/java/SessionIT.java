@@ -32,7 +32,7 @@ public class SessionIT {
 
    static void resume() throws Exception {
       Host.choose(17);
-      Host.until("play", 10, () -> Host.num("phase2") == 2);
+      Host.until("play", 10, () -> Host.num("appState") == 2);
    }
 
    @Test
@@ -50,9 +50,9 @@ public class SessionIT {
    public void b_keyOneOpensTheHelpAndBackReturnsToPlay() throws Exception {
       Host.key(49);
       Host.menu(10);
-      assertEquals(0, Host.num("cursor3"));
+      assertEquals(0, Host.num("helpPage"));
       Host.key(-7);
-      Host.until("play", 10, () -> Host.num("phase2") == 2);
+      Host.until("play", 10, () -> Host.num("appState") == 2);
    }
 
    static int unitX;
@@ -72,12 +72,12 @@ public class SessionIT {
       Object unit = Host.sprite(0);
       unitX = Host.x(unit);
       unitY = Host.y(unit);
-      score = (Short) Host.get("checksum");
+      score = (Short) Host.get("levelScore");
       pause();
       Host.choose(19);
       Host.menu(21);
       Host.key(-6);
-      Host.until("play", 10, () -> Host.num("phase2") == 2);
+      Host.until("play", 10, () -> Host.num("appState") == 2);
       assertEquals(0, save()[12]);
    }
 
@@ -90,12 +90,12 @@ public class SessionIT {
       Host.choose(20);
       Host.menu(22);
       Host.key(-6);
-      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.until("play", 30, () -> Host.num("appState") == 2);
       Object unit = Host.sprite(0);
       assertEquals(unitX, Host.x(unit));
       assertEquals(unitY, Host.y(unit));
       assertEquals(enemyLife, Host.of(Host.sprite(2), "life"));
-      assertEquals(score, Host.get("checksum"));
+      assertEquals(score, Host.get("levelScore"));
       assertTrue(((boolean[]) Host.field("GameData", "levelDone"))[0]);
    }
 
@@ -114,7 +114,7 @@ public class SessionIT {
       byte[] second = save();
       for (int i = 151; i < 1001; i++)
          assertEquals("byte " + i, first[i], second[i]);
-      Host.put(Host.get("hero"), "target", -1);
+      Host.put(Host.get("playCursor"), "target", -1);
       Host.call("GameCanvas", "checkHazard", unit);
       resume();
    }
@@ -122,11 +122,11 @@ public class SessionIT {
    @Test
    public void f_continueGoesOnWithTheCampaign() throws Exception {
       quitToMainMenu();
-      assertEquals(0, ((int[][]) Host.get("spriteFrames"))[2][2] & 0x80);
+      assertEquals(0, ((int[][]) Host.get("menuTexts"))[2][2] & 0x80);
       Host.choose(17);
       Host.menu(6);
       Host.key(-6);
-      Host.until("play", 30, () -> Host.num("phase2") == 2);
+      Host.until("play", 30, () -> Host.num("appState") == 2);
       assertEquals(0, Host.num("levelIndex"));
       assertEquals(0, Host.num("gameMode"));
    }
@@ -137,7 +137,7 @@ public class SessionIT {
       save()[7] = 2;
       Host.choose(18);
       Host.menu(7);
-      int[] rows = ((int[][]) Host.get("spriteFrames"))[7];
+      int[] rows = ((int[][]) Host.get("menuTexts"))[7];
       assertEquals(0, rows[1] & 0x80);
       assertEquals(0, rows[2] & 0x80);
       for (int i = 3; i <= 7; i++)
@@ -167,11 +167,11 @@ public class SessionIT {
       Thread.sleep(300);
       assertEquals(3, Host.num("currentTrack"));
       save()[0] = 0;
-      Host.set("musicPlaying", true);
+      Host.set("musicHeld", true);
       Host.call("GameCanvas", "requestTrack", 4, true);
       Thread.sleep(300);
       assertEquals(3, Host.num("currentTrack"));
-      Host.set("musicPlaying", false);
+      Host.set("musicHeld", false);
       Host.call("GameCanvas", "requestTrack", 4, true);
       Host.until("track 4", 5, () -> Host.num("currentTrack") == 4);
    }

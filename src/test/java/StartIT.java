@@ -9,10 +9,10 @@ public class StartIT {
    public void firstStartReachesTheLanguageMenu() throws Exception {
       Host.start();
       assertEquals("GameCanvas", Host.current().getClass().getName());
-      Host.until("the language menu", 30, () -> Host.num("phase2") == 3);
-      assertEquals(0, Host.num("pendingArg"));
-      assertTrue(Host.num("gold") > 22);
+      Host.until("the language menu", 30, () -> Host.num("appState") == 3);
+      assertEquals(0, Host.num("menuId"));
+      assertTrue(Host.num("loadStep") > 22);
       Host.key(-5);
-      Host.until("the sound menu", 10, () -> Host.num("pendingArg") == 1);
+      Host.until("the sound menu", 10, () -> Host.num("menuId") == 1);
    }
 }
