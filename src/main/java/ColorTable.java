@@ -1,5 +1,5 @@
 /**
- * Background bands of the between-level screen: drawMenu(Graphics) fills one 32-pixel band per
+ * Background bands of the mission report: drawMissionReport(Graphics) fills one 32-pixel band per
  * entry from the top.
  */
 public final class ColorTable {

@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void addHit(short param1, short param2) {
+   public static final void addScore(short param1, short param2) {
       ++levelStats[param1];
       // The score wraps on overflow because it is kept as a short.
       levelScore = (short) (levelScore + param2);
@@ -454,21 +454,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       quickSort(0, sortedCount - 1);
    }
 
-   private static final void onBack() {
+   private static final void showMissionResult() {
       flags[1] = false;
       releaseImages();
       // States other than 2, 4 and 8 only clear flags[1] and release images.
       switch (roundResult) {
          case 2:
          case 8:
-            startScene(18, 0);
+            returnToMenu(18, 0);
             break;
          case 4:
             animFrameB = 0;
             animFrameA = 0;
             animCounter = 0;
             loadImage(45);
-            startScene(17, 0);
+            returnToMenu(17, 0);
             return;
       }
    }
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Only records the target state and argument and sets appState/loadStepTotal. The switch itself is not
     * made here.
     */
-   public static final void startScene(int i, int j) {
+   public static final void returnToMenu(int i, int j) {
       appState = 6;
       loadStepTotal = 5;
       loadStep = 0;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pendingMenuCursor = j;
    }
 
-   private static final void drawMenu(Graphics g) {
+   private static final void drawMissionReport(Graphics g) {
       g.setClip(0, 0, 240, 320);
       for (int j = 0; j < ColorTable.colors.length; j++) {
          g.setColor(ColorTable.colors[j]);
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawText(g, getText(54), 1, 308, (byte) 4, 4, 0);
       if (flags[18]) {
          if (pageTicks % 10 == 0)
-            drawText(g, messageText, 240, 281);
+            drawNextWord(g, messageText, 240, 281);
          pageTicks += 1;
       }
       // Confirm either shows the next page while pagesLeft > 0 or closes the screen.
@@ -581,13 +581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          images[40] = null;
          flags[17] = true;
-         onBack();
+         showMissionResult();
          return;
       }
       if ((pressedKeys & 0x40) != 0) {
          resetInput();
          images[40] = null;
-         enterLevel(16, 0);
+         openMenu(16, 0);
          previousMenu = 25;
          flags[1] = true;
          flags[17] = true;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // draws the next word of s, or moves to the next line
-   private static final void drawText(Graphics g, String s, int x, int y) {
+   private static final void drawNextWord(Graphics g, String s, int x, int y) {
       int width = 0;
       // A word runs up to a space, newline or carriage return. The terminator is kept in currentWord
       // and textPos moves past it, so "ab cd" yields "ab " first. The result is one word per call.
@@ -644,18 +644,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void drawHud(Graphics g) {
+   private static final void drawMessageScreen(Graphics g) {
       // The first frame (pageTicks 0) draws the frame, bars and portrait sprite once. Later
       // frames only add words.
       if (pageTicks == 0) {
-         drawRotatingRing(g);
+         drawAimingView(g);
          g.setClip(0, 0, 240, 320);
          int bottomY = 320;
          textStallCount = 0;
          g.setColor(0);
          g.fillRect(0, 0, 240, 60);
          g.fillRect(0, bottomY - 45, 240, 45);
-         drawHud2(g);
+         drawPanelFrame(g);
          portraitSprite.setPosition(cameraX, bottomY - 70 + cameraY);
          portraitSprite.frame.play(portraitAnim, 0);
          portraitSprite.draw(g);
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int prevPos = textPos;
          // Only one word is drawn every sixth frame. If textPos fails to advance on two such
          // frames, the text is finished; see textStallCount below.
-         drawText(g, messageText, 273, 303);
+         drawNextWord(g, messageText, 273, 303);
          textStallCount += (prevPos == textPos ? 1 : 0);
       }
       pageTicks += 1;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          flags[11] = true;
          return;
       }
-      // Starts the next page at the same origin showMessage uses (60, 273). The +1 steps over the
+      // Starts the next page at the same origin openMessageScreen uses (60, 273). The +1 steps over the
       // character that ended the previous page.
       if (((pressedKeys & 0x1001) != 0) && (!flags[18])) {
          pageTicks = -1;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          pagesLeft = (byte) (pagesLeft - 1);
          flags[18] = true;
       }
-      if (handleBackKey()) {
+      if (handlePauseKey()) {
          return;
       }
       // When the text has run out and no selection is pending, the message closes by itself and
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void showMessage(int id, short heading) {
+   public static final void openMessageScreen(int id, short heading) {
       messageId = id;
       // A heading of 255 selects GameData.defaultHeading. The parameter hides the field, hence the
       // qualified name.
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[18] = true;
    }
 
-   private static final void updateSelection() {
+   private static final void finishSequence() {
       GameData.savedTime = playFrames;
       // Requires activeSequence >= 0, since it indexes entries and sticky. Setting it to -1 afterwards
       // consumes the selection once.
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * none is active (activeSequence < 0). sequenceStep is the current step, -1 before the first one.
      * letterboxSize drives the letterbox bars.
      */
-    private static final void updateTargeting() {
+    private static final void updateSequence() {
         if (activeSequence >= 0) {
             if (playerIndex == 1 && flags[19]) {
                 flags[19] = false;
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Closing phase: letterboxSize climbs back to 16 before the end state is applied and
-            // updateSelection runs.
+            // finishSequence runs.
             if (sequenceStep == GameData.stageIds[activeSequence]) {
                 if (letterboxSize < 16) {
                     letterboxSize++;
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyScriptOp(sprite = GameData.levelSprites[activeSequence][s], true);
                     }
                 }
-                updateSelection();
+                finishSequence();
                 return;
             }
             // Each later call advances one step and runs the ops whose script[1] names that step.
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = 10 * (letterboxSize > 16 ? 32 - letterboxSize : letterboxSize);
             graphics.fillRect(0, 0, 240, i);
             graphics.fillRect(0, 320 - i, 240, i);
-            drawHud2(graphics);
+            drawPanelFrame(graphics);
             drawText(graphics, getText(60), 0, 310, (byte) 4, 4, 240);
             // The clip is left set, so everything drawn after this stays between the bars.
             graphics.setClip(0, i, 240, 320 - (i << 1));
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Both branches set flags 25 and 26 the same way; only the move is skipped when
                 // instant. Value 83 also latches flags[25].
                 if (!instant) {
-                    showMessage(sprite.script[4], sprite.script[2]);
+                    openMessageScreen(sprite.script[4], sprite.script[2]);
                     if (sprite.script[4] == 83) {
                         flags[25] = true;
                         flags[26] = true;
@@ -1067,13 +1067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 3) {
             images[33] = null;
         }
-        // A type 7 sprite on any level but 0 hands control to handleInput instead of ending the
+        // A type 7 sprite on any level but 0 hands control to switchGameMode instead of ending the
         // level.
         if (levelIndex != 0) {
             for (int i = 0; i < GameData.sprites.length; i++) {
                 Sprite sprite;
                 if ((sprite = GameData.sprites[i]) != null && sprite.type == 7) {
-                    handleInput(sprite.kind);
+                    switchGameMode(sprite.kind);
                     return;
                 }
             }
@@ -1084,22 +1084,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundResult = 2;
     }
 
-    private static final boolean handleBackKey() {
+    private static final boolean handlePauseKey() {
         if ((pressedKeys & 64) != 0) {
-            updateGame();
-            enterLevel(14, 0);
+            pauseGame();
+            openMenu(14, 0);
             previousMenu = 25;
             return true;
         }
         return false;
     }
 
-    private static final boolean handleSelectKey() {
+    private static final boolean handleHelpKey() {
         if ((pressedKeys & 256) != 0) {
             resetInput();
-            enterLevel(10, 0);
+            openMenu(10, 0);
             flags[22] = flags[21];
-            setCursorVisible(false);
+            setFirePressed(false);
             flags[1] = true;
             flags[11] = true;
             previousMenu = 25;
@@ -1145,17 +1145,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode == 0 || gameMode == 3 || gameMode == 4) {
             // Runs before the back and select keys so that a skip press is consumed first.
-            updateTargeting();
+            updateSequence();
         }
-        if (handleBackKey()) {
+        if (handlePauseKey()) {
             return;
         }
-        if (handleSelectKey()) {
+        if (handleHelpKey()) {
             return;
         }
         if (gameMode == 1) {
             actionUsed[1] = false;
-            handleInput2();
+            handleMiniGameInput();
             if (flags[21] && GameData.sprites[0] != null && GameData.sprites[0].state == 0) {
                 GameData.sprites[0].state = 3;
                 GameCanvas.playCursor.startAction((byte) 0, (byte) 5, (byte) 4);
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 0 && GameData.sprites[i].cellIndex >= 0) {
                         GameData.slots[GameData.sprites[i].cellIndex] = null;
                     }
-                    noteUnitAction(GameData.sprites[i]);
+                    noteSpriteRemoved(GameData.sprites[i]);
                     if (gameMode == 3 && GameData.sprites[i].type == 13) {
                         GameData.sprites[i].recycle();
                     } else if (GameData.sprites[i].type == 2 && GameData.sprites[i].kind == 4 && GameData.sprites[i].life > 0) {
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode == 0 || gameMode == 4) {
             if (activeSequence < 0) {
-                updateWorld();
+                handleCursorInput();
             }
         } else if (gameMode == 1 && targetsDone == 30 && endCountdown == 0) {
             roundResult = 2;
@@ -1350,10 +1350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeSequence < 0 && !flags[19]) {
                 playCursor.drawSelected(graphics);
             }
-            drawRotatingRing(graphics);
+            drawAimingView(graphics);
         } else if (gameMode == 1) {
             playCursor.drawSelected(graphics);
-            drawMenuButtons(graphics);
+            drawMiniGameFrame(graphics);
         } else if (gameMode == 3) {
             playCursor.drawSelected(graphics);
         } else if (gameMode == 6 && activeSequence >= 0) {
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appState = 4;
             return;
         }
-        onBack();
+        showMissionResult();
     }
 
     private static final void updateTransitions(Graphics graphics) {
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Levels below 6 with saveBuffer[5] at 1 show the menu instead of advancing
                     // here.
                     if (levelIndex < 6 && saveBuffer[5] == 1) {
-                        drawMenu(graphics, false);
+                        openMissionReport(graphics, false);
                         return;
                     }
                     advanceLevel(false);
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * If image 40 is missing, flags[17] stays set while the level is unloaded so that unloadLevel
 	 * first paints the screen into the back buffer.
 	 */
-	private static final void drawMenu(Graphics g, boolean skipSetup) {
+	private static final void openMissionReport(Graphics g, boolean skipSetup) {
 		if (images[40] == null) {
 			flags[17] = true;
 			unloadLevel(true);
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Resets the step counter loadStep and records the chosen action in saveBuffer[8].
 	 */
-	public static final void handleInput(int key) {
+	public static final void switchGameMode(int key) {
 		loadStep = 0;
 		flags[11] = true;
 		if (key != 2) {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (key == 3) {
-					startGame();
+					startWavePuzzle();
 				}
 			} else {
 				if (endCountdown == 0) {
@@ -1567,9 +1567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void updateAndDraw(Graphics g) {
-		if (!handleBackKey() && !handleSelectKey()) {
+		if (!handlePauseKey() && !handleHelpKey()) {
 			actionUsed[1] = false;
-			handleInput2();
+			handleMiniGameInput();
 			// The round ends once targetsDone reaches levelSpriteCount - 1, or when entity 0 is gone. Losing
 			// entity 0 takes priority and counts towards failCount.
 			if (GameData.sprites != null && (targetsDone == levelSpriteCount - 1 || GameData.sprites[0] == null) && endCountdown == 0) {
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return gridRowY[row];
 	}
 
-	private static final void drawMenuButtons(Graphics g) {
+	private static final void drawMiniGameFrame(Graphics g) {
 		// The sprites are created on first use and kept afterwards.
 		if (borderSprite == null) {
 			borderSprite = new Sprite(10, 201, 15, 0, (byte) 42, 0, 0);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void drawProgressBar(Graphics g) {
 		if (flags[6]) {
-			renderScene(g);
+			drawMenuBackground(g);
 		}
 
 		int barY = 297;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static final void releaseSprites2() {
+	private static final void releaseLevelSprites() {
 		int i;
 		for (i = 0; i < 25; ++i) {
 			if (effectPool[i] != null) {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelSprite = null;
 		}
 
-		releaseBuffer();
+		releaseRedOverlay();
 		if (portraitSprite != null) {
 			portraitSprite.dispose(true);
 			portraitSprite = null;
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (!flags[7]) {
-			releaseSprites2();
+			releaseLevelSprites();
 			if (gameMode != 5) {
 				releaseIndex();
 			}
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOrder = null;
 		}
 
-		releaseSprites();
+		releaseMiniGameFrame();
 		images[31] = null;
 		releaseLines();
 	}
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void paintGame(Graphics g) {
 		if (gameMode == 5 && flags[1]) {
-			drawTitleScreen(g, waveWidth, waveHeight);
+			drawWavePuzzle(g, waveWidth, waveHeight);
 		} else if (!flags[24] && !flags[17]) {
 			if (appState == 3
 					&& (menuId == 5 || menuId == 6 || menuId == 18)) {
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!flags[1] && appState == 3) {
 					drawStars(g);
 				} else if (gameMode == 1) {
-					drawMenuButtons(g);
+					drawMiniGameFrame(g);
 				}
 
 				// level can become -1 here, so it is checked before indexing levelEffects.
@@ -2350,13 +2350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(GameData.backImage, -GameData.offsetX, -GameData.offsetY,
 					20);
 			if (gameMode == 1 && flags[7]) {
-				drawMenuButtons(g);
+				drawMiniGameFrame(g);
 			}
 
 		}
 	}
 
-    private static final void renderScene(Graphics g) {
+    private static final void drawMenuBackground(Graphics g) {
         fillScreen(g, 14277088);
         if (GameCanvas.menuId != 24 || GameCanvas.appState == 5 || GameCanvas.appState == 7) {
             paintGame(g);
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.menuArt.draw(g, 0);
     }
 
-    private static final void updateState(Graphics g) {
+    private static final void loadLevelStep(Graphics g) {
         // Loading runs as a state machine on loadStep, one step per call. Most cases end by drawing
         // the progress bar below the switch.
         switch (GameCanvas.loadStep) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadLevel(true);
                     GameCanvas.flags[4] = false;
                 } else if (GameCanvas.levelData != null) {
-                    releaseSprites2();
+                    releaseLevelSprites();
                     GameCanvas.levelData.release();
                 }
 
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStartImages();
                 }
                 GameCanvas.loadStepTotal = 14;
-                renderScene(g);
+                drawMenuBackground(g);
                 break;
             case 1:
                 if (!GameCanvas.flags[6]) {
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.taggedCount = 0;
 
                 for (i = 0; i < GameData.sprites.length; ++i) {
-                    countUnitSelection(GameData.sprites[i]);
+                    countTaggedSprite(GameData.sprites[i]);
                 }
 
                 resetInput();
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                GameCanvas.addMenuImages();
+                GameCanvas.loadPlayImages();
                 sleepMillis(500);
                 GameCanvas.flags[24] = false;
                 GameCanvas.appState = 2;
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawProgressBar(g);
     }
 
-    private static final void runFrame2(Graphics g) {
+    private static final void dispatchFrame(Graphics g) {
         ++GameCanvas.frameCount;
         // Phases 2, 3 and 4 skip this refresh.
         if (GameCanvas.appState != 3 && GameCanvas.appState != 2 && GameCanvas.appState != 4) {
@@ -2645,9 +2645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.images[1] = null;
                         GameCanvas.appState = 3;
                         if (GameCanvas.flags[0]) {
-                            enterLevel(0, 0);
+                            openMenu(0, 0);
                         } else {
-                            enterLevel(1, 1);
+                            openMenu(1, 1);
                             // Menu labels 10/11 and 13/14 are picked by whether saveBuffer[0] and
                             // saveBuffer[1] are zero.
                             GameCanvas.menuTexts[1][1] = GameCanvas.saveBuffer[0] == 0 ? 10 : 11;
@@ -2673,11 +2673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateAndDraw(g);
                         break;
                     case 5:
-                        drawTitleScreen(g, GameCanvas.waveWidth, GameCanvas.waveHeight);
+                        drawWavePuzzle(g, GameCanvas.waveWidth, GameCanvas.waveHeight);
                         drawSineWave(g, GameCanvas.waveWidth, GameCanvas.waveHeight, 0);
                         drawSineWave(g, GameCanvas.targetWaveWidth, GameCanvas.targetWaveHeight, 1);
                         g.setClip(0, 0, 240, 320);
-                        updateTitle(g);
+                        updateWavePuzzle(g);
                         // pick a new second wave every 20 seconds
                         if (System.currentTimeMillis() - GameCanvas.phaseStartTime > 20000L) {
                             GameCanvas.phaseStartTime = System.currentTimeMillis();
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Bit 256 is the '1' key (code 49) in keyCodeToMask.
                         if ((GameCanvas.pressedKeys & 256) != 0) {
-                            enterLevel(10, 0);
+                            openMenu(10, 0);
                             GameCanvas.flags[1] = true;
                             GameCanvas.flags[11] = true;
                             GameCanvas.previousMenu = 25;
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        drawHud(g);
+                        drawMessageScreen(g);
                         break;
                     default:
                         break;
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                drawMenu(g, 85);
+                openMissionReport(g, 85);
                 if (GameCanvas.menuId == 4) {
                     drawNameEntry(g);
                     return;
@@ -2723,11 +2723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                drawMenu(g);
+                drawMissionReport(g);
                 break;
             case 5:
             case 7:
-                updateState(g);
+                loadLevelStep(g);
                 return;
             case 6:
                 runInitStep((int) GameCanvas.loadStep);
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.loadStep > 5) {
                     GameCanvas.appState = 3;
                     GameCanvas.flags[17] = false;
-                    enterLevel(GameCanvas.pendingMenu, GameCanvas.pendingMenuCursor);
+                    openMenu(GameCanvas.pendingMenu, GameCanvas.pendingMenuCursor);
                     return;
                 }
                 break;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Remember this frame's keys so the next paint can detect new presses.
         GameCanvas.previousKeys = GameCanvas.heldKeys;
         GameCanvas.graphics = g;
-        runFrame2(g);
+        dispatchFrame(g);
     }
 
     public final void showScreen() {
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.running) {
             GameCanvas.running = false;
         } else if ((!GameCanvas.flags[1] && GameCanvas.appState != 0 && GameCanvas.appState != 1 && GameCanvas.appState != 4 || GameCanvas.appState == 5 || GameCanvas.appState == 7) && (GameCanvas.appState != 3 || GameCanvas.menuId != 24)) {
-            enterLevel(24, 0);
+            openMenu(24, 0);
         }
 
         GameCanvas.flags[11] = true;
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pageTicks = -1;
         GameCanvas.blinkSteps = 0;
         if (GameCanvas.appState == 4) {
-            drawMenu(GameCanvas.graphics, true);
+            openMissionReport(GameCanvas.graphics, true);
         }
 
         // In game mode 5 a pending wave restart is re-armed with a fresh timer.
@@ -3081,8 +3081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pauseTrack();
         resetInput();
         if (GameCanvas.appState == 2) {
-            updateGame();
-            enterLevel(14, 0);
+            pauseGame();
+            openMenu(14, 0);
         }
 
         // The interrupted state is saved unless the menu in state 24 is already showing.
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.dataCache = null;
     }
 
-    private static final void releaseSprites() {
+    private static final void releaseMiniGameFrame() {
         // Each sprite is nulled after dispose, so a second call does nothing.
         if (GameCanvas.cursor != null) {
             GameCanvas.cursor.dispose(true);
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.availableSlots[i] = true;
             }
 
-            GameCanvas.createBackBuffer();
+            GameCanvas.createRedOverlay();
         }
 
         // These resets run for every game mode, including modes other than 1 and 2.
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.startLimit = 15;
         flags[25] = levelIndex != 0;
         attackTimer = -1;
-        createBackBuffer();
+        createRedOverlay();
         // levelEffects has seven entries, so levelIndex must stay within 0..6.
         if (levelEffects[levelIndex] == 1)
             initLines();
@@ -3454,13 +3454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void showMessage(int textId)
+    public static final void showPanelMessage(int textId)
     {
         textLineCount = 0;
         String text = getText(textId);
         if (text != null)
         {
-            wrapText(text, 232);
+            wrapToLines(text, 232);
             // This spreads the lines evenly over the 45-pixel panel, with each line taking 10
             // pixels. For two lines the gap is (45 - 20) / 3 = 8, so the lines sit at y 283 and
             // 301. From six lines on the gap turns negative and lines overlap.
@@ -3477,14 +3477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final boolean drawTextBubble(Graphics g)
+    private static final boolean drawPanelMessage(Graphics g)
     {
         if (blinkSteps > 0)
         {
             g.setClip(0, 275, 240, 45);
             g.setColor(0);
             g.fillRect(0, 275, 240, 45);
-            drawHud2(g);
+            drawPanelFrame(g);
             // text is shown on even counts, so the message blinks
             if ((blinkSteps & 1) == 0)
             {
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final void drawHud2(Graphics g)
+    private static final void drawPanelFrame(Graphics g)
     {
         // The layer sits 45 pixels above the bottom of the 320-pixel view and moves with the
         // camera.
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (gameMode == 0 || gameMode == 3 || gameMode == 4)
         {
-            if (drawTextBubble(g))
+            if (drawPanelMessage(g))
                 return;
             if (activeSequence >= 0)
                 return;
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entity == null)
                 return;
             if (entity.flashTimer > 0)
-                drawBackdrop(g);
+                drawRedOverlay(g);
             if (gameMode == 3)
             {
                 panelSprite.frame.animation = panelSprite.variant + 1;
@@ -3632,18 +3632,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 2)
                 drawText(g, (new StringBuffer()).append(levelStats[4]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
             if (GameData.sprites[0] != null && gameMode == 2 && GameData.sprites[0].flashTimer > 0)
-                drawBackdrop(g);
+                drawRedOverlay(g);
         }
     }
 
-    private static final void drawBackdrop(Graphics g)
+    private static final void drawRedOverlay(Graphics g)
     {
         g.setClip(0, 0, 240, 275);
         g.drawImage(redOverlay, 0, 0, 20);
     }
 
     // keeps the cursor within one screen of the player entity
-    private static final void clampToMap()
+    private static final void keepCursorNearUnit()
     {
         int oldX = playCursor.frame.x;
         int oldY = playCursor.frame.y;
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x -= 120;
                 y -= 137;
                 if (entity.state != 1 || !flags[20])
-                    clampToMap();
+                    keepCursorNearUnit();
                 if (flags[20])
                     flags[19] = true;
                 if (x < 0)
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static final int keyToDirection(int value)
+    private static final int angleToDirection(int value)
     {
         // Only these exact values map to 1..7; every other value gives 0.
         switch (value)
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A value of 100 in saveBuffer[12] skips the game-state block in both directions.
                 if (flag1 && saveBuffer[12] != 100)
-                    writeState(flag);
+                    syncGameState(flag);
                 if (recordenumeration.hasNextElement())
                     recordstore.setRecord(recordenumeration.nextRecordId(), saveBuffer, 0, 1001);
                 else
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (flag1 && saveBuffer[12] != 100)
-                    writeState(flag);
+                    syncGameState(flag);
             }
             else
             {
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Writes the game state into saveBuffer when flag is set, otherwise restores it from there.
-    private static final void writeState(boolean flag)
+    private static final void syncGameState(boolean flag)
     {
         // A nonzero saveBuffer[8] skips the whole block, for both save and restore.
         if (saveBuffer[8] != 0)
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         readPos += 20 - sequenceCount;
         if (flags[26])
             flags[25] = true;
-        // Every set flag runs updateTargeting, so activeSequence and sequenceStep end up holding the
+        // Every set flag runs updateSequence, so activeSequence and sequenceStep end up holding the
         // last set index.
         for (int k1 = 0; k1 < GameData.levelDone.length; k1++)
         {
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sequenceStep = GameData.stageIds[activeSequence];
                 lastPlayedStep = -2;
                 letterboxSize = 16;
-                updateTargeting();
+                updateSequence();
             }
         }
 
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playCursor.target != -1 && GameData.sprites[playCursor.target] == null)
             playCursor.target = -1;
         musicHeld = true;
-        refreshLevel();
+        refreshSelectedUnit();
         musicHeld = false;
         actionFlags[1] = saveBuffer[readPos++] == 1;
         Sprite.moveX = saveBuffer[readPos++];
@@ -4411,12 +4411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- lifecycle ----
 
-    private static final void updateGame()
+    private static final void pauseGame()
     {
         // Adds the time since startTime to the running total.
         elapsedTime += System.currentTimeMillis() - startTime;
-        releaseMenuImages();
-        releaseSprites();
+        releasePlayImages();
+        releaseMiniGameFrame();
         if (saveBuffer[5] == 1 && roundResult == 1)
             menuTexts[14][2] &= ~0x80;
         else
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (appState == 2)
             flags[1] = true;
         flags[22] = flags[21];
-        setCursorVisible(false);
+        setFirePressed(false);
         flags[6] = true;
     }
 
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * previousMenu keeps the previous menuId. In currentMenu, entries 1 to length-3 are selectable items,
      * a set bit 0x80 hides one, and the last two entries back the 0x20 and 0x40 keys.
      */
-    private static final void enterLevel(int i, int j)
+    private static final void openMenu(int i, int j)
     {
         previousMenu = menuId;
         menuId = i;
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- input handling ----
 
-    private static final boolean handleInput()
+    private static final boolean handleMenuInput()
     {
         if (visibleItemCount > 0)
         {
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Word-wrap text into lines and appends them to the lines array. */
-    private static final void wrapText(String text, int maxWidth) {
+    private static final void wrapToLines(String text, int maxWidth) {
         int nextSpace = 0;
         int startIndex = 0;
         int width = 0;
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textLineCount = 0;
         for (int lineIdx = textOffset; lineIdx < segEnd; lineIdx++) {
             int textId = 105 + (help.charAt(lineIdx) - 97);
-            wrapText(getText(textId), 224);
+            wrapToLines(getText(textId), 224);
         }
 
         if (redraw) {
@@ -4820,13 +4820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					flags[2] = true;
 					if (previousMenu == 8) {
-						enterLevel(8, 1);
+						openMenu(8, 1);
 						if (gameMode == 5) {
 							signalText = getText(191 + signalTextIndex);
 						}
 						previousMenu = flags[1] ? 14 : 2;
 					} else {
-						enterLevel(1, 1);
+						openMenu(1, 1);
 					}
 					break;
 				case 3:
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						previousMenu = 2;
 						break;
 					}
-					enterLevel(3, 0);
+					openMenu(3, 0);
 					break;
 				case 4:
 					if (menuId == 19) {
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						images[44] = null;
 						sleepMillis(500);
 						flags[24] = true;
-						startScene(4, 0);
+						returnToMenu(4, 0);
 						break;
 					}
 					levelIndex = saveBuffer[3];
@@ -4869,11 +4869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						levelIndex = 6;
 					}
 					saveBuffer[5] = 1;
-					enterLevel(6, 0);
+					openMenu(6, 0);
 					for (int i14 = 0; i14 < 3; i14++) {
 						// Each level has three intro texts starting at 120+levelIndex*3; for
 						// example, level 2 uses texts 126, 127 and 128.
-						wrapText(getText((((levelIndex * 3) + i14) + 119) + 1), 224);
+						wrapToLines(getText((((levelIndex * 3) + i14) + 119) + 1), 224);
 					}
 					requestTrack(1, true);
 					break;
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							menuTexts[7][i5] &= -129;
 						}
 					}
-					enterLevel(7, saveBuffer[7] - 1);
+					openMenu(7, saveBuffer[7] - 1);
 					break;
 				case 6:
 					// platformRequest runs on its own thread so a blocking request does not stall
@@ -4905,45 +4905,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					quitRequested = true;
 					break;
 				case 7:
-					enterLevel(20, 0);
+					openMenu(20, 0);
 					scoreScroll = 0;
 					break;
 				case 8:
 					menuTexts[8][1] = saveBuffer[0] == 0 ? 10 : 11;
 					menuTexts[8][2] = saveBuffer[1] == 0 ? 13 : 14;
-					enterLevel(8, 0);
+					openMenu(8, 0);
 					break;
 				case 9:
-					enterLevel(9, 0);
+					openMenu(9, 0);
 					break;
 				case 10:
-					enterLevel(12, 0);
+					openMenu(12, 0);
 					for (int i12 = 0; i12 < 7; i12++) {
 						if (i12 == 4) {
 							// Entry 4 (text 102) gets the jad version appended. A null property is
 							// appended as the text "null".
-							wrapText(new StringBuffer().append(getText(98 + i12)).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 224);
+							wrapToLines(new StringBuffer().append(getText(98 + i12)).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 224);
 						} else {
-							wrapText(getText(98 + i12), 224);
+							wrapToLines(getText(98 + i12), 224);
 						}
 					}
 					break;
 				case 11:
-					enterLevel(13, 0);
+					openMenu(13, 0);
 					break;
 				case 12:
 					if (menuId == 1) {
 						syncRecordStore(true, false);
-						enterLevel(2, 1);
+						openMenu(2, 1);
 						break;
 					}
 					// Re-dispatches the command bound to the selected row of the current menu.
 					return handleCommand(menuCommands[menuId][menuCursor]);
 				case 13:
-					enterLevel(21, 0);
+					openMenu(21, 0);
 					break;
 				case 14:
-					enterLevel(22, 0);
+					openMenu(22, 0);
 					break;
 				case 15:
 					buildName();
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					syncRecordStore(true, false);
 					campaignScore = 0;
-					enterLevel(2, 1);
+					openMenu(2, 1);
 					break;
 				case 16:
 					loadStep = (short) 0;
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// The second argument is 1 only for level 2, the same pattern used in cases 27
 					// and 33.
-					enterLevel(previousMenu, previousMenu == 2 ? 1 : 0);
+					openMenu(previousMenu, previousMenu == 2 ? 1 : 0);
 					break;
 				case 18:
 					saveBuffer[5] = 0;
@@ -5055,11 +5055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 23:
 					menuTexts[0][menuTexts[0].length - 1] = 2;
 					menuCommands[0][menuTexts[0].length - 1] = 19;
-					enterLevel(0, saveBuffer[2]);
+					openMenu(0, saveBuffer[2]);
 					break;
 				case 24:
 					int i6;
-					enterLevel(10, 0);
+					openMenu(10, 0);
 					String help = getText(119);
 					// lastHelpPage starts at -1 so that, with every section followed by a space, it
 					// ends as the index of the last section.
@@ -5076,9 +5076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 25:
 					int i7;
-					enterLevel(11, 0);
+					openMenu(11, 0);
 					for (i7 = 0; i7 < 29; i7++) {
-						wrapText(getText(67 + i7), 224);
+						wrapToLines(getText(67 + i7), 224);
 					}
 					break;
 				case 26:
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							flags[6] = false;
 							if (saveBuffer[8] == 5) {
-								startGame();
+								startWavePuzzle();
 								appState = 2;
 								return true;
 							}
@@ -5132,10 +5132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flags[17] = false;
 							releaseImages();
 							sleepMillis(500);
-							enterLevel(2, 1);
+							openMenu(2, 1);
 							if (previousMenu != 4) {
 								unloadLevel(false);
-								startScene(2, 1);
+								returnToMenu(2, 1);
 								for (int i8 = 0; i8 < levelStats.length; i8++) {
 									levelStats[i8] = 0;
 								}
@@ -5163,11 +5163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 27:
 					if (flags[17]) {
-						onBack();
+						showMissionResult();
 						flags[17] = false;
 						break;
 					}
-					enterLevel(previousMenu, previousMenu == 2 ? 1 : 0);
+					openMenu(previousMenu, previousMenu == 2 ? 1 : 0);
 					break;
 				case 28:
 					// Resumes play and returns true. Callers return right after this.
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					flags[10] = true;
 					markAllDirty();
 					appState = 2;
-					setCursorVisible(flags[22]);
+					setFirePressed(flags[22]);
 
 					if (gameMode == 5) {
 						showGarbledText();
@@ -5186,12 +5186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					startTime = System.currentTimeMillis();
 					flags[6] = false;
 					hideSplash();
-					addMenuImages();
+					loadPlayImages();
 					loadLevelImages();
 					resetInput();
 					if (gameMode == 6) {
 						runFrame(graphics);
-						showMessage(messageId, portraitAnim);
+						openMessageScreen(messageId, portraitAnim);
 					}
 					return true;
 				case 29:
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							byte[] bArr3 = saveBuffer;
 							bArr3[10] = (byte) (bArr3[10] - 1);
 							syncRecordStore(true, false);
-							enterLevel(19, 0);
+							openMenu(19, 0);
 							unloadLevel(true);
 							images[37] = null;
 							loadImage(44);
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					saveBuffer[8] = previousGameMode;
-					enterLevel(7, 0);
+					openMenu(7, 0);
 					break;
 				case 30:
 					if (menuId == 17) {
@@ -5234,16 +5234,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						elapsedTime = 0;
 						break;
 					}
-					enterLevel(15, 0);
+					openMenu(15, 0);
 					break;
 				case 31:
 					if (menuId == 17) {
 						flags[24] = true;
-						startScene(2, 1);
+						returnToMenu(2, 1);
 						images[45] = null;
 						return true;
 					}
-					enterLevel(16, 0);
+					openMenu(16, 0);
 					if (previousMenu == 4) {
 						flags[1] = false;
 					} else {
@@ -5252,10 +5252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 32:
 					requestTrack(1, true);
-					enterLevel(5, 0);
+					openMenu(5, 0);
 					sleepMillis(300);
 					for (int i13 = 0; i13 < 3; i13++) {
-						wrapText(getText((((levelIndex * 3) + i13) + 119) + 1), 224);
+						wrapToLines(getText((((levelIndex * 3) + i13) + 119) + 1), 224);
 					}
 					break;
 				case 33:
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (previousMenu) {
 								case 1:
 								case 2:
-									enterLevel(previousMenu, 1);
+									openMenu(previousMenu, 1);
 									break;
 								case 5:
 								case 6:
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									handleCommand(10);
 									break;
 								default:
-									enterLevel(previousMenu, 0);
+									openMenu(previousMenu, 0);
 									break;
 							}
 							// This runs after the nested calls above, which may have changed
@@ -5295,8 +5295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 6:
 							musicHeld = true;
-							// musicHeld is true only for the duration of this enterLevel call.
-							enterLevel(resumeMenu, resumeMenu == 2 ? 1 : 0);
+							// musicHeld is true only for the duration of this openMenu call.
+							openMenu(resumeMenu, resumeMenu == 2 ? 1 : 0);
 							musicHeld = false;
 							appState = 6;
 							break;
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-    public static final void addMenuImages() {
+    public static final void loadPlayImages() {
 		if (panelSprite != null) {
 			loadImage(panelSprite.frame.imageId);
 		}
@@ -5332,12 +5332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public static final void releaseMenuImages() {
+    public static final void releasePlayImages() {
         if (panelSprite != null) {
             images[panelSprite.frame.imageId] = null;
         }
         images[7] = null;
-        // This must mirror addMenuImages. In mode 3 both alternative image pairs are freed, since
+        // This must mirror loadPlayImages. In mode 3 both alternative image pairs are freed, since
         // either may have been loaded.
         if (gameMode == 3 || (gameMode == 6 && saveBuffer[8] == 3)) {
             images[27] = null;
@@ -5354,11 +5354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the current menu with its title, items, text lines and soft keys. */
-    private static final void drawMenu(Graphics g, int yOffset) {
-        if (handleInput() || appState == 6) {
+    private static final void openMissionReport(Graphics g, int yOffset) {
+        if (handleMenuInput() || appState == 6) {
             return;
         }
-        renderScene(g);
+        drawMenuBackground(g);
         if (appState < 5) {
             int contentY = yOffset;
             int rowY = 0;
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePlayerAction(false, sprite);
                 return;
             } else if (mySprite.kind == 2) {
-                if (sprite.type != 14 && canAttackUnit(sprite.id)) {
+                if (sprite.type != 14 && tryEngineerOrder(sprite.id)) {
                     return;
                 }
                 if (sprite.type == 3) {
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A damaged type 0 entity can only be repaired. At full health it returns false without trying
      * a capture.
      */
-    private static final boolean canAttackUnit(final int g) {
+    private static final boolean tryEngineerOrder(final int g) {
         if (GameData.sprites[g].type == 0) {
             if (GameData.sprites[g].life != GameData.sprites[g].maxHealth) {
                 if (tryCommandUnit(21904, (short) 7, g, Sprite.repairCount)) {
@@ -5698,11 +5698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void releaseBuffer() {
+    private static final void releaseRedOverlay() {
         redOverlay = null;
     }
 
-    private static final void createBackBuffer() {
+    private static final void createRedOverlay() {
         // The overlay covers the 240x275 play area with translucent red, alpha 0x5A. The int
         // buffer is dropped once the image exists.
         redOverlay = Image.createImage(240, 275);
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The clear window is 40 pixels smaller than the aura in each dimension. For example, an
      * auraWidth of 100 gives W = 60.
      */
-    private static final void drawRotatingRing(final Graphics graphics) {
+    private static final void drawAimingView(final Graphics graphics) {
         if (flags[19]) {
             final int W = auraWidth - 40;
             final int H = auraHeight - 40;
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Once roundResult is 2 or 8, further actions are ignored.
      */
-    private static final void noteUnitAction(final Sprite g) {
+    private static final void noteSpriteRemoved(final Sprite g) {
         if (g.tags == 0 && g.type != 0) {
             return;
         }
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundResult = 4;
         } else if (taggedCount > 0) {
             // When the number of acted units reaches the number of selected units counted in
-            // countUnitSelection, roundResult becomes 2.
+            // countTaggedSprite, roundResult becomes 2.
             if (taggedCount == taggedRemoved) {
                 roundResult = 2;
                 endCountdown = 4;
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void countUnitSelection(final Sprite g) {
+    private static final void countTaggedSprite(final Sprite g) {
         if (g == null) {
             return;
         }
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cos(x - 360);
     }
 
-    private static final void startGame() {
+    private static final void startWavePuzzle() {
         releaseImages();
         gameMode = 5;
         unloadLevel(true);
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showGarbledText();
     }
 
-    private static final void drawTitleScreen(Graphics g, int x, int y) {
+    private static final void drawWavePuzzle(Graphics g, int x, int y) {
         puzzleArt.x = GameCanvas.cameraX;
         puzzleArt.y = GameCanvas.cameraY;
         puzzleArt.play(0, 0);
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void updateTitle(final Graphics g) {
+    private static final void updateWavePuzzle(final Graphics g) {
         // signalPhase 1 shows text 178 for 3000 ms. It then becomes 2, which shows text 191 +
         // signalTextIndex for another 3000 ms before leaving through updateTransitions.
         if (signalPhase != 0) {
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineScroll = 0;
                 textLineCount = 0;
                 signalText = getText(191 + signalTextIndex);
-                wrapText(getText(191 + signalTextIndex), 180);
+                wrapToLines(getText(191 + signalTextIndex), 180);
                 return;
             }
             if (System.currentTimeMillis() - phaseStartTime > 3000) {
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (handleBackKey()) {
+        if (handlePauseKey()) {
             return;
         }
 
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             signalPhase = 1;
             lineScroll = 0;
             textLineCount = 0;
-            wrapText(getText(178), 180);
+            wrapToLines(getText(178), 180);
             return;
         } else {
             boolean recreateText = false;
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Resets the text position so the new message is shown from its start.
       lineScroll = 0;
       textLineCount = 0;
-      wrapText(new String(bytes), 180);
+      wrapToLines(new String(bytes), 180);
    }
 
    private static final void loadGmgResource() {
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * flags[21] and the cannon turns towards the crosshair. Mode 2: the arrows move the hammer
     * (playCursor) from cell to cell of the 3x3 grid, and fire hits the target that stands up in its cell.
     */
-   private static final void handleInput2() {
+   private static final void handleMiniGameInput() {
       if (gameMode == 1) {
          int dx = (heldKeys & 0x808) != 0 ? -1 : (heldKeys & 0x2010) != 0 ? 1 : 0;
          int dy = (heldKeys & 0x202) != 0 ? -1 : (heldKeys & 0x8004) != 0 ? 1 : 0;
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playCursor.setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, playCursor.frame.x + dx * step)), Math.max(59, Math.min(204, playCursor.frame.y + dy * step)));
             raiseSpeed();
          }
-         setCursorVisible((pressedKeys & 0x1001) != 0);
+         setFirePressed((pressedKeys & 0x1001) != 0);
          int x = playCursor.frame.x - (cameraX + 120);
          int y = 275 - playCursor.frame.y;
          int angle = 0;
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             angle++;
          }
          if (GameData.sprites[0] != null) {
-            GameData.sprites[0].setFacing((byte) keyToDirection(x >= 0 ? quantizeAngle(angle) : 180 - quantizeAngle(angle)));
+            GameData.sprites[0].setFacing((byte) angleToDirection(x >= 0 ? quantizeAngle(angle) : 180 - quantizeAngle(angle)));
          }
          return;
       }
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (s != null && s.visible && !s.removed && s.delay <= 0 && s.slot == r * 3 + c) {
                s.life -= 2;
                s.flashTimer = 4;
-               addHit((short) (s.type == 5 ? 4 : 0), (short) 10);
+               addScore((short) (s.type == 5 ? 4 : 0), (short) 10);
                actionUsed[1] = true;
                break;
             }
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * in the cursor's animation what fire would order, and fire hands that order to the controlled
     * unit, or says in the panel that it can't be given. Mode 4 also runs the day clock.
     */
-   private static final void updateWorld() {
+   private static final void handleCursorInput() {
       int dx = (heldKeys & 0x808) != 0 ? -1 : (heldKeys & 0x2010) != 0 ? 1 : 0;
       int dy = (heldKeys & 0x202) != 0 ? -1 : (heldKeys & 0x8004) != 0 ? 1 : 0;
       if (dx != 0 || dy != 0) {
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit.target = playCursor.target;
             unit.action = order;
          } else if (order == 1 || order == 15) {
-            showMessage(162);
+            showPanelMessage(162);
          }
       }
       if (gameMode == 4) {
@@ -6782,12 +6782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void setCursorVisible(boolean v) {
+   private static final void setFirePressed(boolean v) {
       flags[21] = v;
    }
 
    /** Rebuilds what hangs on the restored unit: its orbiters and the panel. */
-   private static final void refreshLevel() {
+   private static final void refreshSelectedUnit() {
       orbiters = null;
       orbiterX = null;
       orbiterY = null;
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (s.cellIndex >= 0) {
          GameData.slots[s.cellIndex] = null;
       }
-      noteUnitAction(s);
+      noteSpriteRemoved(s);
       s.dispose(false);
    }
 }

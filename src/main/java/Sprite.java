@@ -140,7 +140,7 @@ public final class Sprite {
                if (s != null && !s.removed && s.type == 2 && Math.abs(s.frame.x - GameCanvas.playCursor.frame.x) < 16 && Math.abs(s.frame.y - GameCanvas.playCursor.frame.y) < 16) {
                   s.removed = true;
                   GameCanvas.targetsDone++;
-                  GameCanvas.addHit((short) 0, (short) 10);
+                  GameCanvas.addScore((short) 0, (short) 10);
                }
             }
          } else if (type == 2 && !removed) {
@@ -160,7 +160,7 @@ public final class Sprite {
       } else if (GameCanvas.gameMode == 2 && type != 0 && visible && !removed) {
          if (--counter <= 0 || life <= 0) {
             if (life <= 0)
-               GameCanvas.addHit((short) (type == 5 ? 4 : 0), (short) (type == 5 ? 30 : 10));
+               GameCanvas.addScore((short) (type == 5 ? 4 : 0), (short) (type == 5 ? 30 : 10));
             removed = true;
             delay = 0;
          }
@@ -219,7 +219,7 @@ public final class Sprite {
             startEffect(action == 4 ? 0 : action, t.frame.x, t.frame.y);
             if (t.life <= 0) {
                t.removed = true;
-               GameCanvas.addHit((short) 0, (short) 20);
+               GameCanvas.addScore((short) 0, (short) 20);
             }
             GameCanvas.markAllDirty();
             GameCanvas.flags[9] = true;
@@ -228,20 +228,20 @@ public final class Sprite {
          case 6:
             captureCount -= action == 5 ? 1 : 0;
             t.removed = true;
-            GameCanvas.addHit((short) 1, (short) 50);
+            GameCanvas.addScore((short) 1, (short) 50);
             GameCanvas.markAllDirty();
             break;
          case 7:
             repairCount--;
             t.life = t.maxHealth;
             startEffect(8, t.frame.x, t.frame.y);
-            GameCanvas.addHit((short) 2, (short) 30);
+            GameCanvas.addScore((short) 2, (short) 30);
             GameCanvas.markAllDirty();
             break;
          case 9:
             charges++;
             t.removed = true;
-            GameCanvas.addHit((short) 3, (short) 10);
+            GameCanvas.addScore((short) 3, (short) 10);
             break;
       }
    }
@@ -279,7 +279,7 @@ public final class Sprite {
             startEffect(0, t.frame.x, t.frame.y);
             if (t.life <= 0) {
                t.removed = true;
-               GameCanvas.addHit((short) 0, (short) 20);
+               GameCanvas.addScore((short) 0, (short) 20);
             }
             GameCanvas.flags[11] = true;
          }

@@ -30,7 +30,7 @@ public class ModesIT {
    public void a_mode1TargetsCrossAndAreShot() throws Exception {
       Host.toMainMenu();
       Host.playLevel(2);
-      Host.call("GameCanvas", "handleInput", 0);
+      Host.call("GameCanvas", "switchGameMode", 0);
       Host.until("mode 1", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 1);
       int shots = ((short[]) Host.get("levelStats"))[0];
       for (int i = 0; i < 400 && ((short[]) Host.get("levelStats"))[0] == shots; i++) {
@@ -52,7 +52,7 @@ public class ModesIT {
    @Test
    public void b_mode2TargetsPopUpInTheGridAndAreHit() throws Exception {
       Host.playLevel(3);
-      Host.call("GameCanvas", "handleInput", 1);
+      Host.call("GameCanvas", "switchGameMode", 1);
       Host.until("mode 2", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 2);
       int normal = 0;
       int special = 0;
@@ -126,7 +126,7 @@ public class ModesIT {
    @Test
    public void d_mode4EndsWhenTheDayIsOver() throws Exception {
       Host.playLevel(4);
-      Host.call("GameCanvas", "handleInput", 6);
+      Host.call("GameCanvas", "switchGameMode", 6);
       Host.until("mode 4", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 4);
       long ticks = (Long) Host.get("dayTicks");
       Host.frames(10);

@@ -102,15 +102,15 @@ public class SessionIT {
    @Test
    public void e_theSaveRecordRoundTrips() throws Exception {
       pause();
-      Host.call("GameCanvas", "writeState", true);
+      Host.call("GameCanvas", "syncGameState", true);
       byte[] first = save().clone();
       Object unit = Host.sprite(0);
       Host.put(Host.of(unit, "frame"), "x", 30);
       Host.put(Host.sprite(2), "life", 9);
-      Host.call("GameCanvas", "writeState", false);
+      Host.call("GameCanvas", "syncGameState", false);
       assertEquals(unitX, Host.x(unit));
       assertEquals(enemyLife, Host.of(Host.sprite(2), "life"));
-      Host.call("GameCanvas", "writeState", true);
+      Host.call("GameCanvas", "syncGameState", true);
       byte[] second = save();
       for (int i = 151; i < 1001; i++)
          assertEquals("byte " + i, first[i], second[i]);
