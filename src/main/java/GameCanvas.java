@@ -278,14 +278,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } catch (InterruptedException localInterruptedException) {
                }
-               int j;
+               int track;
                do {
                   synchronized (GameCanvas.lock) {
-                     j = GameCanvas.queuedTrack;
+                     track = GameCanvas.queuedTrack;
                      GameCanvas.queuedTrack = -1;
                   }
-                  GameCanvas.selectTrack(j, 1);
-               } while (j >= 0);
+                  GameCanvas.selectTrack(track, 1);
+               } while (track >= 0);
             }
          }
       })).start();
@@ -343,10 +343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void addScore(short param1, short param2) {
-      ++levelStats[param1];
+   public static final void addScore(short stat, short points) {
+      ++levelStats[stat];
       // The score wraps on overflow because it is kept as a short.
-      levelScore = (short) (levelScore + param2);
+      levelScore = (short) (levelScore + points);
    }
 
    public static final void resetInput() {
@@ -477,13 +477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Only records the target state and argument and sets appState/loadStepTotal. The switch itself is not
     * made here.
     */
-   public static final void returnToMenu(int i, int j) {
+   public static final void returnToMenu(int menu, int row) {
       appState = 6;
       loadStepTotal = 5;
       loadStep = 0;
       flags[6] = false;
-      pendingMenu = i;
-      pendingMenuCursor = j;
+      pendingMenu = menu;
+      pendingMenuCursor = row;
    }
 
    private static final void drawMissionReport(Graphics g) {
@@ -595,34 +595,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // draws the next word of s, or moves to the next line
-   private static final void drawNextWord(Graphics g, String s, int x, int y) {
+   private static final void drawNextWord(Graphics g, String text, int x, int bottomY) {
       int width = 0;
       // A word runs up to a space, newline or carriage return. The terminator is kept in currentWord
       // and textPos moves past it, so "ab cd" yields "ab " first. The result is one word per call.
-      for (int k = textPos; k < s.length(); k++) {
-         int i1 = k;
-         int c = s.charAt(i1);
+      for (int k = textPos; k < text.length(); k++) {
+         int wordEnd = k;
+         int c = text.charAt(wordEnd);
          while ((c != ' ') && (c != '\n') && (c != '\r')) {
             // Capitals are folded to lower case only for the width lookup ('A'+32 = 'a'), so
             // fontWidths and charIndex need only lower-case entries.
-            if ((c = s.charAt(i1)) >= 'A' && c <= 'Z') {
+            if ((c = text.charAt(wordEnd)) >= 'A' && c <= 'Z') {
                c += ' ';
             }
             if ((c != ' ') && (c != '\n') && (c != '\r')) {
                width += fontWidths[charIndex[c]];
             }
-            i1++;
-            if (i1 >= s.length())
+            wordEnd++;
+            if (wordEnd >= text.length())
                break;
          }
          if (c != '\n') {
             // Adds 3 pixels of spacing after each word.
             width += 3;
-            currentWord = s.substring(k, i1);
-            textPos = i1;
-            // Once lineY reaches y the page is full. flags[18] is cleared to end it, and textPos
+            currentWord = text.substring(k, wordEnd);
+            textPos = wordEnd;
+            // Once lineY reaches bottomY the page is full. flags[18] is cleared to end it, and textPos
             // has already moved past this word.
-            if (lineY < y) {
+            if (lineY < bottomY) {
                drawText(g, currentWord, lineX, lineY, (byte) 4, 4, 240);
                lineX += width;
                return;
@@ -630,17 +630,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[18] = false;
             return;
          }
-         if (s.charAt(i1) == '\r') {
-            currentWord = s.substring(k, i1);
+         if (text.charAt(wordEnd) == '\r') {
+            currentWord = text.substring(k, wordEnd);
             drawText(g, currentWord, lineX, lineY, (byte) 4, 4, 240);
-            textPos = i1;
+            textPos = wordEnd;
             flags[18] = false;
             return;
          }
          // A newline moves down 10 pixels and back to the line's start x.
          lineY += 10;
          lineX = lineStartX;
-         textPos = i1;
+         textPos = wordEnd;
       }
    }
 
@@ -706,11 +706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void openMessageScreen(int id, short heading) {
+   public static final void openMessageScreen(int id, short portraitAnim) {
       messageId = id;
       // A heading of 255 selects GameData.defaultHeading. The parameter hides the field, hence the
       // qualified name.
-      GameCanvas.portraitAnim = ((heading == 255) ? GameData.defaultHeading : heading);
+      GameCanvas.portraitAnim = ((portraitAnim == 255) ? GameData.defaultHeading : portraitAnim);
       if (gameMode != 6) {
          // saveBuffer[8] keeps the mode to return to. It is not overwritten while already in mode
          // 6, so opening one message over another still returns to the mode before the first.
@@ -852,24 +852,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             // Bar height is 10 * letterboxSize, mirrored above 16. letterboxSize 6 gives 60-pixel bars, 16
             // gives 160 (together they fill the 320 rows), and 20 gives 120.
-            int i = 10 * (letterboxSize > 16 ? 32 - letterboxSize : letterboxSize);
-            graphics.fillRect(0, 0, 240, i);
-            graphics.fillRect(0, 320 - i, 240, i);
+            int barHeight = 10 * (letterboxSize > 16 ? 32 - letterboxSize : letterboxSize);
+            graphics.fillRect(0, 0, 240, barHeight);
+            graphics.fillRect(0, 320 - barHeight, 240, barHeight);
             drawPanelFrame(graphics);
             drawText(graphics, getText(60), 0, 310, (byte) 4, 4, 240);
             // The clip is left set, so everything drawn after this stays between the bars.
-            graphics.setClip(0, i, 240, 320 - (i << 1));
+            graphics.setClip(0, barHeight, 240, 320 - (barHeight << 1));
             return;
         }
         // Outside a sequence, the bottom 45 rows are kept out of later drawing.
         graphics.setClip(0, 0, 240, 275);
     }
 
-    private static final int resolveSlot(int i) {
-        if (i == 255) {
+    private static final int resolveSlot(int slot) {
+        if (slot == 255) {
             return GameData.targetSlot;
         }
-        return i;
+        return slot;
     }
 
     /**
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target.frame.x = GameData.xPos[activeSequence][sprite.script[9]];
                         target.frame.y = GameData.yPos[activeSequence][sprite.script[9]];
                         // Type 0 sprites pick an animation bank by kind: 0, 24 or 48.
-                        int i = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
-                        target.frame.play(0 + i, 0);
+                        int animBase = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
+                        target.frame.play(0 + animBase, 0);
                         return;
                     }
                     target.queued = true;
@@ -994,9 +994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((target = GameData.sprites[resolveSlot(sprite.script[2])]) != null) {
                     target.frame.x = GameData.xPos[activeSequence][sprite.script[9]];
                     target.frame.y = GameData.yPos[activeSequence][sprite.script[9]];
-                    int i = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
+                    int animBase = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
                     target.facing = (byte) (sprite.script[10] & 7);
-                    target.frame.play(i + target.facing, 0);
+                    target.frame.play(animBase + target.facing, 0);
                     target.setMode((byte) 0);
                 }
                 break;
@@ -1118,21 +1118,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void runFrame(Graphics graphics) {
-        Sprite hero = GameData.sprites[playerIndex];
+        Sprite unit = GameData.sprites[playerIndex];
         // The local hero is the sprite at playerIndex; GameCanvas.playCursor is the static field.
-        if ((pressedKeys & 131072) != 0 && gameMode == 0 && hero.kind == 1 && hero.subtype != 12 && activeSequence < 0) {
-            if (hero.selected) {
-                hero.selected = false;
+        if ((pressedKeys & 131072) != 0 && gameMode == 0 && unit.kind == 1 && unit.subtype != 12 && activeSequence < 0) {
+            if (unit.selected) {
+                unit.selected = false;
             }
             flags[20] = !flags[20];
             if (flags[20]) {
                 wobbleStep = 0;
-                hero.place(hero.frame.x, hero.frame.y);
+                unit.place(unit.frame.x, unit.frame.y);
             } else {
                 flags[19] = false;
                 // Places GameCanvas.playCursor 16 pixels ahead of the unit along its facing. For
                 // example, facing 2 maps to (1, 0), which gives +16 on x.
-                GameCanvas.playCursor.setPosition(hero.frame.x + (directions[hero.facing][0] << 4), hero.frame.y + (directions[hero.facing][1] << 4));
+                GameCanvas.playCursor.setPosition(unit.frame.x + (directions[unit.facing][0] << 4), unit.frame.y + (directions[unit.facing][1] << 4));
                 setScrollTarget(GameCanvas.playCursor.frame.x, GameCanvas.playCursor.frame.y);
                 flags[14] = true;
                 GameCanvas.playCursor.frame.play(0, 0);
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (saveBuffer[5] == 1) {
                 campaignScore = (short) (campaignScore + savedStats[5]);
-                // flags[15] is set only for an roundResult 2 ending with failCount zero on a level other
+                // flags[15] is set only for a roundResult 2 ending with failCount zero on a level other
                 // than 1; saveBuffer[10] counts those.
                 if (roundResult == 2 && failCount == 0) {
                     if (levelIndex != 1) {
@@ -1431,12 +1431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (endCountdown == 0) {
                     if (roundResult != 4) {
                         elapsedTime += System.currentTimeMillis() - startTime;
-                        int i;
+                        int timeBonus;
                         // time bonus for finishing within 600 seconds
-                        if ((i = 600 - (int) (elapsedTime / 1000L)) > 0) {
+                        if ((timeBonus = 600 - (int) (elapsedTime / 1000L)) > 0) {
                             // Time bonus example: 450 seconds elapsed gives 150. Nothing is added
                             // after 600 seconds.
-                            levelScore = (short) (levelScore + i * 1);
+                            levelScore = (short) (levelScore + timeBonus * 1);
                         }
                         if (gameMode != 5) {
                             for (int i1 = 0; i1 < unitCount; i1++) {
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawProgressBar(g);
                 int i;
                 if (GameCanvas.flags[7]) {
-                    // With flags[7] set, the saved checksum and scores are restored into the live
+                    // With flags[7] set, the saved levelScore and stats are restored into the live
                     // values. Otherwise the live values are copied out as the new saved state.
                     GameCanvas.levelScore = GameCanvas.savedLevelScore;
 
@@ -2747,8 +2747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // Returns the glyph width; draws it only when isClip is set
-    private static final int drawChar(Graphics g, int c, int x, int y, byte palette, boolean isClip) {
+    // Returns the glyph width; draws it only when draw is set
+    private static final int drawChar(Graphics g, int c, int x, int y, byte font, boolean draw) {
         // Upper-case letters fold to lower case, so both share one glyph entry.
         if (c >= 65 && c <= 90) {
             c += 32;
@@ -2757,9 +2757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int skipBytes = 0;
         byte glyph = GameCanvas.charIndex[c];
         byte width;
-        if (palette == 4) {
+        if (font == 4) {
             width = GameCanvas.fontWidths[glyph];
-            if (!isClip) {
+            if (!draw) {
                 return width;
             }
 
@@ -2767,14 +2767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cumulative offset, so only that glyph shows. Anchor 20 is TOP | LEFT.
             g.setClip(x, y, width, 10);
             g.drawImage(GameCanvas.images[4], x - GameCanvas.fontOffsets[glyph], y, 20);
-        } else if (palette == 25) {
-            // Palette 25 has glyphs 0 to 9 plus one fallback at index 10 for anything higher.
+        } else if (font == 25) {
+            // Font 25 has glyphs 0 to 9 plus one fallback at index 10 for anything higher.
             if (glyph > 9) {
                 glyph = 10;
             }
 
             width = GameCanvas.digitFontWidths[glyph];
-            if (!isClip) {
+            if (!draw) {
                 return width;
             }
 
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(GameCanvas.images[25], x - GameCanvas.digitFontOffsets[glyph], y, 20);
         } else {
             width = GameCanvas.bigFontWidths[glyph];
-            if (!isClip) {
+            if (!draw) {
                 return width;
             }
 
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return width;
     }
 
-    private static final int measureText(String str, byte palette) {
+    private static final int measureText(String str, byte font) {
         int len = 0;
 
         for (int i = 0; i < str.length(); ++i) {
@@ -2814,9 +2814,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch >= ' ') {
                 if (ch == ' ') {
                     len += 3;
-                } else if (palette == 4) {
+                } else if (font == 4) {
                     len += GameCanvas.fontWidths[GameCanvas.charIndex[ch]];
-                } else if (palette == 25) {
+                } else if (font == 25) {
                     // Index 36 is measured with the fallback width at index 10.
                     if (GameCanvas.charIndex[ch] != 36) {
                         len += GameCanvas.digitFontWidths[GameCanvas.charIndex[ch]];
@@ -2832,23 +2832,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return len;
     }
 
-    // Breaks text into lines of at most dim2 pixels; "\n\r" marks a page break
-    private static final String wrapText(Graphics g, String text, int dim, byte palette, int dim2) {
+    // Breaks text into lines of at most maxWidth pixels; "\n\r" marks a page break
+    private static final String wrapText(Graphics g, String text, int pageHeight, byte font, int maxWidth) {
         String result = "";
         int lineCount = 0;
-        int textWidth = 0;
-        // Lines per page: dim / 10, or dim / 14 for palette 5. For example, dim 140 gives 14
-        // lines, or 10 with palette 5.
-        int height = dim / 10;
-        if (palette == 5) {
-            height = dim / 14;
+        int lineWidth = 0;
+        // Lines per page: pageHeight / 10, or pageHeight / 14 for font 5. For example, pageHeight 140 gives 14
+        // lines, or 10 with font 5.
+        int linesPerPage = pageHeight / 10;
+        if (font == 5) {
+            linesPerPage = pageHeight / 14;
         }
 
         int end;
         for (int start = 0; start < text.length(); start = end - 1, start++) {
             end = start;
             char c = text.charAt(end);
-            int lineWidth = 0;
+            int wordWidth = 0;
             int wordStart = end;
 
             // The scanned word includes its trailing space, because the loop reads the character
@@ -2856,18 +2856,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (; (c != ' ' || end == start) && end < text.length(); ++end) {
                 c = text.charAt(end);
                 if (c == ' ') {
-                    lineWidth += 3;
+                    wordWidth += 3;
                 } else {
-                    lineWidth += drawChar(g, c, 0, 0, palette, false);
+                    wordWidth += drawChar(g, c, 0, 0, font, false);
                 }
             }
 
-            textWidth += lineWidth;
+            lineWidth += wordWidth;
             // When the word overflows, a line (or page) break is added and end goes back to
             // wordStart, so the same word is scanned again at the start of the new line.
-            if (textWidth >= dim2) {
+            if (lineWidth >= maxWidth) {
                 ++lineCount;
-                if (lineCount >= height) {
+                if (lineCount >= linesPerPage) {
                     result = result + "\n\r";
                     lineCount = 0;
                     // pagesLeft counts page breaks across calls and is not reset here.
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     result = result + "\n";
                 }
 
-                textWidth = 0;
+                lineWidth = 0;
                 end = wordStart;
             } else {
                 result = result + text.substring(start, end);
@@ -2888,28 +2888,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static final void drawText(Graphics g, String text, int x, int y, byte palette, int flags, int dim) {
-        int textWidth = 0;
-        // The palette also indexes images, so nothing is drawn until that font image is loaded.
-        if (GameCanvas.images[palette] == null) {
+    public static final void drawText(Graphics g, String text, int x, int y, byte font, int anchor, int width) {
+        int offsetX = 0;
+        // The font also indexes images, so nothing is drawn until that font image is loaded.
+        if (GameCanvas.images[font] == null) {
             return;
         }
 
-        // Flag bit 1 centres within dim and bit 8 right-aligns. The offset applies to the first
+        // Anchor bit 1 centres within width and bit 8 right-aligns. The offset applies to the first
         // line only, because a newline resets it to 0.
-        if ((flags & 1) != 0) {
-            textWidth = dim - measureText(text, palette) >> 1;
-        } else if ((flags & 8) != 0) {
-            textWidth = dim - measureText(text, palette);
+        if ((anchor & 1) != 0) {
+            offsetX = width - measureText(text, font) >> 1;
+        } else if ((anchor & 8) != 0) {
+            offsetX = width - measureText(text, font);
         }
 
-        // Flag bit 32 raises palette-25 text by its 7 px glyph height.
-        if ((flags & 32) != 0 && palette == 25) {
+        // Anchor bit 32 raises font-25 text by its 7 px glyph height.
+        if ((anchor & 32) != 0 && font == 25) {
             y -= 7;
         }
 
         int lineHeight = 10;
-        if (palette == 5) {
+        if (font == 5) {
             lineHeight = 14;
         }
 
@@ -2919,12 +2919,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((ch = text.charAt(i)) < ' ') {
                 if (ch == '\n') {
                     y += lineHeight;
-                    textWidth = 0;
+                    offsetX = 0;
                 }
             } else if (ch == ' ') {
-                textWidth += 3;
+                offsetX += 3;
             } else {
-                textWidth += drawChar(g, ch, x + textWidth, y, palette, true);
+                offsetX += drawChar(g, ch, x + offsetX, y, font, true);
             }
         }
     }
@@ -2961,11 +2961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps device key codes and digit keys to bit flags
-    private static final int keyCodeToMask(int c) {
+    private static final int keyCodeToMask(int keyCode) {
         // Negative device codes and the small codes 1 to 7 map onto the same seven low bits (for
         // example -5 and 5 both give 1). '#' and '*' use high bits, and digits '0' to '9' use 128
         // shifted by the digit.
-        switch (c) {
+        switch (keyCode) {
             case -7:
                 return 64;
             case -6:
@@ -4059,27 +4059,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- binary readers ----
 
-    public static final short readUnsignedByte(byte abyte0[])
+    public static final short readUnsignedByte(byte data[])
     {
-        return (short)(abyte0[readPos++] & 0xff);
+        return (short)(data[readPos++] & 0xff);
     }
 
     /**
      * Little-endian, and the cast sign-extends. The bytes FF 80 read as -32513, not 65280.
      */
-    public static final short readShort(byte abyte0[])
+    public static final short readShort(byte data[])
     {
-        int i = (abyte0[readPos] & 0xff) + ((abyte0[readPos + 1] & 0xff) << 8);
+        int value = (data[readPos] & 0xff) + ((data[readPos + 1] & 0xff) << 8);
         readPos += 2;
-        return (short)i;
+        return (short)value;
     }
 
-    public static final int readInt(byte abyte0[])
+    public static final int readInt(byte data[])
     {
-        int i = abyte0[readPos] & 0xff | (abyte0[readPos + 1] & 0xff) << 8
-                | (abyte0[readPos + 2] & 0xff) << 16 | (abyte0[readPos + 3] & 0xff) << 24;
+        int value = data[readPos] & 0xff | (data[readPos + 1] & 0xff) << 8
+                | (data[readPos + 2] & 0xff) << 16 | (data[readPos + 3] & 0xff) << 24;
         readPos += 4;
-        return i;
+        return value;
     }
 
     // ---- state sync ----
@@ -4088,24 +4088,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the low 32 bits are stored, as two little-endian shorts, and readInt reads them back.
      * For example, 0x12345678 is stored as the bytes 78 56 34 12.
      */
-    private static final void writeLong(long l)
+    private static final void writeLong(long value)
     {
-        writeShort((int)(l & 0xffffL));
-        writeShort((int)(l >> 16 & 0xffffL));
+        writeShort((int)(value & 0xffffL));
+        writeShort((int)(value >> 16 & 0xffffL));
     }
 
-    private static final void writeShort(int i)
+    private static final void writeShort(int value)
     {
-        saveBuffer[readPos++] = (byte)(i & 0xff);
-        saveBuffer[readPos++] = (byte)(i >> 8 & 0xff);
+        saveBuffer[readPos++] = (byte)(value & 0xff);
+        saveBuffer[readPos++] = (byte)(value >> 8 & 0xff);
     }
 
-    private static final void writeBytes(byte abyte0[])
+    private static final void writeBytes(byte bytes[])
     {
         // The length prefix is one byte, which readString reads back before the string bytes.
-        saveBuffer[readPos++] = (byte)abyte0.length;
-        System.arraycopy(abyte0, 0, saveBuffer, readPos, abyte0.length);
-        readPos += abyte0.length;
+        saveBuffer[readPos++] = (byte)bytes.length;
+        System.arraycopy(bytes, 0, saveBuffer, readPos, bytes.length);
+        readPos += bytes.length;
     }
 
     private static final String readString()
@@ -4118,22 +4118,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With flag set this saves, otherwise it loads; the store holds one 1001-byte record that is
+     * With save set this saves, otherwise it loads; the store holds one 1001-byte record that is
      * overwritten if present and added otherwise. Bytes 0-12 are header fields, so the name table
      * starts at offset 13, and saveBuffer[11] gives how many name entries follow.
      */
-    private static final void syncRecordStore(boolean flag, boolean flag1)
+    private static final void syncRecordStore(boolean save, boolean withState)
     {
         readPos = 13;
-        RecordStore recordstore = null;
+        RecordStore store = null;
 
         try
         {
             // Any failure while reading or writing is printed and dropped. The store is still
             // closed below.
-            recordstore = RecordStore.openRecordStore("DF", true);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            if (flag)
+            store = RecordStore.openRecordStore("DF", true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (save)
             {
                 writeBytes(playerName.getBytes());
                 writeShort(campaignScore);
@@ -4145,16 +4145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A value of 100 in saveBuffer[12] skips the game-state block in both directions.
-                if (flag1 && saveBuffer[12] != 100)
-                    syncGameState(flag);
-                if (recordenumeration.hasNextElement())
-                    recordstore.setRecord(recordenumeration.nextRecordId(), saveBuffer, 0, 1001);
+                if (withState && saveBuffer[12] != 100)
+                    syncGameState(save);
+                if (records.hasNextElement())
+                    store.setRecord(records.nextRecordId(), saveBuffer, 0, 1001);
                 else
-                    recordstore.addRecord(saveBuffer, 0, 1001);
+                    store.addRecord(saveBuffer, 0, 1001);
             }
-            else if (recordenumeration.hasNextElement())
+            else if (records.hasNextElement())
             {
-                recordstore.getRecord(recordenumeration.nextRecordId(), saveBuffer, 0);
+                store.getRecord(records.nextRecordId(), saveBuffer, 0);
                 playerName = readString();
                 campaignScore = readShort(saveBuffer);
                 for (int i = 0; i < saveBuffer[11]; i++)
@@ -4164,15 +4164,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scoreLevels[i] = saveBuffer[readPos++];
                 }
 
-                if (flag1 && saveBuffer[12] != 100)
-                    syncGameState(flag);
+                if (withState && saveBuffer[12] != 100)
+                    syncGameState(save);
             }
             else
             {
                 // no saved record yet
                 flags[0] = true;
             }
-            recordenumeration.destroy();
+            records.destroy();
         }
         catch (Exception exception)
         {
@@ -4180,8 +4180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try
         {
-            if (recordstore != null)
-                recordstore.closeRecordStore();
+            if (store != null)
+                store.closeRecordStore();
         }
         catch (Exception exception2)
         {
@@ -4189,8 +4189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Writes the game state into saveBuffer when flag is set, otherwise restores it from there.
-    private static final void syncGameState(boolean flag)
+    // Writes the game state into saveBuffer when save is set, otherwise restores it from there.
+    private static final void syncGameState(boolean save)
     {
         // A nonzero saveBuffer[8] skips the whole block, for both save and restore.
         if (saveBuffer[8] != 0)
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The state block always starts at offset 151, so the header plus the name table must end
         // before it. Each name entry takes 1 + name length + 4 + 1 bytes.
         readPos = 151;
-        if (flag)
+        if (save)
         {
             saveBuffer[readPos++] = saveBuffer[10];
             saveBuffer[readPos++] = failCount;
@@ -4356,8 +4356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = readShort(saveBuffer);
         // The cursor position is held in locals and assigned only after the sprite updates and
         // handleSelection, so the saved values are the ones that remain.
-        short k2 = readShort(saveBuffer);
-        short l2 = readShort(saveBuffer);
+        short cursorX = readShort(saveBuffer);
+        short cursorY = readShort(saveBuffer);
         levelScore = readShort(saveBuffer);
         playerIndex = saveBuffer[readPos++];
         // Restored through 32 bits, as writeLong stored it.
@@ -4369,8 +4369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         handleSelection();
-        playCursor.frame.x = k2;
-        playCursor.frame.y = l2;
+        playCursor.frame.x = cursorX;
+        playCursor.frame.y = cursorY;
         actionFlags[0] = saveBuffer[readPos++] == 1;
         actionFlags[2] = saveBuffer[readPos++] == 1;
         flags[20] = saveBuffer[readPos++] == 1;
@@ -4393,11 +4393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             turnToward(GameData.sprites[playerIndex]);
         if (Sprite.moveX < 0 && actionFlags[0] && playCursor.target != -1 && GameData.sprites[playCursor.target].isReady())
             aimAt(GameData.sprites[playerIndex]);
-        byte b1 = saveBuffer[readPos++];
+        byte savedSubtype = saveBuffer[readPos++];
         GameData.sprites[playerIndex].target = saveBuffer[readPos++];
-        if (b1 == 12)
+        if (savedSubtype == 12)
             GameData.sprites[playerIndex].idle = true;
-        if (actionFlags[1] && !actionUsed[5] && b1 != 0)
+        if (actionFlags[1] && !actionUsed[5] && savedSubtype != 0)
             checkHazard(GameData.sprites[playerIndex]);
         for (int j3 = 0; j3 <= 2; j3++)
         {
@@ -4461,16 +4461,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] dataBytes = loadBinary("/texts.bin");
             short totalCount = readShort(dataBytes);
             texts = new byte[totalCount][];
-            int k2 = 0;
+            int sectionOffset = 0;
             for (int i3 = 0; i3 < saveBuffer[2]; i3++)
-                k2 += readInt(dataBytes);
+                sectionOffset += readInt(dataBytes);
 
-            readPos += 4 * (5 - saveBuffer[2]) + k2;
-            for (int i4 = 0; i4 < totalCount; i4++)
+            readPos += 4 * (5 - saveBuffer[2]) + sectionOffset;
+            for (int stringIndex = 0; stringIndex < totalCount; stringIndex++)
             {
                 short length = readShort(dataBytes);
-                texts[i4] = new byte[length];
-                System.arraycopy(dataBytes, readPos, texts[i4], 0, length);
+                texts[stringIndex] = new byte[length];
+                System.arraycopy(dataBytes, readPos, texts[stringIndex], 0, length);
                 readPos += length;
             }
 
@@ -4479,21 +4479,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For every section, the first four strings are read and strings 1-3 are kept, so
                 // each section must begin with them.
                 languageTexts = new byte[5][3][];
-                for (int j4 = 0; j4 < 5; j4++)
+                for (int section = 0; section < 5; section++)
                 {
                     readPos = 2;
                     int skip = 0;
-                    for (int k4 = 0; k4 < j4; k4++)
+                    for (int k4 = 0; k4 < section; k4++)
                         skip += readInt(dataBytes);
 
-                    readPos += 4 * (5 - j4) + skip;
-                    for (int l4 = 0; l4 <= 3; l4++)
+                    readPos += 4 * (5 - section) + skip;
+                    for (int entry = 0; entry <= 3; entry++)
                     {
                         short length = readShort(dataBytes);
-                        if (l4 != 0)
+                        if (entry != 0)
                         {
-                            languageTexts[j4][l4 - 1] = new byte[length];
-                            System.arraycopy(dataBytes, readPos, languageTexts[j4][l4 - 1], 0, length);
+                            languageTexts[section][entry - 1] = new byte[length];
+                            System.arraycopy(dataBytes, readPos, languageTexts[section][entry - 1], 0, length);
                         }
                         readPos += length;
                     }
@@ -4508,26 +4508,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final String getText(int i)
+    public static final String getText(int id)
     {
-        return bytesToString(texts[i]);
+        return bytesToString(texts[id]);
     }
 
-    private static final String bytesToString(byte[] abyte0)
+    private static final String bytesToString(byte[] bytes)
     {
         // Each byte maps to the char of the same 0-255 value.
-        char[] ac = new char[abyte0.length];
-        for (int i = 0; i < abyte0.length; i++)
-            ac[i] = (char)(abyte0[i] & 0xff);
+        char[] chars = new char[bytes.length];
+        for (int i = 0; i < bytes.length; i++)
+            chars[i] = (char)(bytes[i] & 0xff);
 
-        return String.valueOf(ac);
+        return String.valueOf(chars);
     }
 
-    private static final String getLocalizedText(int i)
+    private static final String getLocalizedText(int id)
     {
-        getText(i);
+        getText(id);
         // Ids 1-3 come from the per-section copies only when menuId is 0; menuCursor must then be 1-5.
-        return i <= 0 || i > 3 || menuId != 0 ? getText(i) : bytesToString(languageTexts[menuCursor - 1][i - 1]);
+        return id <= 0 || id > 3 || menuId != 0 ? getText(id) : bytesToString(languageTexts[menuCursor - 1][id - 1]);
     }
 
     // ---- level setup ----
@@ -4536,13 +4536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * previousMenu keeps the previous menuId. In currentMenu, entries 1 to length-3 are selectable items,
      * a set bit 0x80 hides one, and the last two entries back the 0x20 and 0x40 keys.
      */
-    private static final void openMenu(int i, int j)
+    private static final void openMenu(int menu, int row)
     {
         previousMenu = menuId;
-        menuId = i;
-        currentMenu = menuTexts[i];
+        menuId = menu;
+        currentMenu = menuTexts[menu];
         visibleItemCount = 0;
-        menuCursor = j;
+        menuCursor = row;
         lineScroll = 0;
         textLineCount = 0;
         appState = 3;
@@ -4550,11 +4550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuTexts[14][4] |= 128;
         else
             menuTexts[14][4] &= ~0x80;
-        if (i == 2)
+        if (menu == 2)
             requestTrack(0, true);
-        else if (i == 17)
+        else if (menu == 17)
             requestTrack(3, true);
-        else if (i == 18)
+        else if (menu == 18)
             requestTrack(2, true);
         if (saveBuffer[12] != 100)
             menuTexts[2][4] &= ~0x80;
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (textLineCount > (flags[1] ? 14 : 16))
         {
-            // Sixteen lines are visible, fourteen with flags[1], so scrolling stops at lineCount - 16
+            // Sixteen lines are visible, fourteen with flags[1], so scrolling stops at textLineCount - 16
             // (or - 14).
             if (lineScroll < textLineCount - (flags[1] ? 14 : 16) && (pressedKeys & 0x8004) != 0)
             {
@@ -4626,17 +4626,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Lines are 11 pixels apart; returns the y after the last drawn line.
      */
-    private static final int drawVisibleLines(Graphics g, int i, int j)
+    private static final int drawVisibleLines(Graphics g, int y, int maxLines)
     {
-        for (int l = 0; l < j; l++)
+        for (int line = 0; line < maxLines; line++)
         {
-            if (lineScroll + l >= textLineCount)
+            if (lineScroll + line >= textLineCount)
                 break;
-            drawText(g, lines[lineScroll + l], 8, i, (byte) 4, 4, 0xe0);
-            i += 11;
+            drawText(g, lines[lineScroll + line], 8, y, (byte) 4, 4, 0xe0);
+            y += 11;
         }
 
-        return i;
+        return y;
     }
 
     /** Draws a bordered panel with grid lines. */
@@ -4870,21 +4870,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					saveBuffer[5] = 1;
 					openMenu(6, 0);
-					for (int i14 = 0; i14 < 3; i14++) {
+					for (int part = 0; part < 3; part++) {
 						// Each level has three intro texts starting at 120+levelIndex*3; for
 						// example, level 2 uses texts 126, 127 and 128.
-						wrapToLines(getText((((levelIndex * 3) + i14) + 119) + 1), 224);
+						wrapToLines(getText((((levelIndex * 3) + part) + 119) + 1), 224);
 					}
 					requestTrack(1, true);
 					break;
 				case 5:
 					// Bit 7 is set on entries past saveBuffer[7] and cleared (&= -129) on the
 					// rest. The last two entries are excluded from the loop.
-					for (int i5 = 1; i5 <= menuTexts[7].length - 3; i5++) {
-						if (i5 > saveBuffer[7]) {
-							menuTexts[7][i5] |= 128;
+					for (int entry = 1; entry <= menuTexts[7].length - 3; entry++) {
+						if (entry > saveBuffer[7]) {
+							menuTexts[7][entry] |= 128;
 						} else {
-							menuTexts[7][i5] &= -129;
+							menuTexts[7][entry] &= -129;
 						}
 					}
 					openMenu(7, saveBuffer[7] - 1);
@@ -4918,13 +4918,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 10:
 					openMenu(12, 0);
-					for (int i12 = 0; i12 < 7; i12++) {
-						if (i12 == 4) {
+					for (int line = 0; line < 7; line++) {
+						if (line == 4) {
 							// Entry 4 (text 102) gets the jad version appended. A null property is
 							// appended as the text "null".
-							wrapToLines(new StringBuffer().append(getText(98 + i12)).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 224);
+							wrapToLines(new StringBuffer().append(getText(98 + line)).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 224);
 						} else {
-							wrapToLines(getText(98 + i12), 224);
+							wrapToLines(getText(98 + line), 224);
 						}
 					}
 					break;
@@ -5058,15 +5058,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					openMenu(0, saveBuffer[2]);
 					break;
 				case 24:
-					int i6;
+					int pos;
 					openMenu(10, 0);
 					String help = getText(119);
 					// lastHelpPage starts at -1 so that, with every section followed by a space, it
 					// ends as the index of the last section.
 					lastHelpPage = -1;
 					helpPage = 0;
-					for (i6 = 0; i6 < help.length(); i6++) {
-						if (help.charAt(i6) == ' ') {
+					for (pos = 0; pos < help.length(); pos++) {
+						if (help.charAt(pos) == ' ') {
 							lastHelpPage++;
 						}
 					}
@@ -5075,10 +5075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuCommands[10][1] = 20;
 					break;
 				case 25:
-					int i7;
+					int tip;
 					openMenu(11, 0);
-					for (i7 = 0; i7 < 29; i7++) {
-						wrapToLines(getText(67 + i7), 224);
+					for (tip = 0; tip < 29; tip++) {
+						wrapToLines(getText(67 + tip), 224);
 					}
 					break;
 				case 26:
@@ -5254,8 +5254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					requestTrack(1, true);
 					openMenu(5, 0);
 					sleepMillis(300);
-					for (int i13 = 0; i13 < 3; i13++) {
-						wrapToLines(getText((((levelIndex * 3) + i13) + 119) + 1), 224);
+					for (int part = 0; part < 3; part++) {
+						wrapToLines(getText((((levelIndex * 3) + part) + 119) + 1), 224);
 					}
 					break;
 				case 33:
@@ -5489,12 +5489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawPanel(g, 5, sy, 230, sHeight, 13462801, 5580324, 0, false);
             if (menuId == 18) {
-                for (int yo = 0; yo <= 5; yo++) {
+                for (int row = 0; row <= 5; row++) {
                     // Row 4 is printed with a leading minus sign unless it is zero.
-                    if (yo == 4) {
-                        yy = drawStatRow(g, yy, getText(yo + 142), savedStats[yo], false);
+                    if (row == 4) {
+                        yy = drawStatRow(g, yy, getText(row + 142), savedStats[row], false);
                     } else {
-                        yy = drawStatRow(g, yy, getText(yo + 142), savedStats[yo], true);
+                        yy = drawStatRow(g, yy, getText(row + 142), savedStats[row], true);
                     }
                 }
                 if (saveBuffer[5] == 1) {
@@ -5533,15 +5533,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The value is printed as given. Passing false only adds a "-" prefix in front of a non-zero
      * value.
      */
-    final private static int drawStatRow(Graphics g, int yy, String Str, int val, boolean positive) {
-        drawText(g, Str, 8, yy, (byte) 4, 4, 224);
-        if (positive || (val == 0)) {
-            drawText(g, "" + val, 8, yy, (byte) 4, 8, 224);
+    final private static int drawStatRow(Graphics g, int y, String label, int value, boolean positive) {
+        drawText(g, label, 8, y, (byte) 4, 4, 224);
+        if (positive || (value == 0)) {
+            drawText(g, "" + value, 8, y, (byte) 4, 8, 224);
         } else {
-            drawText(g, "-" + val, 8, yy, (byte) 4, 8, 224);
+            drawText(g, "-" + value, 8, y, (byte) 4, 8, 224);
         }
-        yy += 13;
-        return yy;
+        y += 13;
+        return y;
     }
 
     /**
@@ -5550,45 +5550,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      * replaces it.
      */
     private static final void selectTarget(boolean teleport) {
-        final Sprite mySprite = GameData.sprites[GameCanvas.playerIndex];
+        final Sprite unit = GameData.sprites[GameCanvas.playerIndex];
         Sprite sprite = null;
         GameCanvas.targetId = -1;
-        int shortestOne = -1;
+        int pickedIndex = -1;
         for (int i = 0; i < GameData.sprites.length; i++) {
             if (GameData.sprites[i] != null) {
                 if (((!GameData.sprites[i].removed) && GameData.sprites[i].visible && ((GameData.sprites[i].type != 2) || (GameData.sprites[i].frame.animation < 83 || GameData.sprites[i].frame.animation > 88)))) {
                     if (GameData.sprites[i].isTargetable()) {
-                        if (((shortestOne == -1) || ((GameData.sprites[shortestOne] != null) && (GameData.sprites[i].frame.y > GameData.sprites[shortestOne].frame.y)))
-                                || (shortestOne == GameCanvas.playerIndex)) {
-                            shortestOne = i;
+                        if (((pickedIndex == -1) || ((GameData.sprites[pickedIndex] != null) && (GameData.sprites[i].frame.y > GameData.sprites[pickedIndex].frame.y)))
+                                || (pickedIndex == GameCanvas.playerIndex)) {
+                            pickedIndex = i;
                         }
                     }
                 }
             }
         }
         // Force new path-finding if the previous target was lost.
-        if ((GameCanvas.playCursor.target != -1) && (shortestOne == -1) && !GameCanvas.flags[14]) {
+        if ((GameCanvas.playCursor.target != -1) && (pickedIndex == -1) && !GameCanvas.flags[14]) {
             teleport = false;
             GameCanvas.flags[14] = true;
         }
 
         // playCursor.target is updated before the early return below, so it changes even while the
         // player is in state 12.
-        GameCanvas.playCursor.target = shortestOne;
-        if (mySprite != null && mySprite.state == 12 && mySprite.nextState != 11) {
+        GameCanvas.playCursor.target = pickedIndex;
+        if (unit != null && unit.state == 12 && unit.nextState != 11) {
             return;
         }
-        if (shortestOne != -1) {
-            sprite = GameData.sprites[shortestOne];
+        if (pickedIndex != -1) {
+            sprite = GameData.sprites[pickedIndex];
             GameCanvas.targetId = sprite.id;
             if (sprite.type == 16) {
                 if (GameCanvas.flags[20]) {
                     GameCanvas.playCursor.frame.play(0, 0);
                 } else {
-                    int render = findEntityIndex(sprite.id);
-                    if (GameCanvas.playCursor.frame.animation != 9 && ((render == -1) || (render == GameCanvas.playerIndex))) {
+                    int entityIndex = findEntityIndex(sprite.id);
+                    if (GameCanvas.playCursor.frame.animation != 9 && ((entityIndex == -1) || (entityIndex == GameCanvas.playerIndex))) {
                         GameCanvas.playCursor.frame.play(9, 0);
-                        mySprite.target = sprite.id;
+                        unit.target = sprite.id;
                     }
                 }
                 return;
@@ -5596,11 +5596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePlayerAction(true, sprite);
                 return;
             } else if ((sprite.type == 5 && sprite.kind != 2)
-                    || (mySprite.kind != 2 && sprite.type == 3)
-                    || (mySprite.kind == 2 && sprite.type == 3 && sprite.frame.animation == 3)) {
+                    || (unit.kind != 2 && sprite.type == 3)
+                    || (unit.kind == 2 && sprite.type == 3 && sprite.frame.animation == 3)) {
                 updatePlayerAction(false, sprite);
                 return;
-            } else if (mySprite.kind == 2) {
+            } else if (unit.kind == 2) {
                 if (sprite.type != 14 && tryEngineerOrder(sprite.id)) {
                     return;
                 }
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updatePlayerAction(false, sprite);
                     return;
                 }
-            } else if (mySprite.kind == 0 || mySprite.kind == 1) {
+            } else if (unit.kind == 0 || unit.kind == 1) {
                 if ((sprite.type != 2 || sprite.kind != 3) && sprite.type != 0 && sprite.type != 14) {
                     if (tryAttack(sprite.id)) {
                         return;
@@ -5621,9 +5621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.cursorBlocked = GameCanvas.flags[14] ? GameCanvas.playCursor.updatePath() : GameCanvas.cursorBlocked) {
             GameCanvas.cursorInSight = false;
             if (GameCanvas.flags[19] && !GameCanvas.flags[13] && GameCanvas.playCursor.frame.animation == 15) {
-                // Short-circuits on shortestOne == -1, so sprite is null only when it is not
+                // Short-circuits on pickedIndex == -1, so sprite is null only when it is not
                 // dereferenced.
-                if ((shortestOne == -1) || (sprite.type != 2)) {
+                if ((pickedIndex == -1) || (sprite.type != 2)) {
                     GameCanvas.playCursor.frame.animation = 0;
                 }
 
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Without a teleport, the direct or path decision comes from line of sight between the
             // player and the cursor.
             if (!teleport) {
-                GameCanvas.cursorInSight = GameData.hasLineOfSight((short) mySprite.frame.x, (short) mySprite.frame.y, (short) GameCanvas.playCursor.frame.x, (short) GameCanvas.playCursor.frame.y);
+                GameCanvas.cursorInSight = GameData.hasLineOfSight((short) unit.frame.x, (short) unit.frame.y, (short) GameCanvas.playCursor.frame.x, (short) GameCanvas.playCursor.frame.y);
             }
         }
         updatePlayerAction(GameCanvas.cursorInSight, sprite);
@@ -5642,24 +5642,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A damaged type 0 entity can only be repaired. At full health it returns false without trying
      * a capture.
      */
-    private static final boolean tryEngineerOrder(final int g) {
-        if (GameData.sprites[g].type == 0) {
-            if (GameData.sprites[g].life != GameData.sprites[g].maxHealth) {
-                if (tryCommandUnit(21904, (short) 7, g, Sprite.repairCount)) {
+    private static final boolean tryEngineerOrder(final int targetIndex) {
+        if (GameData.sprites[targetIndex].type == 0) {
+            if (GameData.sprites[targetIndex].life != GameData.sprites[targetIndex].maxHealth) {
+                if (tryCommandUnit(21904, (short) 7, targetIndex, Sprite.repairCount)) {
                     return true;
                 }
                 return false;
             }
-        } else if (GameData.sprites[g].type == 2 && GameData.sprites[g].kind == 3) {
-            if (tryCommandUnit(39601, (short) 6, g, (short) 1)) {
+        } else if (GameData.sprites[targetIndex].type == 2 && GameData.sprites[targetIndex].kind == 3) {
+            if (tryCommandUnit(39601, (short) 6, targetIndex, (short) 1)) {
                 return true;
             }
         } else {
-            if (GameData.sprites[g].type == 2 && GameData.sprites[g].kind != 3 && tryCommandUnit(2304, (short) 2, g, (short) 1)) {
+            if (GameData.sprites[targetIndex].type == 2 && GameData.sprites[targetIndex].kind != 3 && tryCommandUnit(2304, (short) 2, targetIndex, (short) 1)) {
                 return true;
             }
-            if ((GameData.sprites[g].type != 3 || (GameData.sprites[g].type == 3 && GameData.sprites[g].kind != 0))
-                    && tryCommandUnit(28900, (short) 5, g, Sprite.captureCount)) {
+            if ((GameData.sprites[targetIndex].type != 3 || (GameData.sprites[targetIndex].type == 3 && GameData.sprites[targetIndex].kind != 0))
+                    && tryCommandUnit(28900, (short) 5, targetIndex, Sprite.captureCount)) {
                 return true;
             }
         }
@@ -5670,31 +5670,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A close-range attempt comes first. Otherwise kind 0 uses heavy ammo and kind 1 light ammo at
      * their current weapon levels, and the ammo count must be positive.
      */
-    private static final boolean tryAttack(final int g) {
-        if (tryCommandUnit(2304, (short) 2, g, (short) 1)) {
+    private static final boolean tryAttack(final int targetIndex) {
+        if (tryCommandUnit(2304, (short) 2, targetIndex, (short) 1)) {
             return true;
         }
         if (GameData.sprites[playerIndex].kind == 0) {
-            if (tryCommandUnit(139 * 139, (short) 3, g, Sprite.heavyAmmo[Sprite.weaponLevels[0]])) {
-                nudgeUnit(g);
+            if (tryCommandUnit(139 * 139, (short) 3, targetIndex, Sprite.heavyAmmo[Sprite.weaponLevels[0]])) {
+                nudgeUnit(targetIndex);
                 return true;
             }
         } else if (GameData.sprites[playerIndex].kind == 1) {
-            if (tryCommandUnit(211 * 211, (short) 4, g, Sprite.lightAmmo[Sprite.weaponLevels[1]])) {
-                nudgeUnit(g);
+            if (tryCommandUnit(211 * 211, (short) 4, targetIndex, Sprite.lightAmmo[Sprite.weaponLevels[1]])) {
+                nudgeUnit(targetIndex);
                 return true;
             }
         }
         return false;
     }
 
-    private static final void drawHatchedArea(final Graphics g, final int x, final int y, final int del, final int deh) {
-        g.setClip(x, y, del, deh);
+    private static final void drawHatchedArea(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.setClip(x, y, width, height);
         g.setColor(0x8E8DA0);
         // Lines are placed on absolute multiples of 3, so adjacent hatched strips line up. For
         // example, y = 10 starts at 9, and the clip hides that row.
-        for (int ly = y - y % 3; ly < y + deh; ly += 3) {
-            g.drawLine(x, ly, x + del, ly);
+        for (int ly = y - y % 3; ly < y + height; ly += 3) {
+            g.drawLine(x, ly, x + width, ly);
         }
     }
 
@@ -5756,10 +5756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void nudgeUnit(int g) {
-        if (GameData.sprites[g].type == 2) {
-            if (GameData.sprites[g].hasAbility(1)) {
-                if (GameData.sprites[g].dirY < 0) {
+    private static final void nudgeUnit(int targetIndex) {
+        if (GameData.sprites[targetIndex].type == 2) {
+            if (GameData.sprites[targetIndex].hasAbility(1)) {
+                if (GameData.sprites[targetIndex].dirY < 0) {
                     playCursor.frame.y--;
                 } else {
                     playCursor.frame.y++;
@@ -5770,19 +5770,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The destination is the cursor's position, except for type 2 entities, where it is the entity's
-     * own position. l chooses trace mode 0 instead of 1.
+     * own position. closeRange chooses trace mode 0 instead of 1.
      */
-    private static final boolean hasClearPath(final int g, final boolean l) {
+    private static final boolean hasClearPath(final int targetIndex, final boolean closeRange) {
         int[] result;
         int fromX = GameData.sprites[playerIndex].frame.x;
         int fromY = GameData.sprites[playerIndex].frame.y;
         int toX = playCursor.frame.x;
         int toY = playCursor.frame.y;
-        if (GameData.sprites[g].type == 2) {
-            toX = GameData.sprites[g].frame.x;
-            toY = GameData.sprites[g].frame.y;
+        if (GameData.sprites[targetIndex].type == 2) {
+            toX = GameData.sprites[targetIndex].frame.x;
+            toY = GameData.sprites[targetIndex].frame.y;
         }
-        result = GameData.tracePath(fromX, fromY, toX, toY, l ? (byte) 0 : (byte) 1, false);
+        result = GameData.tracePath(fromX, fromY, toX, toY, closeRange ? (byte) 0 : (byte) 1, false);
 
         // The trace must end exactly on the destination and find no obstacle along the way.
         if (result[0] == toX && result[1] == toY) {
@@ -5800,19 +5800,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is possible and 15 when it is not, and gameMode 4 always counts as possible. Range is not
      * checked in that mode.
      */
-    private static final boolean tryCommandUnit(final int fromId, final short fromState, final int g, final short to) {
+    private static final boolean tryCommandUnit(final int rangeSq, final short order, final int targetIndex, final short count) {
         Sprite sprite;
-        if (((sprite = GameData.sprites[g]).type == 2)
+        if (((sprite = GameData.sprites[targetIndex]).type == 2)
                 && (sprite.kind == 6)
                 && (sprite.state == 6)) {
             return false;
         }
-        if (((sprite.type == 5) && (sprite.kind == 2) && (fromState == 2)) && !flags[19]) {
+        if (((sprite.type == 5) && (sprite.kind == 2) && (order == 2)) && !flags[19]) {
             return false;
         }
         if (flags[19]) {
             // A count of zero or less blocks the action unless gameMode is 4.
-            if (GameCanvas.gameMode != 4 && (to <= 0 || (!flags[13] && !GameCanvas.hasClearPath(g, fromState == 2)))) {
+            if (GameCanvas.gameMode != 4 && (count <= 0 || (!flags[13] && !GameCanvas.hasClearPath(targetIndex, order == 2)))) {
                 GameCanvas.playCursor.frame.play(15, 0);
             } else {
                 GameCanvas.playCursor.frame.play(14, 0);
@@ -5822,12 +5822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Outside preview, the action needs a positive count, range, and a clear path. States
             // 5 and 6 skip the path check.
-            if ((to > 0)
-                    && (sprite.isInRange(fromId, fromState))
-                    && (fromState == 5 || fromState == 6 || (hasClearPath(g, fromState == 2)))) {
+            if ((count > 0)
+                    && (sprite.isInRange(rangeSq, order))
+                    && (order == 5 || order == 6 || (hasClearPath(targetIndex, order == 2)))) {
                 // Sets the animation only when it differs, so a running one is not restarted.
-                if (playCursor.frame.animation != fromState) {
-                    playCursor.frame.play(fromState, 0);
+                if (playCursor.frame.animation != order) {
+                    playCursor.frame.play(order, 0);
                 }
                 return true;
             }
@@ -5836,20 +5836,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With flags[19] off or flags[13] set, g chooses animation 0 and false chooses 1. In preview
+     * With flags[19] off or flags[13] set, direct chooses animation 0 and false chooses 1. In preview
      * mode, the preview animation is cancelled only when there is no target or the target is type
      * 14.
      */
-    private static final void updatePlayerAction(final boolean g, final Sprite p) {
+    private static final void updatePlayerAction(final boolean direct, final Sprite target) {
         if (!flags[19] || flags[13]) {
-            if (g) {
+            if (direct) {
                 if (GameCanvas.playCursor.frame.animation != 0) {
                     GameCanvas.playCursor.frame.play(0, 0);
                 }
             } else {
                 GameCanvas.playCursor.frame.play(1, 0);
             }
-        } else if ((p == null) || (p.type == 14)) {
+        } else if ((target == null) || (target.type == 14)) {
             if ((GameCanvas.playCursor.frame.animation == 14) || (GameCanvas.playCursor.frame.animation == 15)) {
                 GameCanvas.playCursor.frame.play(1, 0);
             }
@@ -5859,21 +5859,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Once roundResult is 2 or 8, further actions are ignored.
      */
-    private static final void noteSpriteRemoved(final Sprite g) {
-        if (g.tags == 0 && g.type != 0) {
+    private static final void noteSpriteRemoved(final Sprite sprite) {
+        if (sprite.tags == 0 && sprite.type != 0) {
             return;
         }
         if (roundResult == 2 || roundResult == 8) {
             return;
         }
 
-        byte type = (byte) (g.tags & 1);
+        byte tagged = (byte) (sprite.tags & 1);
         // True only when bit 0 of tags is set.
-        if (type >= 1 && type <= 1) {
+        if (tagged >= 1 && tagged <= 1) {
             taggedRemoved++;
         }
 
-        if (g.type == 0) {
+        if (sprite.type == 0) {
             // endCountdown 0 moves to 4 only once, so failCount grows once per transition.
             if (endCountdown == 0) {
                 endCountdown = 4;
@@ -5890,13 +5890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void countTaggedSprite(final Sprite g) {
-        if (g == null) {
+    private static final void countTaggedSprite(final Sprite sprite) {
+        if (sprite == null) {
             return;
         }
 
-        byte type = (byte) (g.tags & 1);
-        if (type >= 1 && type <= 1) {
+        byte tagged = (byte) (sprite.tags & 1);
+        if (tagged >= 1 && tagged <= 1) {
             taggedCount++;
         }
     }
@@ -5954,17 +5954,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (sineTable[(index = i << 2)] & 0xff) << 24 | (sineTable[index + 1] & 0xff) << 16 | (sineTable[index + 2] & 0xff) << 8 | (sineTable[index + 3] & 0xff);
     }
 
-    final private static int quantizeAngle(int x) {
-        if (x < 40) {
+    final private static int quantizeAngle(int angle) {
+        if (angle < 40) {
             return 0;
         }
-        if (x < 55) {
+        if (angle < 55) {
             return 45;
         }
-        if (x < 72) {
+        if (angle < 72) {
             return 65;
         }
-        if (x < 85) {
+        if (angle < 85) {
             return 80;
         }
         return 90;
@@ -6092,32 +6092,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawSineWave(Graphics g, int base, int height, int colorMode) {
-        int asi = 0;
-        int y = 0;
+    private static final void drawSineWave(Graphics g, int halfPeriod, int amplitude, int colorMode) {
+        int periodsBefore = 0;
+        int prevY = 0;
         if (colorMode == 0) {
             g.setColor(0xFF46CB6C);
         } else {
             g.setColor(0xFFFF0000);
         }
         g.setClip(18, 43, 199, 277);
-        int count = (199 / (2 * base)) + 1;
-        // Starts asi periods to the left so the wave still fills the clip after being shifted
+        int count = (199 / (2 * halfPeriod)) + 1;
+        // Starts periodsBefore periods to the left so the wave still fills the clip after being shifted
         // right by waveOffset.
-        asi = count + (waveOffset / (2 * base));
-        for (int i = -asi; i < count; i++) {
-            for (int j = 0; j < 2 * base; j++) {
+        periodsBefore = count + (waveOffset / (2 * halfPeriod));
+        for (int i = -periodsBefore; i < count; i++) {
+            for (int j = 0; j < 2 * halfPeriod; j++) {
                 int x = 0;
-                // Each segment joins the previous pixel's height to this one, so y carries over
+                // Each segment joins the previous pixel's height to this one, so prevY carries over
                 // between iterations.
-                if ((x = 18 + 2 * base * i + j + waveOffset) >= 0) {
+                if ((x = 18 + 2 * halfPeriod * i + j + waveOffset) >= 0) {
                     if (x - 1 >= 0) {
-                        // One wave period spans 2 * base pixels, because j * 180 / base runs from
-                        // 0 towards 360. For example, base = 10 steps the angle by 18 degrees per
+                        // One wave period spans 2 * halfPeriod pixels, because j * 180 / halfPeriod runs from
+                        // 0 towards 360. For example, halfPeriod = 10 steps the angle by 18 degrees per
                         // pixel. The product is scaled down by 10,000,000 to get a pixel height.
-                        int Y = (sin(j * 90 * 2 / base) * height) / 10000000;
-                        g.drawLine(x - 1, 123 - y, x, 123 - Y);
-                        y = Y;
+                        int nextY = (sin(j * 90 * 2 / halfPeriod) * amplitude) / 10000000;
+                        g.drawLine(x - 1, 123 - prevY, x, 123 - nextY);
+                        prevY = nextY;
                     }
                 }
             }
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, 275);
    }
 
-   private static final void drawLines(Graphics g, boolean ingame) {
+   private static final void drawLines(Graphics g, boolean fullScreen) {
       if(appState == 2) {
          if(gameMode == 0 || gameMode == 3) {
             if(flashCounter >= 0) {
@@ -6501,11 +6501,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          streakTick++;
       }
 
-      int maxY = ingame ? 320 : 275;
+      int maxY = fullScreen ? 320 : 275;
       int maxX = 190;
       int step = 640;
 
-      if(ingame) {
+      if(fullScreen) {
          maxX = 480;
          step = 2560;
       }
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int color = 0; color < 3; ++color) {
-         if(ingame) {
+         if(fullScreen) {
             g.setColor(streakColors[color + 6]);
          } else if(image3PaletteOffsets[levelIndex] != 0) {
             g.setColor(streakColors[color + 3]);
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                streakY[color][j] -= maxY;
             }
 
-            if(!ingame) {
+            if(!fullScreen) {
                g.clipRect(0, 0, 240, 275);
             }
 
@@ -6556,10 +6556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Stage 0 reads the track table from "/m", stage 1 splits the tracks into
    // trackStreams, stage 2 frees the raw data.
-   private static final void prepareMusic(int i) {
+   private static final void prepareMusic(int stage) {
       Object o = null;
 
-      if(i == 0) {
+      if(stage == 0) {
          trackData = loadBinary("/m");
          int offset = 0;
          readPos = 0;
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          trackCount = 7;
          trackStreams = new ByteArrayInputStream[trackCount];
       } else {
-         if(i == 1) {
+         if(stage == 1) {
             for(int k = 0; k < trackCount; ++k) {
                try {
                   byte[] buffer = new byte[trackOffsets[k + 1] - trackOffsets[k]];
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   trackStreams[k] = new ByteArrayInputStream(buffer);
                } catch(Exception e) {}
             }
-         } else if(i == 2) {
+         } else if(stage == 2) {
             // Must follow stage 1, which still reads both arrays.
             trackData = null;
             trackOffsets = null;
@@ -6760,9 +6760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void selectUnit(short s) {
-      if (s >= 0) {
-         playerIndex = (byte) s;
+   private static final void selectUnit(short unitIndex) {
+      if (unitIndex >= 0) {
+         playerIndex = (byte) unitIndex;
       }
    }
 
@@ -6782,8 +6782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void setFirePressed(boolean v) {
-      flags[21] = v;
+   private static final void setFirePressed(boolean pressed) {
+      flags[21] = pressed;
    }
 
    /** Rebuilds what hangs on the restored unit: its orbiters and the panel. */
