@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int reportPictureAnim = 0;
    public static int reportPictureFrame = 0;
    public static int reportOverlayFrame = 0;
-   public static short reportPictureStart = 0;
-   public static short reportOverlayStart = 0;
+   public static short reportPictureTicks = 0;
+   public static short reportOverlayTicks = 0;
    public static int reportTextId = 0;
    public static byte pagesLeft = 0;
    public static short endCountdown = -1;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final void drawSpritesOfType(Graphics graphics, byte type) {
       for (int i = 0; i < levelSpriteCount; i++)
-         if ((GameData.sprites[i] != null) && (GameData.sprites[i].frame.type == type) && (!GameData.sprites[i].removed))
+         if ((GameData.sprites[i] != null) && (GameData.sprites[i].frame.layer == type) && (!GameData.sprites[i].removed))
             GameData.sprites[i].draw(graphics);
    }
 
@@ -442,9 +442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void fillActiveList() {
       sortedCount = 0;
       for (short i = 0; i < levelSpriteCount; i++) {
-         // Only live, visible sprites of frame type 1 are depth-sorted. sortKeys and drawOrder
+         // Only live, visible sprites of frame layer 1 are depth-sorted. sortKeys and drawOrder
          // need room for levelSpriteCount entries.
-         if ((GameData.sprites[i] == null) || (GameData.sprites[i].removed) || (GameData.sprites[i].frame.type != 1) || (!GameData.sprites[i].visible))
+         if ((GameData.sprites[i] == null) || (GameData.sprites[i].removed) || (GameData.sprites[i].frame.layer != 1) || (!GameData.sprites[i].visible))
             continue;
          sortKeys[(sortedCount)] = GameData.sprites[i].frame.sortKey;
          drawOrder[(sortedCount++)] = i;
@@ -519,11 +519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // restored before drawing and read back after update, so each animation keeps its own
       // progress.
       reportSprite.frame.play(reportPictureAnim, reportPictureFrame);
-      reportSprite.frame.startFrame = reportPictureStart;
+      reportSprite.frame.frameTicks = reportPictureTicks;
       reportSprite.draw(g);
       reportSprite.frame.update();
       reportPictureFrame = reportSprite.frame.currentFrame;
-      reportPictureStart = reportSprite.frame.startFrame;
+      reportPictureTicks = reportSprite.frame.frameTicks;
       reportSprite.setPosition(2, 40);
       reportSprite.frame.play(4, 0);
       reportSprite.draw(g);
@@ -534,11 +534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          reportOverlayFrame = 0;
       }
       reportSprite.frame.play(0, reportOverlayFrame);
-      reportSprite.frame.startFrame = reportOverlayStart;
+      reportSprite.frame.frameTicks = reportOverlayTicks;
       reportSprite.draw(g);
       reportSprite.frame.update();
       reportOverlayFrame = reportSprite.frame.currentFrame;
-      reportOverlayStart = reportSprite.frame.startFrame;
+      reportOverlayTicks = reportSprite.frame.frameTicks;
       g.setColor(11911373);
       g.fillRect(0, 217, 240, 19);
       g.setColor(8073539);
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((pressedKeys & 0x20) != 0) {
          gameMode = saveBuffer[8];
          if (activeSequence >= 0) {
-            sequenceStep = GameData.stageIds[activeSequence];
+            sequenceStep = GameData.lastSteps[activeSequence];
             return;
          }
          flags[11] = true;
@@ -708,9 +708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void openMessageScreen(int id, short portraitAnim) {
       messageId = id;
-      // A heading of 255 selects GameData.defaultHeading. The parameter hides the field, hence the
+      // A portraitAnim of 255 selects GameData.defaultPortraitAnim. The parameter hides the field, hence the
       // qualified name.
-      GameCanvas.portraitAnim = ((portraitAnim == 255) ? GameData.defaultHeading : portraitAnim);
+      GameCanvas.portraitAnim = ((portraitAnim == 255) ? GameData.defaultPortraitAnim : portraitAnim);
       if (gameMode != 6) {
          // saveBuffer[8] keeps the mode to return to. It is not overwritten while already in mode
          // 6, so opening one message over another still returns to the mode before the first.
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Key bit 32 skips to the last step. lastPlayedStep still holds the last step actually
             // played, so the lastPlayedStep check below replays every op in its instant form.
-            if ((pressedKeys & 32) != 0 && sequenceStep < GameData.stageIds[activeSequence]) {
-                sequenceStep = GameData.stageIds[activeSequence];
+            if ((pressedKeys & 32) != 0 && sequenceStep < GameData.lastSteps[activeSequence]) {
+                sequenceStep = GameData.lastSteps[activeSequence];
                 resetInput();
             }
             // Opening phase: letterboxSize falls from 16 to 6, one per call, which narrows the bars
@@ -774,9 +774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // call.
             if (sequenceStep == -1 && letterboxSize > 6) {
                 if (letterboxSize == 16) {
-                    for (short s = 0; s < GameData.levelSprites[activeSequence].length; s = (short) (s + 1)) {
+                    for (short s = 0; s < GameData.sequenceOps[activeSequence].length; s = (short) (s + 1)) {
                         Sprite sprite;
-                        if ((sprite = GameData.levelSprites[activeSequence][s]).script[1] == 1111) {
+                        if ((sprite = GameData.sequenceOps[activeSequence][s]).script[1] == 1111) {
                             applyScriptOp(sprite, false);
                         }
                     }
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Closing phase: letterboxSize climbs back to 16 before the end state is applied and
             // finishSequence runs.
-            if (sequenceStep == GameData.stageIds[activeSequence]) {
+            if (sequenceStep == GameData.lastSteps[activeSequence]) {
                 if (letterboxSize < 16) {
                     letterboxSize++;
                     return;
@@ -794,9 +794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After a normal run lastPlayedStep already equals sequenceStep, so this only fires
                 // after a skip.
                 if (lastPlayedStep != sequenceStep) {
-                    for (short s = 0; s < GameData.levelSprites[activeSequence].length; s = (short) (s + 1)) {
+                    for (short s = 0; s < GameData.sequenceOps[activeSequence].length; s = (short) (s + 1)) {
                         Sprite sprite;
-                        applyScriptOp(sprite = GameData.levelSprites[activeSequence][s], true);
+                        applyScriptOp(sprite = GameData.sequenceOps[activeSequence][s], true);
                     }
                 }
                 finishSequence();
@@ -805,9 +805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each later call advances one step and runs the ops whose script[1] names that step.
             sequenceStep++;
             lastPlayedStep = sequenceStep;
-            for (short s = 0; s < GameData.levelSprites[activeSequence].length; s = (short) (s + 1)) {
+            for (short s = 0; s < GameData.sequenceOps[activeSequence].length; s = (short) (s + 1)) {
                 Sprite sprite;
-                if ((sprite = GameData.levelSprites[activeSequence][s]).script[1] == sequenceStep) {
+                if ((sprite = GameData.sequenceOps[activeSequence][s]).script[1] == sequenceStep) {
                     applyScriptOp(sprite, false);
                 }
             }
@@ -815,27 +815,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Triggers only fire once playFrames is positive. Each point fires at most once because
-        // levelDone marks it.
+        // sequencePlayed marks it.
         if (sequenceCount > 0 && playFrames > 0L) {
             for (short s = 0; s < sequenceCount; s = (short) (s + 1)) {
                 // Once activeSequence is set, this test skips every remaining point, so only one
                 // sequence starts per call. Comparing squared distance against 60 * 60 = 3600
                 // avoids a square root.
-                if (!GameData.levelDone[s] && activeSequence < 0) {
+                if (!GameData.sequencePlayed[s] && activeSequence < 0) {
                     for (short s1 = 0; s1 < unitCount; s1 = (short) (s1 + 1)) {
                         Sprite sprite;
                         // trigger when a sprite comes within 60 pixels of the point
-                        if ((sprite = GameData.sprites[s1]) != null && (sprite.frame.x - GameData.levelX[s]) * (sprite.frame.x - GameData.levelX[s]) + (sprite.frame.y - GameData.levelY[s]) * (sprite.frame.y - GameData.levelY[s]) < 3600) {
+                        if ((sprite = GameData.sprites[s1]) != null && (sprite.frame.x - GameData.triggerX[s]) * (sprite.frame.x - GameData.triggerX[s]) + (sprite.frame.y - GameData.triggerY[s]) * (sprite.frame.y - GameData.triggerY[s]) < 3600) {
                             activeSequence = s;
                             sequenceStep = -1;
                             letterboxSize = 16;
                             if (gameMode == 4) {
                                 flags[19] = false;
                             }
-                            GameData.levelDone[s] = true;
+                            GameData.sequencePlayed[s] = true;
                             // The triggering sprite's slot, read back wherever a script names slot
                             // 255.
-                            GameData.targetSlot = s1;
+                            GameData.triggerSlot = s1;
                             break;
                         }
                     }
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int resolveSlot(int slot) {
         if (slot == 255) {
-            return GameData.targetSlot;
+            return GameData.triggerSlot;
         }
         return slot;
     }
@@ -884,27 +884,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite target;
                 if ((target = GameData.sprites[resolveSlot(sprite.script[2])]) != null) {
                     if (instant) {
-                        target.frame.x = GameData.xPos[activeSequence][sprite.script[9]];
-                        target.frame.y = GameData.yPos[activeSequence][sprite.script[9]];
+                        target.frame.x = GameData.waypointX[activeSequence][sprite.script[9]];
+                        target.frame.y = GameData.waypointY[activeSequence][sprite.script[9]];
                         // Type 0 sprites pick an animation bank by kind: 0, 24 or 48.
                         int animBase = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
                         target.frame.play(0 + animBase, 0);
                         return;
                     }
                     target.queued = true;
-                    // Example: waypoints 2..5 give count 4. The arrays are only reallocated when
-                    // too short, so they may be longer than count.
-                    target.count = (short) (sprite.script[9] - sprite.script[8] + 1);
-                    if (target.frames == null || target.frames.length < sprite.script[9] - sprite.script[8] + 1) {
-                        target.frames = new short[sprite.script[9] - sprite.script[8] + 1];
-                        target.frameArgs = new short[sprite.script[9] - sprite.script[8] + 1];
+                    // Example: waypoints 2..5 give routeLength 4. The arrays are only reallocated when
+                    // too short, so they may be longer than routeLength.
+                    target.routeLength = (short) (sprite.script[9] - sprite.script[8] + 1);
+                    if (target.routeX == null || target.routeX.length < sprite.script[9] - sprite.script[8] + 1) {
+                        target.routeX = new short[sprite.script[9] - sprite.script[8] + 1];
+                        target.routeY = new short[sprite.script[9] - sprite.script[8] + 1];
                     }
                     for (short s = sprite.script[8]; s <= sprite.script[9]; s = (short) (s + 1)) {
-                        target.frames[s - sprite.script[8]] = GameData.xPos[activeSequence][s];
-                        target.frameArgs[s - sprite.script[8]] = GameData.yPos[activeSequence][s];
+                        target.routeX[s - sprite.script[8]] = GameData.waypointX[activeSequence][s];
+                        target.routeY[s - sprite.script[8]] = GameData.waypointY[activeSequence][s];
                     }
-                    target.frameIndex = 0;
-                    target.setFrame(target.frames[0], target.frameArgs[0]);
+                    target.routeIndex = 0;
+                    target.startWalk(target.routeX[0], target.routeY[0]);
                 }
                 break;
             }
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         first.facing = facing;
                         first.frame.play(first.facing + first.facingBase, 0);
                     }
-                    first.setMode((byte) 2);
+                    first.setSubtype((byte) 2);
                 }
                 break;
             }
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 return;
             case 4:
-                setScrollTarget(GameData.xPos[activeSequence][sprite.script[9]], GameData.yPos[activeSequence][sprite.script[9]]);
+                setScrollTarget(GameData.waypointX[activeSequence][sprite.script[9]], GameData.waypointY[activeSequence][sprite.script[9]]);
                 break;
             case 5: {
                 Sprite target;
@@ -969,22 +969,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slot = resolveSlot(sprite.script[2]);
                 Sprite target;
                 if ((target = GameData.sprites[slot]) != null) {
-                    // Removed sprites are kept in deadSprites so that op 7 can restore them by id.
-                    GameData.deadSprites[GameData.deadCount++] = target;
+                    // Removed sprites are kept in removedSprites so that op 7 can restore them by id.
+                    GameData.removedSprites[GameData.removedCount++] = target;
                     GameData.sprites[slot] = null;
                     resortCountdown = 0;
                 }
                 break;
             }
             case 7:
-                for (int i = 0; i < GameData.deadCount; i++) {
+                for (int i = 0; i < GameData.removedCount; i++) {
                     Sprite target;
                     // The restored sprite goes back into the slot equal to its id, which must
                     // match script[2].
-                    if ((target = GameData.deadSprites[i]) != null && target.id == sprite.script[2]) {
+                    if ((target = GameData.removedSprites[i]) != null && target.id == sprite.script[2]) {
                         target.queued = true;
                         GameData.sprites[sprite.script[2]] = target;
-                        GameData.deadSprites[i] = null;
+                        GameData.removedSprites[i] = null;
                         break;
                     }
                 }
@@ -992,12 +992,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 Sprite target;
                 if ((target = GameData.sprites[resolveSlot(sprite.script[2])]) != null) {
-                    target.frame.x = GameData.xPos[activeSequence][sprite.script[9]];
-                    target.frame.y = GameData.yPos[activeSequence][sprite.script[9]];
+                    target.frame.x = GameData.waypointX[activeSequence][sprite.script[9]];
+                    target.frame.y = GameData.waypointY[activeSequence][sprite.script[9]];
                     int animBase = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
                     target.facing = (byte) (sprite.script[10] & 7);
                     target.frame.play(animBase + target.facing, 0);
-                    target.setMode((byte) 0);
+                    target.setSubtype((byte) 0);
                 }
                 break;
             }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A slot of 255 marks the actor busy. animateSprites frees it (slot -1)
                         // when its animation ends.
                         effectPool[slot].slot = 255;
-                        effectPool[slot].setPosition(GameData.xPos[activeSequence][sprite.script[9]], GameData.yPos[activeSequence][sprite.script[9]]);
+                        effectPool[slot].setPosition(GameData.waypointX[activeSequence][sprite.script[9]], GameData.waypointY[activeSequence][sprite.script[9]]);
                         effectPool[slot].frame.imageIndex = (short) TileMap.sequences[7][0][0];
                     }
                 }
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    GameData.sprites[i].move();
+                    GameData.sprites[i].updateFrozen();
                 }
                 // A finished sprite is cleared unless it is the type 0 kind 3 sprite in mode 3
                 // after flags[16] is set. Action 11 also leads into the cleanup.
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // sprites only move.
                         GameData.sprites[i].removed = false;
                         GameData.sprites[i].frozen = true;
-                        GameData.sprites[i].spawnTime = System.currentTimeMillis();
+                        GameData.sprites[i].frozenSince = System.currentTimeMillis();
                     } else if ((GameData.sprites[i].type != 0 || GameData.sprites[i].kind != 3 || gameMode != 3) && (GameData.sprites[i].type != 0 || GameData.sprites[i].action != 11 || GameData.sprites[i].removed)) {
                         // In mode 3 the type 0 kind 3 sprite stays in its slot, and so does an
                         // unfinished type 0 sprite with action 11.
@@ -1348,14 +1348,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPathToTarget();
             }
             if (activeSequence < 0 && !flags[19]) {
-                playCursor.drawSelected(graphics);
+                playCursor.drawCursor(graphics);
             }
             drawAimingView(graphics);
         } else if (gameMode == 1) {
-            playCursor.drawSelected(graphics);
+            playCursor.drawCursor(graphics);
             drawMiniGameFrame(graphics);
         } else if (gameMode == 3) {
-            playCursor.drawSelected(graphics);
+            playCursor.drawCursor(graphics);
         } else if (gameMode == 6 && activeSequence >= 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 10 * letterboxSize);
@@ -2501,10 +2501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sortKeys = null;
                     GameCanvas.drawOrder = null;
 
-                    // Count the kind-1 sprites first, because sortKeys and drawOrder are sized to
+                    // Count the layer-1 sprites first, because sortKeys and drawOrder are sized to
                     // exactly that count before fillActiveList fills them.
                     for (int i = 0; i < GameCanvas.levelSpriteCount; ++i) {
-                        if (GameData.sprites[i] != null && GameData.sprites[i].frame.type == 1) {
+                        if (GameData.sprites[i] != null && GameData.sprites[i].frame.layer == 1) {
                             ++GameCanvas.sortableCount;
                         }
                     }
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void resetLevel()
     {
         if (gameMode == 3)
-            Sprite.startLimit = 15;
+            Sprite.shotsLeft = 15;
         flags[25] = levelIndex != 0;
         attackTimer = -1;
         createRedOverlay();
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void drawPanelFrame(Graphics g)
     {
-        // The layer sits 45 pixels above the bottom of the 320-pixel view and moves with the
+        // The panel sits 45 pixels above the bottom of the 320-pixel view and moves with the
         // camera.
         panelSprite.setPosition(cameraX, cameraY + 320 - 45);
         panelSprite.frame.play(panelSprite.resId != 12 ? 4 : 11, 0);
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
             }
-            // The clip is widened again before the layer is drawn at the panel top, 45 pixels
+            // The clip is widened again before the panel is drawn at the panel top, 45 pixels
             // above the screen bottom.
             g.setClip(0, 0, 240, 320);
             panelSprite.setPosition(cameraX, cameraY + 320 - 45);
@@ -3628,9 +3628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelSprite.frame.draw(g, panelSprite.frame.drawMode);
             // x is half the part's image width plus its offset, and & 0xff reads the offset as
             // unsigned.
-            drawText(g, (new StringBuffer()).append(levelStats[0] - savedStats[0]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][0]] >> 1) + (TileMap.partX[18][2][0] & 0xff), 275 + TileMap.partY[18][2][0], (byte)4, 4, 20);
+            drawText(g, (new StringBuffer()).append(levelStats[0] - savedStats[0]).append("").toString(), (TileMap.moduleWidths[18][TileMap.partModules[18][2][0]] >> 1) + (TileMap.partX[18][2][0] & 0xff), 275 + TileMap.partY[18][2][0], (byte)4, 4, 20);
             if (gameMode == 2)
-                drawText(g, (new StringBuffer()).append(levelStats[4]).append("").toString(), (TileMap.imageWidths[18][TileMap.partFrames[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
+                drawText(g, (new StringBuffer()).append(levelStats[4]).append("").toString(), (TileMap.moduleWidths[18][TileMap.partModules[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
             if (GameData.sprites[0] != null && gameMode == 2 && GameData.sprites[0].flashTimer > 0)
                 drawRedOverlay(g);
         }
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void turnToward(Sprite sprite)
     {
         sprite.facing = Sprite.directionOf(playCursor.frame.x - sprite.frame.x, playCursor.frame.y - sprite.frame.y, false);
-        sprite.setMode((byte) 0);
+        sprite.setSubtype((byte) 0);
         Sprite.hitX = playCursor.frame.x;
         Sprite.hitY = playCursor.frame.y;
         setPointer(playerIndex, 0, 0, 0);
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For type 12 the cursor position snaps to the sprite.
             if (GameData.sprites[playerIndex].subtype == 12)
             {
-                sprite.setMode((byte) 0);
+                sprite.setSubtype((byte) 0);
                 playCursor.frame.x = sprite.frame.x;
                 playCursor.frame.y = sprite.frame.y;
             }
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[readPos++] = failCount;
             writeShort(campaignScore);
             for (int i = 0; i < sequenceCount; i++)
-                saveBuffer[readPos++] = (byte)(GameData.levelDone[i] ? 1 : 0);
+                saveBuffer[readPos++] = (byte)(GameData.sequencePlayed[i] ? 1 : 0);
 
             // The per-player flags take a fixed 20-byte slot whatever sequenceCount is, so
             // sequenceCount must not exceed 20.
@@ -4214,11 +4214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When an entry in extras is owned by slot j, that entry is saved in place of the
                 // slot's own sprite.
                 Sprite sprite = GameData.sprites[j];
-                for (int k = 0; k < GameData.deadCount; k++)
+                for (int k = 0; k < GameData.removedCount; k++)
                 {
-                    if (GameData.deadSprites[k] == null || GameData.deadSprites[k].id != j)
+                    if (GameData.removedSprites[k] == null || GameData.removedSprites[k].id != j)
                         continue;
-                    sprite = GameData.deadSprites[k];
+                    sprite = GameData.removedSprites[k];
                     break;
                 }
 
@@ -4282,19 +4282,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         failCount = saveBuffer[readPos++];
         campaignScore = readShort(saveBuffer);
         for (int j1 = 0; j1 < sequenceCount; j1++)
-            GameData.levelDone[j1] = saveBuffer[readPos++] == 1;
+            GameData.sequencePlayed[j1] = saveBuffer[readPos++] == 1;
 
         readPos += 20 - sequenceCount;
         if (flags[26])
             flags[25] = true;
         // Every set flag runs updateSequence, so activeSequence and sequenceStep end up holding the
         // last set index.
-        for (int k1 = 0; k1 < GameData.levelDone.length; k1++)
+        for (int k1 = 0; k1 < GameData.sequencePlayed.length; k1++)
         {
-            if (GameData.levelDone[k1])
+            if (GameData.sequencePlayed[k1])
             {
                 activeSequence = (short)k1;
-                sequenceStep = GameData.stageIds[activeSequence];
+                sequenceStep = GameData.lastSteps[activeSequence];
                 lastPlayedStep = -2;
                 letterboxSize = 16;
                 updateSequence();
@@ -4317,11 +4317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // matches.
             if (sprite1 == null)
             {
-                for (int i2 = 0; i2 < GameData.deadSprites.length; i2++)
+                for (int i2 = 0; i2 < GameData.removedSprites.length; i2++)
                 {
-                    if (GameData.deadSprites[i2] == null || GameData.deadSprites[i2].id != l1)
+                    if (GameData.removedSprites[i2] == null || GameData.removedSprites[i2].id != l1)
                         continue;
-                    sprite1 = GameData.deadSprites[i2];
+                    sprite1 = GameData.removedSprites[i2];
                     break;
                 }
 
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameData.sprites.length; i++) {
             if (GameData.sprites[i] != null) {
                 if (((!GameData.sprites[i].removed) && GameData.sprites[i].visible && ((GameData.sprites[i].type != 2) || (GameData.sprites[i].frame.animation < 83 || GameData.sprites[i].frame.animation > 88)))) {
-                    if (GameData.sprites[i].isTargetable()) {
+                    if (GameData.sprites[i].isUnderCursor()) {
                         if (((pickedIndex == -1) || ((GameData.sprites[pickedIndex] != null) && (GameData.sprites[i].frame.y > GameData.sprites[pickedIndex].frame.y)))
                                 || (pickedIndex == GameCanvas.playerIndex)) {
                             pickedIndex = i;
@@ -5616,9 +5616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // cursorBlocked is recomputed by playCursor.updatePath only while flags[14] is set. Otherwise it keeps
+        // cursorBlocked is recomputed by playCursor.checkBlocked only while flags[14] is set. Otherwise it keeps
         // its previous value.
-        if (GameCanvas.cursorBlocked = GameCanvas.flags[14] ? GameCanvas.playCursor.updatePath() : GameCanvas.cursorBlocked) {
+        if (GameCanvas.cursorBlocked = GameCanvas.flags[14] ? GameCanvas.playCursor.checkBlocked() : GameCanvas.cursorBlocked) {
             GameCanvas.cursorInSight = false;
             if (GameCanvas.flags[19] && !GameCanvas.flags[13] && GameCanvas.playCursor.frame.animation == 15) {
                 // Short-circuits on pickedIndex == -1, so sprite is null only when it is not
@@ -6739,11 +6739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((pressedKeys & 0x1001) != 0 && unit != null) {
          int order = playCursor.frame.animation == 14 ? (unit.kind == 0 ? 3 : 4) : playCursor.frame.animation;
          if (order == 0) {
-            unit.frames = null;
-            unit.setFrame((short) playCursor.frame.x, (short) playCursor.frame.y);
+            unit.routeX = null;
+            unit.startWalk((short) playCursor.frame.x, (short) playCursor.frame.y);
          } else if (order >= 2 && order <= 9 && playCursor.target >= 0) {
             if (order == 9) {
-               unit.setFrame((short) playCursor.frame.x, (short) playCursor.frame.y);
+               unit.startWalk((short) playCursor.frame.x, (short) playCursor.frame.y);
             } else {
                unit.place(unit.frame.x, unit.frame.y);
                actionUsed[order - 1] = true;

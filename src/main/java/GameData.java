@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * Level file "/l" + levelIndex (loadBinary container, little-endian payload):
  * u8 W, u8 H, W*H cells (bits 0-5 tile in the tileset, bit 6 drawn over the sprites, bit 7 blocks);
- * u8 playerIndex, u8 defaultHeading, u8 S sprites (the own units, type 0, first), each:
+ * u8 playerIndex, u8 defaultPortraitAnim, u8 S sprites (the own units, type 0, first), each:
  * u8 modes, u8 type, u8 kind, u8 resId, u8 animation, u8 image, i16 x, i16 y, u8 life, u8 tags, u8 layer;
  * u8 Q sequences, each: u8 modes, i16 x, i16 y, u8 last step, u8 sticky, u8 entry,
  * u8 P waypoints (i16 x, i16 y), u8 O ops (11 x i16 script).
@@ -34,22 +34,22 @@ public final class GameData {
    public static int scrollY;
    public static int maxCameraX;
    public static int maxCameraY;
-   public static short[] stageIds;
-   public static boolean[] levelDone;
-   public static short[] levelX;
-   public static short[] levelY;
-   public static Sprite[][] levelSprites;
-   public static short[][] xPos;
-   public static short[][] yPos;
-   public static short targetSlot;
-   public static Sprite[] deadSprites;
-   public static int deadCount;
+   public static short[] lastSteps;
+   public static boolean[] sequencePlayed;
+   public static short[] triggerX;
+   public static short[] triggerY;
+   public static Sprite[][] sequenceOps;
+   public static short[][] waypointX;
+   public static short[][] waypointY;
+   public static short triggerSlot;
+   public static Sprite[] removedSprites;
+   public static int removedCount;
    public static int[] entries;
    public static int selected;
    public static boolean hasTarget;
    public static boolean[] sticky;
    public static long savedTime;
-   public static short defaultHeading;
+   public static short defaultPortraitAnim;
    private static byte[] level;
    private static int mapWidth;
    private static int mapHeight;
@@ -73,7 +73,7 @@ public final class GameData {
       readMap();
       byte[] d = level;
       GameCanvas.playerIndex = d[GameCanvas.readPos++];
-      defaultHeading = (short) (d[GameCanvas.readPos++] & 0xff);
+      defaultPortraitAnim = (short) (d[GameCanvas.readPos++] & 0xff);
       spriteStart = GameCanvas.readPos;
       int total = d[GameCanvas.readPos++];
       int count = 0;
@@ -87,7 +87,7 @@ public final class GameData {
       }
       GameCanvas.levelSpriteCount = count;
       sprites = new Sprite[count + 30];
-      deadSprites = new Sprite[count];
+      removedSprites = new Sprite[count];
       slots = new Sprite[0];
       slotCount = 0;
       staticSprites = new Sprite[0];
@@ -104,39 +104,39 @@ public final class GameData {
       }
       GameCanvas.readPos = sequencesStart;
       GameCanvas.sequenceCount = (short) q;
-      levelX = new short[q];
-      levelY = new short[q];
-      stageIds = new short[q];
+      triggerX = new short[q];
+      triggerY = new short[q];
+      lastSteps = new short[q];
       sticky = new boolean[q];
       entries = new int[q];
-      levelDone = new boolean[20];
-      levelSprites = new Sprite[q][];
-      xPos = new short[q][];
-      yPos = new short[q][];
+      sequencePlayed = new boolean[20];
+      sequenceOps = new Sprite[q][];
+      waypointX = new short[q][];
+      waypointY = new short[q][];
       for (int k = 0; k < q; k++) {
          while (!inMode(d[GameCanvas.readPos]))
             skipSequence(d);
          GameCanvas.readPos++;
-         levelX[k] = GameCanvas.readShort(d);
-         levelY[k] = GameCanvas.readShort(d);
-         stageIds[k] = GameCanvas.readUnsignedByte(d);
+         triggerX[k] = GameCanvas.readShort(d);
+         triggerY[k] = GameCanvas.readShort(d);
+         lastSteps[k] = GameCanvas.readUnsignedByte(d);
          sticky[k] = d[GameCanvas.readPos++] != 0;
          entries[k] = d[GameCanvas.readPos++];
          int p = GameCanvas.readUnsignedByte(d);
-         xPos[k] = new short[p];
-         yPos[k] = new short[p];
+         waypointX[k] = new short[p];
+         waypointY[k] = new short[p];
          for (int i = 0; i < p; i++) {
-            xPos[k][i] = GameCanvas.readShort(d);
-            yPos[k][i] = GameCanvas.readShort(d);
+            waypointX[k][i] = GameCanvas.readShort(d);
+            waypointY[k][i] = GameCanvas.readShort(d);
          }
          int o = GameCanvas.readUnsignedByte(d);
-         levelSprites[k] = new Sprite[o];
+         sequenceOps[k] = new Sprite[o];
          for (int i = 0; i < o; i++) {
             Sprite op = new Sprite(9, 0, 4, 0, (byte) 0, 0, 0);
             op.script = new short[11];
             for (int j = 0; j < 11; j++)
                op.script[j] = GameCanvas.readShort(d);
-            levelSprites[k][i] = op;
+            sequenceOps[k][i] = op;
          }
       }
    }
@@ -160,7 +160,7 @@ public final class GameData {
          Sprite s = new Sprite(type, kind, resId, animation, image, x, y);
          s.life = s.maxHealth = d[GameCanvas.readPos++];
          s.tags = d[GameCanvas.readPos++];
-         s.frame.type = d[GameCanvas.readPos++];
+         s.frame.layer = d[GameCanvas.readPos++];
          s.facingBase = animation;
          s.frame.restart = true;
          s.id = i;
@@ -170,11 +170,11 @@ public final class GameData {
 
    /** Resets the run state and sets the start camera on the controlled unit. */
    public final void restore() {
-      for (int i = 0; i < levelDone.length; i++)
-         levelDone[i] = false;
-      for (int i = 0; i < deadSprites.length; i++)
-         deadSprites[i] = null;
-      deadCount = 0;
+      for (int i = 0; i < sequencePlayed.length; i++)
+         sequencePlayed[i] = false;
+      for (int i = 0; i < removedSprites.length; i++)
+         removedSprites[i] = null;
+      removedCount = 0;
       scrollX = 0;
       scrollY = 0;
       Sprite unit = sprites[GameCanvas.playerIndex];
@@ -207,10 +207,10 @@ public final class GameData {
 
    public static final void freeResources() {
       level = null;
-      levelSprites = null;
-      xPos = null;
-      yPos = null;
-      deadSprites = null;
+      sequenceOps = null;
+      waypointX = null;
+      waypointY = null;
+      removedSprites = null;
    }
 
    private final void readMap() {

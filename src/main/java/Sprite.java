@@ -14,7 +14,7 @@ public final class Sprite {
    public static Object frameCache;
    public static Object imageCache;
    public static Object dataCache;
-   public static int startLimit;
+   public static int shotsLeft;
    public static int shiftX;
    public static int shiftY;
    public static int shiftTop;
@@ -70,12 +70,12 @@ public final class Sprite {
    public byte facing;
    public int facingBase;
    public short[] script;
-   public short[] frames;
-   public short[] frameArgs;
-   public int frameIndex;
-   public short count;
+   public short[] routeX;
+   public short[] routeY;
+   public int routeIndex;
+   public short routeLength;
    public boolean frozen;
-   public long spawnTime;
+   public long frozenSince;
    public long deathTime;
    public int cellIndex = -1;
    public int score;
@@ -180,10 +180,10 @@ public final class Sprite {
          if (Math.abs(dx) <= step && Math.abs(dy) <= step) {
             setPosition(destX, destY);
             walking = false;
-            if (frames != null && ++frameIndex < count)
-               setFrame(frames[frameIndex], frameArgs[frameIndex]);
+            if (routeX != null && ++routeIndex < routeLength)
+               startWalk(routeX[routeIndex], routeY[routeIndex]);
             else
-               frames = null;
+               routeX = null;
          } else {
             facing = directionOf(dx, dy, false);
             int len = Math.max(Math.abs(dx), Math.abs(dy));
@@ -270,10 +270,10 @@ public final class Sprite {
       int dx = (keys & 0x808) != 0 ? -3 : (keys & 0x2010) != 0 ? 3 : 0;
       setPosition(Math.max(0, Math.min(GameData.maxCameraX + 239, frame.x + dx)), Math.max(0, frame.y - 1));
       GameCanvas.playCursor.setPosition(frame.x, frame.y - 60);
-      if ((GameCanvas.pressedKeys & 0x1001) != 0 && startLimit > 0 && GameCanvas.playCursor.target >= 0) {
+      if ((GameCanvas.pressedKeys & 0x1001) != 0 && shotsLeft > 0 && GameCanvas.playCursor.target >= 0) {
          Sprite t = GameData.sprites[GameCanvas.playCursor.target];
          if (t != null && t.type != 0) {
-            startLimit--;
+            shotsLeft--;
             t.life--;
             t.flashTimer = 4;
             startEffect(0, t.frame.x, t.frame.y);
@@ -302,8 +302,8 @@ public final class Sprite {
    }
 
    /** A frozen unit only waits, and thaws three seconds after it froze. */
-   public final void move() {
-      if (System.currentTimeMillis() - spawnTime > 3000L) {
+   public final void updateFrozen() {
+      if (System.currentTimeMillis() - frozenSince > 3000L) {
          frozen = false;
          visible = true;
          frame.visible = true;
@@ -333,7 +333,7 @@ public final class Sprite {
    }
 
    /** Draws the cursor and plays a started action out. */
-   public final void drawSelected(Graphics g) {
+   public final void drawCursor(Graphics g) {
       if (actionTimer > 0 && --actionTimer == 0)
          frame.play(11, 0);
       draw(g);
@@ -343,18 +343,18 @@ public final class Sprite {
    /** Holds the unit where it stands. */
    public final void place(int x, int y) {
       walking = false;
-      frames = null;
+      routeX = null;
       setPosition(x, y);
    }
 
    /** Starts a walk to the waypoint. */
-   public final void setFrame(short x, short y) {
+   public final void startWalk(short x, short y) {
       destX = x;
       destY = y;
       walking = true;
    }
 
-   public final void setMode(byte mode) {
+   public final void setSubtype(byte mode) {
       subtype = mode;
    }
 
@@ -389,13 +389,13 @@ public final class Sprite {
    }
 
    /** True when the cursor lies on this sprite. */
-   public final boolean isTargetable() {
+   public final boolean isUnderCursor() {
       Sprite c = GameCanvas.playCursor;
       return type != 9 && type != 10 && Math.abs(c.frame.x - frame.x) < 12 && Math.abs(c.frame.y - frame.y) < 12;
    }
 
    /** For the cursor: true when it stands on ground no unit can enter. */
-   public final boolean updatePath() {
+   public final boolean checkBlocked() {
       GameCanvas.flags[14] = false;
       return GameData.isBlocked(frame.x, frame.y);
    }
@@ -440,7 +440,7 @@ public final class Sprite {
       g.setColor(0);
       g.fillRect(0, 275, 240, 45);
       drawGauge(g, (byte) 0, (short) 89, (short) 294, (short) 91, (short) 6);
-      GameCanvas.drawText(g, "" + startLimit, 4, 290, (byte) 4, 4, 240);
+      GameCanvas.drawText(g, "" + shotsLeft, 4, 290, (byte) 4, 4, 240);
    }
 
    /** The score and time lines of the panel. */

@@ -15,24 +15,24 @@ public final class TileMap {
    public static byte[][] frameHeights;
    public static byte[][] frameOffsetsX;
    public static byte[][] frameOffsetsY;
-   public static byte[][][] partFrames;
+   public static byte[][][] partModules;
    public static byte[][][] partX;
    public static byte[][][] partY;
-   public static short[][] imageWidths;
+   public static short[][] moduleWidths;
    public static short[][] moduleHeights;
    public static short[][] moduleX;
    public static short[][] moduleY;
-   public static byte[] images;
+   public static byte[] imageSlots;
 
    public int resId;
    public int x;
    public int y;
    public int animation;
    public int currentFrame;
-   public int type;
+   public int layer;
    public int sortKey;
    public boolean restart;
-   public short startFrame;
+   public short frameTicks;
    public int interval = 1;
    public boolean enabled = true;
    public int drawMode;
@@ -49,7 +49,7 @@ public final class TileMap {
    public final void load(int resId) {
       this.resId = resId;
       preload(resId);
-      imageId = images[resId];
+      imageId = imageSlots[resId];
    }
 
    public static final void preload(int resId) {
@@ -72,27 +72,27 @@ public final class TileMap {
          frameHeights = new byte[n][];
          frameOffsetsX = new byte[n][];
          frameOffsetsY = new byte[n][];
-         partFrames = new byte[n][][];
+         partModules = new byte[n][][];
          partX = new byte[n][][];
          partY = new byte[n][][];
-         imageWidths = new short[n][];
+         moduleWidths = new short[n][];
          moduleHeights = new short[n][];
          moduleX = new short[n][];
          moduleY = new short[n][];
-         images = new byte[n];
+         imageSlots = new byte[n];
       }
       byte[] d = GameCanvas.indexData;
       GameCanvas.readPos = GameCanvas.resourceOffsets[resId];
-      images[resId] = d[GameCanvas.readPos++];
+      imageSlots[resId] = d[GameCanvas.readPos++];
       int m = GameCanvas.readUnsignedByte(d);
       moduleX[resId] = new short[m];
       moduleY[resId] = new short[m];
-      imageWidths[resId] = new short[m];
+      moduleWidths[resId] = new short[m];
       moduleHeights[resId] = new short[m];
       for (int i = 0; i < m; i++) {
          moduleX[resId][i] = GameCanvas.readShort(d);
          moduleY[resId][i] = GameCanvas.readShort(d);
-         imageWidths[resId][i] = GameCanvas.readUnsignedByte(d);
+         moduleWidths[resId][i] = GameCanvas.readUnsignedByte(d);
          moduleHeights[resId][i] = GameCanvas.readUnsignedByte(d);
       }
       int f = GameCanvas.readUnsignedByte(d);
@@ -100,7 +100,7 @@ public final class TileMap {
       frameHeights[resId] = new byte[f];
       frameOffsetsX[resId] = new byte[f];
       frameOffsetsY[resId] = new byte[f];
-      partFrames[resId] = new byte[f][];
+      partModules[resId] = new byte[f][];
       partX[resId] = new byte[f][];
       partY[resId] = new byte[f][];
       for (int i = 0; i < f; i++) {
@@ -109,11 +109,11 @@ public final class TileMap {
          frameOffsetsX[resId][i] = d[GameCanvas.readPos++];
          frameOffsetsY[resId][i] = d[GameCanvas.readPos++];
          int p = GameCanvas.readUnsignedByte(d);
-         partFrames[resId][i] = new byte[p];
+         partModules[resId][i] = new byte[p];
          partX[resId][i] = new byte[p];
          partY[resId][i] = new byte[p];
          for (int j = 0; j < p; j++) {
-            partFrames[resId][i][j] = d[GameCanvas.readPos++];
+            partModules[resId][i][j] = d[GameCanvas.readPos++];
             partX[resId][i][j] = d[GameCanvas.readPos++];
             partY[resId][i][j] = d[GameCanvas.readPos++];
          }
@@ -141,10 +141,10 @@ public final class TileMap {
       frameHeights[resId] = null;
       frameOffsetsX[resId] = null;
       frameOffsetsY[resId] = null;
-      partFrames[resId] = null;
+      partModules[resId] = null;
       partX[resId] = null;
       partY[resId] = null;
-      imageWidths[resId] = null;
+      moduleWidths[resId] = null;
       moduleHeights[resId] = null;
       moduleX[resId] = null;
       moduleY[resId] = null;
@@ -159,9 +159,9 @@ public final class TileMap {
 
    /** Steps the animation: every interval ticks one frame on; the last frame wraps only while restart is set. */
    public final void update() {
-      if (++startFrame < interval)
+      if (++frameTicks < interval)
          return;
-      startFrame = 0;
+      frameTicks = 0;
       if (currentFrame < sequence().length - 1) {
          currentFrame++;
       } else if (restart) {
@@ -184,9 +184,9 @@ public final class TileMap {
       imageIndex = (short) f;
       int left = x - GameCanvas.cameraX - (frameOffsetsX[resId][f] & 0xff);
       int top = y - GameCanvas.cameraY - (frameOffsetsY[resId][f] & 0xff);
-      for (int i = 0; i < partFrames[resId][f].length; i++) {
-         int m = partFrames[resId][f][i];
-         GameCanvas.drawSprite(g, (byte) imageId, moduleX[resId][m], moduleY[resId][m], imageWidths[resId][m], moduleHeights[resId][m], left + (partX[resId][f][i] & 0xff), top + partY[resId][f][i], 0, mode != 0);
+      for (int i = 0; i < partModules[resId][f].length; i++) {
+         int m = partModules[resId][f][i];
+         GameCanvas.drawSprite(g, (byte) imageId, moduleX[resId][m], moduleY[resId][m], moduleWidths[resId][m], moduleHeights[resId][m], left + (partX[resId][f][i] & 0xff), top + partY[resId][f][i], 0, mode != 0);
       }
    }
 

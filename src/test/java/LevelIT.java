@@ -38,7 +38,7 @@ public class LevelIT {
       assertNotNull(((Object[]) Host.get("images"))[29]);
       assertTrue(Host.num("cameraX") <= 80 && Host.num("cameraY") <= 109);
       Host.settle();
-      assertTrue(((boolean[]) data("levelDone"))[0]);
+      assertTrue(((boolean[]) data("sequencePlayed"))[0]);
       assertEquals(-1, Host.num("activeSequence"));
    }
 

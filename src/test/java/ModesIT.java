@@ -108,10 +108,10 @@ public class ModesIT {
    public void c_mode3RidesToTheExitAndGoesOnInMode0() throws Exception {
       Host.playLevel(3);
       assertEquals(3, Host.num("gameMode"));
-      int shots = (Integer) Host.field("Sprite", "startLimit");
+      int shots = (Integer) Host.field("Sprite", "shotsLeft");
       for (int i = 0; i < 600 && Host.num("gameMode") == 3 && Host.num("appState") == 2; i++)
          Host.key(-5);
-      assertTrue((Integer) Host.field("Sprite", "startLimit") < shots);
+      assertTrue((Integer) Host.field("Sprite", "shotsLeft") < shots);
       Host.settle();
       Host.until("mode 0", 30, () -> Host.num("appState") == 2 && Host.num("gameMode") == 0);
       assertEquals(0, save()[8]);

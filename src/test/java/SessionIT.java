@@ -96,7 +96,7 @@ public class SessionIT {
       assertEquals(unitY, Host.y(unit));
       assertEquals(enemyLife, Host.of(Host.sprite(2), "life"));
       assertEquals(score, Host.get("levelScore"));
-      assertTrue(((boolean[]) Host.field("GameData", "levelDone"))[0]);
+      assertTrue(((boolean[]) Host.field("GameData", "sequencePlayed"))[0]);
    }
 
    @Test
