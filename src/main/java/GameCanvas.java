@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -888,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target.frame.y = GameData.waypointY[activeSequence][sprite.script[9]];
                         // Type 0 sprites pick an animation bank by kind: 0, 24 or 48.
                         int animBase = target.type == 0 ? target.kind == 0 ? 0 : target.kind == 1 ? 24 : target.kind == 2 ? 48 : 0 : 0;
-                        target.frame.play(0 + animBase, 0);
+                        target.frame.play(animBase, 0);
                         return;
                     }
                     target.queued = true;
@@ -2028,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(barX, barY, 240 - (barX << 1) + 1, 11);
 		g.drawRect(barX, barY, 240 - (barX << 1), 10);
 		// With barX = 4 the bar is 232 px, so loadStep = 5 of loadStepTotal = 10 fills 116 px.
-		g.fillRect(barX, barY, (int) (loadStep * (240 - (barX << 1)) / loadStepTotal), 10);
+		g.fillRect(barX, barY, loadStep * (240 - (barX << 1)) / loadStepTotal, 10);
 		loadStep++;
 	}
 
@@ -2252,9 +2251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadImage(37);
 				}
 
-				g.drawImage(images[37], 0, 0, 20);
+				g.drawImage(images[37], 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else if (menuId == 19 && appState == 3) {
-				g.drawImage(images[44], 0, 0, 20);
+				g.drawImage(images[44], 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else if (menuId == 17 && appState == 3) {
 				g.setClip(0, 0, 240, 320);
 				bonusSprite.setPosition(cameraX, cameraY);
@@ -2348,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			g.drawImage(GameData.backImage, -GameData.offsetX, -GameData.offsetY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			if (gameMode == 1 && flags[7]) {
 				drawMiniGameFrame(g);
 			}
@@ -2607,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int imageIndex;
                 // imageIndex equals appState (0 or 1). Image 0 is loaded on first entry, and image 1
                 // is loaded when appState 0 ends.
-                if ((imageIndex = 0 + GameCanvas.appState) == 0 && GameCanvas.images[0] == null) {
+                if ((imageIndex = GameCanvas.appState) == 0 && GameCanvas.images[0] == null) {
                     GameCanvas.splashStartTime = System.currentTimeMillis();
                     GameCanvas.loadImage(imageIndex);
                     GameCanvas.hiddenTime = 0L;
@@ -2766,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is the glyph's width, and the strip image is shifted left by the glyph's
             // cumulative offset, so only that glyph shows. Anchor 20 is TOP | LEFT.
             g.setClip(x, y, width, 10);
-            g.drawImage(GameCanvas.images[4], x - GameCanvas.fontOffsets[glyph], y, 20);
+            g.drawImage(GameCanvas.images[4], x - GameCanvas.fontOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
         } else if (font == 25) {
             // Font 25 has glyphs 0 to 9 plus one fallback at index 10 for anything higher.
             if (glyph > 9) {
@@ -2779,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(x, y, width, 7);
-            g.drawImage(GameCanvas.images[25], x - GameCanvas.digitFontOffsets[glyph], y, 20);
+            g.drawImage(GameCanvas.images[25], x - GameCanvas.digitFontOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
         } else {
             width = GameCanvas.bigFontWidths[glyph];
             if (!draw) {
@@ -2787,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(x, y, width, 14);
-            g.drawImage(GameCanvas.images[5], x - GameCanvas.bigFontOffsets[glyph], y, 20);
+            g.drawImage(GameCanvas.images[5], x - GameCanvas.bigFontOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
         }
 
         // The full-screen clip is restored so later drawing is not limited to the glyph.
@@ -2994,29 +2993,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 32;
             case 7:
                 return 64;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 262144;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 131072;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 128;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 256;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 512;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 1024;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 2048;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 4096;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 8192;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 16384;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 32768;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 65536;
             default:
                 return 0;
@@ -3420,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // clipRect narrows the clip to the cell, and the image is offset so only that cell
             // shows. Anchor 20 is TOP | LEFT.
             g.clipRect(x, y, width, height);
-            g.drawImage(images[imageIndex], x - srcX, y - srcY, 20);
+            g.drawImage(images[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             // The clip must be reset here, because the next clipRect intersects with whatever clip
             // is left. The reset area depends on the screen: full screen in appState 3, 5 or 7; the
             // band y 59..204 in gameMode 1; one 32-pixel row above getRowY in gameMode 2;
@@ -3628,9 +3627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelSprite.frame.draw(g, panelSprite.frame.drawMode);
             // x is half the part's image width plus its offset, and & 0xff reads the offset as
             // unsigned.
-            drawText(g, (new StringBuffer()).append(levelStats[0] - savedStats[0]).append("").toString(), (TileMap.moduleWidths[18][TileMap.partModules[18][2][0]] >> 1) + (TileMap.partX[18][2][0] & 0xff), 275 + TileMap.partY[18][2][0], (byte)4, 4, 20);
+            drawText(g, "" + (levelStats[0] - savedStats[0]), (TileMap.moduleWidths[18][TileMap.partModules[18][2][0]] >> 1) + (TileMap.partX[18][2][0] & 0xff), 275 + TileMap.partY[18][2][0], (byte)4, 4, 20);
             if (gameMode == 2)
-                drawText(g, (new StringBuffer()).append(levelStats[4]).append("").toString(), (TileMap.moduleWidths[18][TileMap.partModules[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
+                drawText(g, "" + levelStats[4], (TileMap.moduleWidths[18][TileMap.partModules[18][2][1]] >> 1) + (TileMap.partX[18][2][1] & 0xff), 275 + TileMap.partY[18][2][1], (byte)4, 4, 20);
             if (GameData.sprites[0] != null && gameMode == 2 && GameData.sprites[0].flashTimer > 0)
                 drawRedOverlay(g);
         }
@@ -3639,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawRedOverlay(Graphics g)
     {
         g.setClip(0, 0, 240, 275);
-        g.drawImage(redOverlay, 0, 0, 20);
+        g.drawImage(redOverlay, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // keeps the cursor within one screen of the player entity
@@ -4681,11 +4680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImage(21);
             // Anchor 33 is HCENTER|BOTTOM, so the arrow is centred on x=120 and rests on the
             // screen's bottom edge.
-            g.drawImage(images[21], 120, 320, 33);
+            g.drawImage(images[21], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (showUp) {
             loadImage(22);
-            g.drawImage(images[22], 120, 319 - images[21].getHeight(), 33);
+            g.drawImage(images[22], 120, 319 - images[21].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -4703,18 +4702,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 'A'..'Z' (65..90) and wrap at both ends.
         if ((pressedKeys & 0x8004) != 0) {
             // Key pressed: decrement letter (wrap A->Z)
-            if (nameLetters[nameCursor] > 65) {
+            if (nameLetters[nameCursor] > 'A') {
                 nameLetters[nameCursor]--;
             } else {
-                nameLetters[nameCursor] = (char)90; // 'Z'
+                nameLetters[nameCursor] = 'Z';
             }
             flags[2] = true;
         } else if ((pressedKeys & 0x202) != 0) {
             // Key pressed: increment letter (wrap Z->A)
-            if (nameLetters[nameCursor] < (char)90) {
+            if (nameLetters[nameCursor] < 'Z') {
                 nameLetters[nameCursor]++;
             } else {
-                nameLetters[nameCursor] = (char)65; // 'A'
+                nameLetters[nameCursor] = 'A';
             }
             flags[2] = true;
         }
@@ -4800,8 +4799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuTexts[10][1] = 0;
             menuCommands[10][1] = 0;
             menuCommands[10][0] = 0;
-            menuTexts[10][0 + 2] = 2;
-            menuCommands[10][0 + 2] = 19;
+            menuTexts[10][2] = 2;
+            menuCommands[10][2] = 19;
         }
     }
 
@@ -4840,10 +4839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveBuffer[7 + 3] = 0;
 						saveBuffer[4] = 0;
 						saveBuffer[8] = 0;
-						byte[] bArr = saveBuffer;
-						byte b = 0;
-						levelIndex = b;
-						bArr[3] = b;
+						levelIndex = 0;
+						saveBuffer[3] = 0;
 						syncRecordStore(true, false);
 						handleCommand(32);
 						previousMenu = 2;
@@ -4895,10 +4892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					new Thread() {
 						public final void run() {
 							try {
-								((MIDlet) CMIDlet.instance).platformRequest(moreGamesUrl);
-								System.out.println(new StringBuffer().append("redirect successfuly to ").append(moreGamesUrl).toString());
+								CMIDlet.instance.platformRequest(moreGamesUrl);
+								System.out.println("redirect successfuly to " + moreGamesUrl);
 							} catch (Exception e) {
-								System.out.println(new StringBuffer().append("error redirect to").append(moreGamesUrl).toString());
+								System.out.println("error redirect to" + moreGamesUrl);
 							}
 						}
 					}.start();
@@ -4922,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (line == 4) {
 							// Entry 4 (text 102) gets the jad version appended. A null property is
 							// appended as the text "null".
-							wrapToLines(new StringBuffer().append(getText(98 + line)).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 224);
+							wrapToLines(getText(98 + line) + CMIDlet.instance.getAppProperty("MIDlet-Version"), 224);
 						} else {
 							wrapToLines(getText(98 + line), 224);
 						}
@@ -4955,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					openMenu(2, 1);
 					break;
 				case 16:
-					loadStep = (short) 0;
+					loadStep = 0;
 					flags[7] = false;
 					if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
 						appState = 5;
@@ -4969,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					flags[4] = true;
 					flags[6] = false;
 					elapsedTime = 0;
-					failCount = (byte) 0;
+					failCount = 0;
 					break;
 				case 17:
 				case 19:
@@ -5035,8 +5032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Toggles saveBuffer[0], or saveBuffer[1] when menuCursor is 2, between 0 and 1.
 					// The frame ids 10/11 and 13/14 match the ones case 8 shows.
-					saveBuffer[b + 0] = (byte) (1 - saveBuffer[b + 0]);
-					menuTexts[menuId][1 + b] = saveBuffer[b + 0] == 0 ? 10 + (b * 3) : 11 + (b * 3);
+					saveBuffer[b] = (byte) (1 - saveBuffer[b]);
+					menuTexts[menuId][1 + b] = saveBuffer[b] == 0 ? 10 + (b * 3) : 11 + (b * 3);
 					if (b != 1) {
 						if (saveBuffer[0] != 0) {
 							stopTrack();
@@ -5091,10 +5088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							saveBuffer[7 + 3] = 0;
 							saveBuffer[4] = 0;
 							saveBuffer[8] = 0;
-							byte[] bArr2 = saveBuffer;
-							byte b2 = 0;
-							levelIndex = b2;
-							bArr2[3] = (byte) b2;
+							levelIndex = 0;
+							saveBuffer[3] = 0;
 							syncRecordStore(true, false);
 							handleCommand(32);
 							previousMenu = 2;
@@ -5195,14 +5190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return true;
 				case 29:
-					loadStep = (short) 0;
+					loadStep = 0;
 					if (saveBuffer[3 + 2] == 1) {
 						if (saveBuffer[3] == -1) {
 							saveBuffer[4] = 1;
 							saveBuffer[3 + 2] = 0;
 							saveBuffer[6] = 0;
-							byte[] bArr3 = saveBuffer;
-							bArr3[10] = (byte) (bArr3[10] - 1);
+							saveBuffer[10]--;
 							syncRecordStore(true, false);
 							openMenu(19, 0);
 							unloadLevel(true);
@@ -6142,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeSequence = -1;
 
                 endCountdown = 1;
-                roundResult = (byte) 2;
+                roundResult = 2;
 
                 updateTransitions(g);
                 playFrames = 0;
@@ -6314,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             count = is.read(data, 0, data.length);
          }
       } catch(Exception e) {
-         System.out.println(new StringBuffer().append("Exception = ").append(e).toString());
+         System.out.println("Exception = " + e);
       }
 
       if(count == 0) {
