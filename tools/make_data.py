@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's data files into src/main/resources: placeholder art (one-colour PNGs),
 fonts, texts, the sine table, music, the animation index a.bin and the seven levels.
-Layouts: shared/design/resources.md; a.bin and the levels: TileMap.java and GameData.java."""
+Layouts: their readers in GameCanvas.java (loadImage, loadStrings, prepareMusic); a.bin and the
+levels: TileMap.java and GameData.java."""
 import os, struct, zlib, math
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -18,7 +19,7 @@ def chunk(kind, data):
 
 def png(w, h, pixel, n=8, alt=None, clear=False):
     """Indexed PNG; PLTE right after IHDR, then for a palette-patched slot the private chunk
-    that holds the alternate palette and its PLTE CRC (resources.md 3.2)."""
+    that holds the alternate palette and its PLTE CRC, which GameCanvas.loadImage copies over PLTE."""
     pal = bytes(c for i in range(n) for c in colour(i))
     out = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0)) + chunk(b'PLTE', pal)
     if alt is not None:
@@ -38,7 +39,7 @@ def solid(w, h, slot):
     return png(w, h, lambda x, y: 1 + slot % 7)
 
 
-# ---- a.bin: resource -> (image slot, frame w, h, animations, frames per animation, parts) ----
+# ---- a.bin: resource -> (image slot, frame w, h, animations, frames per animation) ----
 RES = {0: (6, 16, 16, 8, 1), 1: (14, 16, 16, 56, 2), 2: (48, 16, 16, 16, 16), 3: (7, 16, 32, 8, 2),
        4: (0, 1, 1, 1, 1), 5: (15, 16, 16, 8, 2), 6: (16, 16, 16, 8, 1), 7: (23, 24, 24, 8, 4),
        8: (26, 24, 24, 1, 6), 9: (27, 8, 8, 1, 2), 10: (11, 16, 32, 8, 2), 11: (35, 8, 8, 1, 1),
