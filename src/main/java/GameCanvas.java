@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void runFrame(Graphics graphics) {
         Sprite unit = GameData.sprites[playerIndex];
-        // The local hero is the sprite at playerIndex; GameCanvas.playCursor is the static field.
+        // unit is the player's own sprite, at playerIndex.
         if ((pressedKeys & 131072) != 0 && gameMode == 0 && unit.kind == 1 && unit.subtype != 12 && activeSequence < 0) {
             if (unit.selected) {
                 unit.selected = false;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills the backdrop for the current screen, then draws a red bar filled gold/loadStepTotal of the
+	 * Fills the backdrop for the current screen, then draws a red bar filled loadStep/loadStepTotal of the
 	 * way. loadStepTotal must be non-zero.
 	 */
 	private static final void drawProgressBar(Graphics g) {
