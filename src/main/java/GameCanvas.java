@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final short[] wobbleOffsetsX = new short[]{-2, -1, 0, 1, 2, 1, 0, -1};
    public static final short[] wobbleOffsetsY = new short[]{0, -1, -2, -1, 0, 1, 2, 1};
    public static int wobbleStep = 0;
-   public static int auraWidth = 0;
-   public static int auraHeight = 0;
+   public static int aimWindowWidth = 0;
+   public static int aimWindowHeight = 0;
    public static boolean[] actionUsed = new boolean[7];
    public static boolean[] actionFlags = new boolean[3];
    public static Image[] images = new Image[50];
@@ -2144,8 +2144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadImage(24);
 			loadImage(31);
 			// The aura size is cached from image 31, which must be loaded first.
-			auraWidth = images[31].getWidth();
-			auraHeight = images[31].getHeight();
+			aimWindowWidth = images[31].getWidth();
+			aimWindowHeight = images[31].getHeight();
 		}
 	}
 
@@ -5710,12 +5710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The clear window is 40 pixels smaller than the aura in each dimension. For example, an
-     * auraWidth of 100 gives W = 60.
+     * aimWindowWidth of 100 gives W = 60.
      */
     private static final void drawAimingView(final Graphics graphics) {
         if (flags[19]) {
-            final int W = auraWidth - 40;
-            final int H = auraHeight - 40;
+            final int W = aimWindowWidth - 40;
+            final int H = aimWindowHeight - 40;
             final int x = GameCanvas.playCursor.frame.x - (W >> 1) - GameCanvas.cameraX;
             final int y = GameCanvas.playCursor.frame.y - (H >> 1) - GameCanvas.cameraY;
             // Hatch everything around the window centred on the cursor.
